@@ -1,0 +1,63 @@
+package com.cymetec.android.http.impl.client;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.cymetec.android.http.client.HttpConnection;
+import com.cymetec.android.http.kauth.KAuthException;
+import com.cymetec.android.http.kauth.KAuthToken;
+import com.cymetec.android.http.params.HttpParams;
+import com.cymetec.android.http.params.HttpValues;
+import com.cymetec.android.util.FirebaseConfig;
+
+/**
+ * Client for the spare part endpoints. add goes by name, and edit and delete go by id. All are
+ * posted with true as the third argument.
+ */
+public class SparePartConnection extends HttpConnection {
+    public SparePartConnection(KAuthToken consumerToken, KAuthToken authToken) {
+        super(consumerToken, authToken);
+    }
+
+    /**
+     * Only the name is sent.
+     */
+    public void add(String name, AsyncHttpResponseHandler responseHandler) {
+        HttpParams params = new HttpParams();
+        params.put("name", new HttpValues(name));
+
+        String url = FirebaseConfig.getApiUrl() + "/sparepart/add.json";
+        // A KAuthException is only printed here, and no method on responseHandler is called.
+        try {
+            this.post(url, params, true, responseHandler);
+        } catch (KAuthException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * edit sends the id together with the new name.
+     */
+    public void edit(String id, String name, AsyncHttpResponseHandler responseHandler) {
+        HttpParams params = new HttpParams();
+        params.put("id", new HttpValues(id));
+        params.put("name", new HttpValues(name));
+
+        String url = FirebaseConfig.getApiUrl() + "/sparepart/edit.json";
+        try {
+            this.post(url, params, true, responseHandler);
+        } catch (KAuthException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void delete(String id, AsyncHttpResponseHandler responseHandler) {
+        HttpParams params = new HttpParams();
+        params.put("id", new HttpValues(id));
+
+        String url = FirebaseConfig.getApiUrl() + "/sparepart/delete.json";
+        try {
+            this.post(url, params, true, responseHandler);
+        } catch (KAuthException e) {
+            e.printStackTrace();
+        }
+    }
+}

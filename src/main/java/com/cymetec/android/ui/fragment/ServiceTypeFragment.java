@@ -1,0 +1,197 @@
+package com.cymetec.android.ui.fragment;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cymetec.android.R;
+import com.cymetec.android.database.ServiceDb;
+import com.cymetec.android.model.ServiceType;
+import com.cymetec.android.ui.activity.ServiceTypeEditActivity;
+import com.cymetec.android.ui.adapter.ServiceTypeAdapter;
+import com.cymetec.android.util.Util;
+
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Lists the current user's service types. Tapping one opens its edit screen.
+ */
+public class ServiceTypeFragment extends BaseRecyclerViewFragment
+        implements ServiceTypeAdapter.OnItemClickListener
+{
+    // Property
+    private ServiceDb mServiceDb;
+
+    private ArrayList<ServiceType> mServiceList;
+
+
+    // Public Method
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        mServiceDb = new ServiceDb(getDatabase());
+
+        View view = inflater.inflate(R.layout.layout_recycler, container, false);
+        prepareView(view);
+        setLayoutType(new Type(1));
+
+        // Required so onCreateOptionsMenu is called and can empty the menu for this tab.
+        setHasOptionsMenu(true);
+
+        return view;
+    }
+
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        // Removes items other fragments added, such as the search and filter actions of
+        // ServiceLogFragment, leaving this tab with no options.
+        menu.clear();
+    }
+
+    @Override public void onResume()
+    {
+        super.onResume();
+
+        // Reloaded on every resume so edits made in ServiceTypeEditActivity show on return.
+        mServiceDb.reload(getDatabase());
+        loadData();
+    }
+
+    // Implementation ServiceTypeAdapter.OnItemClickListener
+    @Override public void onClick(int position)
+    {
+        Intent intent = new Intent(getLifecycleActivity(), ServiceTypeEditActivity.class);
+        ServiceType serviceType = mServiceList.get(position);
+        // The edit screen receives the id, name and number of logs that use this type.
+        intent.putExtra(Util.getIntentName("service.type.id"), serviceType.id);
+        intent.putExtra(Util.getIntentName("service.type.name"), serviceType.name);
+        intent.putExtra(Util.getIntentName("service.type.num"), serviceType.numberOfLog);
+        startActivity(intent);
+    }
+
+
+    // Data
+    @Override public void dataAvailable()
+    {
+        super.dataAvailable();
+
+        ServiceTypeAdapter adapter = new ServiceTypeAdapter(mServiceList);
+        adapter.setOnItemClickListener(this);
+
+        mRecyclerView.setHasFixedSize(true);
+        mRecyclerView.setAdapter(adapter);
+    }
+
+    @Override public void loadData()
+    {
+        // The task is not kept, so it is never cancelled when the fragment is destroyed.
+        LoadTask loadTask = new LoadTask();
+        loadTask.execute();
+    }
+
+    public class LoadTask extends  AsyncTask<URL, Integer, Long>
+    {
+
+        /**
+         * Runs on the UI thread before {@link #doInBackground}.
+         *
+         * @see #onPostExecute
+         * @see #doInBackground
+         */
+        @Override
+        protected void onPreExecute()
+        {
+            prepareLoading();
+        }
+
+        /**
+         * Runs on the UI thread after {@link #publishProgress} is invoked.
+         * The specified values are the values passed to {@link #publishProgress}.
+         *
+         * @param values The values indicating progress.
+         * @see #publishProgress
+         * @see #doInBackground
+         */
+        @Override protected void onProgressUpdate(Integer... values) {}
+
+        /**
+         * Runs on the UI thread after {@link #doInBackground}. The
+         * specified result is the value returned by {@link #doInBackground}.<br />
+         * <br />
+         * This method won't be invoked if the task was cancelled.
+         *
+         * @param aLong The result of the operation computed by {@link #doInBackground}.
+         * @see #onPreExecute
+         * @see #doInBackground
+         * @see #onCancelled(Object)
+         */
+        @Override protected void onPostExecute(Long aLong)
+        {
+            // The list is assigned only when the query succeeds in doInBackground. An empty result
+            // shows the placeholder instead of the list.
+            if(mServiceList.size() == 0)
+            {
+                // No data available
+                noData(getString(R.string.text_data_empty), getString(R.string.text_data_empty_desc), R.drawable.ic_empty_service);
+            }
+            else
+            {
+                dataAvailable();
+            }
+        }
+
+        /**
+         * <p>Runs on the UI thread after {@link #cancel(boolean)} is invoked and
+         * {@link #doInBackground(Object[])} has finished.</p>
+         * <p>
+         * <p>The default implementation simply invokes {@link #onCancelled()} and
+         * ignores the result. If you write your own implementation, do not call
+         * <code>super.onCancelled(result)</code>.</p>
+         *
+         * @see #cancel(boolean)
+         * @see #isCancelled()
+         */
+        @Override
+        protected void onCancelled() {}
+
+        /**
+         * Override this method to perform a computation on a background thread. The
+         * specified parameters are the parameters passed to {@link #execute}
+         * by the caller of this task.
+         * <p>
+         * This method can call {@link #publishProgress} to publish updates
+         * on the UI thread.
+         *
+         * @param params The parameters of the task.
+         * @return A result, defined by the subclass of this task.
+         * @see #onPreExecute()
+         * @see #onPostExecute
+         * @see #publishProgress
+         */
+        @Override
+        protected Long doInBackground(URL... params)
+        {
+
+            try
+            {
+                // Queried by the current user's id, not by vehicle, so the same types appear for
+                // every vehicle.
+                mServiceList = mServiceDb.getServiceType(getUser().id);
+
+                return 1L;
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                // onPostExecute does not read this value.
+                return 0L;
+            }
+        }
+    }
+
+}

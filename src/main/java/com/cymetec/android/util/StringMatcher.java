@@ -1,0 +1,43 @@
+package com.cymetec.android.util;
+
+public class StringMatcher {
+    /**
+     * Only the earliest spot in word matching search's first character is tried. A mismatch after
+     * that stops the scan, so ("abac", "ac") returns false.
+     */
+    public static boolean match(String word, String search) {
+        if (word == null || search == null) {
+            return false;
+        }
+
+        if (search.length() > word.length()) {
+            return false;
+        }
+
+        int i = 0;
+        int j = 0;
+
+        do {
+            if (isKorean(word.charAt(i)) && isInitialSound(search.charAt(j))) {
+            } else if (search.charAt(j) == word.charAt(i)) {
+                i++;
+                j++;
+            } else {
+                if (j > 0) {
+                    break;
+                }
+                i++;
+            }
+        } while (i < word.length() && j < search.length());
+
+        return j == search.length();
+    }
+
+    private static boolean isInitialSound(char searchonechar) {
+        return false;
+    }
+
+    private static boolean isKorean(char wordonechar) {
+        return false;
+    }
+}
