@@ -40,10 +40,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The message's userId must equal the stored uid. A message without userId never
                 // matches, because equals on null is false. With no one logged in, the stored uid
                 // is empty.
-                if(this.getUserId().equals(userId) && type.equals(TYPE_SYNC)) {
+                if(this.getStoredUserId().equals(userId) && type.equals(TYPE_SYNC)) {
                     Debug.i(TAG, "Lets sync");
                     startSyncService();
-                } else if(this.getUserId().equals(userId) && type.equals(TYPE_EMAIL_VERIFIED)) {
+                } else if(this.getStoredUserId().equals(userId) && type.equals(TYPE_EMAIL_VERIFIED)) {
                     Debug.i(TAG, "Email verified");
                     emailVerified();
                 }
@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private String getUserId() {
+    private String getStoredUserId() {
         return getSharedPreferences("bspref", Context.MODE_PRIVATE).getString("uid", "");
     }
 

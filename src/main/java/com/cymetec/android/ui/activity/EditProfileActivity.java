@@ -69,7 +69,7 @@ public class EditProfileActivity extends BaseActivity {
         mEmailView = findViewById(R.id.layout_email);
         Button resendBtn = findViewById(R.id.btn_resend) ;
 
-        User user = getUser();
+        User user = getUser_2();
         // The verification panel stays visible for any verified value other than 1.
         mEmailView.setVisibility(user.verified == 1 ? View.GONE : View.VISIBLE);
         resendBtn.setOnClickListener(view -> resendEmail());
@@ -285,7 +285,7 @@ public class EditProfileActivity extends BaseActivity {
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mEmailView.setVisibility(getUser().verified == 1 ? View.GONE : View.VISIBLE);
+            mEmailView.setVisibility(getUser_2().verified == 1 ? View.GONE : View.VISIBLE);
         }
     };
 }

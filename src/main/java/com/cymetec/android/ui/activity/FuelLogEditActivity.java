@@ -85,7 +85,7 @@ public class FuelLogEditActivity
 
         mFuelLog = mFuelDb.getDetail(logId);
         mVehicle = mVehicleDb.getDetail(mFuelLog.vehicleId);
-        mLocationList = mMasterDb.getLocationList(getUser().id, "1");
+        mLocationList = mMasterDb.getLocationList(getUser_2().id, "1");
         mFuelConnection =
                 new FuelLogConnection(getClientToken(), getUserToken());
 
@@ -193,7 +193,7 @@ public class FuelLogEditActivity
             mMasterDb.reload(getDatabase());
 
             String locId = data.getStringExtra(Util.getIntentName("location.id"));
-            mLocationList = mMasterDb.getLocationList(getUser().id, "1");
+            mLocationList = mMasterDb.getLocationList(getUser_2().id, "1");
             setupLocationSpinner(locId);
         }
     }

@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         TextView name = headerView.findViewById(R.id.tv_name);
         ImageView photo = headerView.findViewById(R.id.iv_photo);
 
-        User user = getUser();
+        User user = getUser_2();
         email.setText(user.email);
         name.setText(user.name);
 
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
-     * deleteAlarm looks up alarms by getUser().id, so it stays ahead of flushUser. The Facebook
+     * deleteAlarm looks up alarms by getUser_2().id, so it stays ahead of flushUser. The Facebook
      * session is logged out whichever way the screen is left.
      */
     private void logout() {
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void deleteAlarm() {
         AlarmManagerDb db = new AlarmManagerDb(getDatabase());
-        ArrayList<ScheduleAlarm> arrayList = db.getAll(getUser().id);
+        ArrayList<ScheduleAlarm> arrayList = db.getAll(getUser_2().id);
 
         // A null list returns here and skips the deleteAll below; an empty list still reaches it.
         if (arrayList == null) {
@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             manager.cancel(pendingIntent);
         }
 
-        db.deleteAll(getUser().id);
+        db.deleteAll(getUser_2().id);
     }
 
     private void deleteUserData() {

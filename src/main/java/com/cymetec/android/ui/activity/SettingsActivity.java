@@ -59,14 +59,14 @@ public class SettingsActivity extends BaseActivity{
 
             addPreferencesFromResource(R.xml.preference);
 
-            mProgressDialog = new ProgressDialog(getLifecycleActivity());
+            mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setMessage(getString(R.string.text_synchronizing));
             // Not cancelable, so the dialog stays up until one of the handler callbacks or the
             // UpdateTask dismisses it; every path below must dismiss it.
             mProgressDialog.setCancelable(false);
 
             // The host activity must be a BaseActivity or this cast throws.
-            mBaseActivity = (BaseActivity) getLifecycleActivity();
+            mBaseActivity = (BaseActivity) getActivity();
             mSyncDb = new SyncDb(mBaseActivity.getDatabase());
 
             User user = mBaseActivity.getUser_2();
@@ -85,7 +85,7 @@ public class SettingsActivity extends BaseActivity{
 
             mSyncPs.setOnPreferenceClickListener(preference -> {
 
-                if(mBaseActivity.isNetworkOn(getLifecycleActivity())) sync();
+                if(mBaseActivity.isNetworkOn(getActivity())) sync();
                 else  mBaseActivity.showToast(getString(R.string.text_network_problem));
 
                 // Returning false leaves the preference's default click handling in place.

@@ -14,6 +14,7 @@ import androidx.work.WorkManager;
 
 import com.cymetec.android.R;
 import com.cymetec.android.database.VehicleDb;
+import com.cymetec.android.http.kauth.KAuthToken;
 import com.cymetec.android.util.FirebaseConfig;
 import com.cymetec.android.util.Util;
 import com.cymetec.android.worker.SyncWorker;
@@ -91,7 +92,7 @@ public class SplashScreenActivity extends BaseActivity {
         if (shouldShowIntro()) {
             startActivity(new Intent(getActivity(), IntroActivity.class));
         } else {
-            String token = getUserToken();
+            KAuthToken token = getUserToken();
             if (token != null) {
                 enableDatabase();
 
