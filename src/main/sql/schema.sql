@@ -307,14 +307,4 @@ INSERT INTO service_action (sa_id, sa_name, sa_status, sa_last_update) VALUES ('
 INSERT INTO service_action (sa_id, sa_name, sa_status, sa_last_update) VALUES ('5', 'Perbaiki', '1', '2016-01-01 00:00:00');
 INSERT INTO recurrence_type (rc_id, rc_name, rc_status, rc_last_update) VALUES ('L', 'Lainnya', '1', '2016-01-01 00:00:00');
 
--- default user types
--- Service and expense types belong to a user (the pickers list only rows whose user_id is the
--- signed-in user's, and logout wipes them), so these rows with user_id '0' are templates: the
--- server hands copies to each new user. In the app they are never listed.
-INSERT INTO service_type (st_id, user_id, st_name, st_status, st_last_update) VALUES ('1', '0', 'Servis berkala', '1', '2016-01-01 00:00:00');
-INSERT INTO service_type (st_id, user_id, st_name, st_status, st_last_update) VALUES ('2', '0', 'Ganti oli', '1', '2016-01-01 00:00:00');
-INSERT INTO service_type (st_id, user_id, st_name, st_status, st_last_update) VALUES ('3', '0', 'Perbaikan', '1', '2016-01-01 00:00:00');
-INSERT INTO expense_type (et_id, user_id, rc_id, et_name, et_status, et_last_update) VALUES ('1', '0', 'L', 'Parkir', '1', '2016-01-01 00:00:00');
-INSERT INTO expense_type (et_id, user_id, rc_id, et_name, et_status, et_last_update) VALUES ('2', '0', 'L', 'Tol', '1', '2016-01-01 00:00:00');
-INSERT INTO expense_type (et_id, user_id, rc_id, et_name, et_status, et_last_update) VALUES ('3', '0', 'L', 'Cuci', '1', '2016-01-01 00:00:00');
 INSERT INTO expense_type (et_id, user_id, rc_id, et_name, et_status, et_last_update) VALUES ('4', '0', 'L', 'Pajak', '1', '2016-01-01 00:00:00');
