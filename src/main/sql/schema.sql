@@ -306,5 +306,3 @@ INSERT INTO service_action (sa_id, sa_name, sa_status, sa_last_update) VALUES ('
 INSERT INTO service_action (sa_id, sa_name, sa_status, sa_last_update) VALUES ('4', 'Setel', '1', '2016-01-01 00:00:00');
 INSERT INTO service_action (sa_id, sa_name, sa_status, sa_last_update) VALUES ('5', 'Perbaiki', '1', '2016-01-01 00:00:00');
 INSERT INTO recurrence_type (rc_id, rc_name, rc_status, rc_last_update) VALUES ('L', 'Lainnya', '1', '2016-01-01 00:00:00');
-
-INSERT INTO expense_type (et_id, user_id, rc_id, et_name, et_status, et_last_update) VALUES ('4', '0', 'L', 'Pajak', '1', '2016-01-01 00:00:00');
