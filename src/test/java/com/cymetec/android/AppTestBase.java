@@ -2,6 +2,7 @@ package com.cymetec.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.cymetec.android.http.impl.callback.UserLoginResponseHandler;
+import com.cymetec.android.http.impl.callback.VehicleAddResponseHandler;
+import com.cymetec.android.http.impl.client.UserConnection;
+import com.cymetec.android.http.impl.client.VehicleConnection;
+import com.cymetec.android.http.kauth.KAuthToken;
+import com.cymetec.android.model.Sync;
+import com.cymetec.android.model.User;
+import com.cymetec.android.model.Vehicle;
+import com.cymetec.android.ui.activity.SignInActivity;
+
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +104,57 @@ public abstract class AppTestBase {
         assertNotNull("no activity started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * An account made on the server (as sign-up does), optionally with one vehicle, then signed in
+     * through the app from its start. Returns the screen the sign-in leads to.
+     */
+    protected static Activity signIn(String email, boolean withVehicle) throws Exception {
+        KAuthToken client = new KAuthToken("ANDROID", "YOUR_CLIENT_SECRET");
+        AtomicReference<Object> reply = new AtomicReference<>();
+        new UserConnection(app(), client, client).register("", email, "Budi", "rahasia1", "Bandung", "",
+                new UserLoginResponseHandler() {
+                    @Override public void onOkResult(User user, String lastUpdate) { reply.set(user); }
+                    @Override public void onError(int code, String msg) { reply.set(msg); }
+                });
+        waitFor(() -> reply.get() != null);
+        User user = (User) reply.get();
+        if (withVehicle) {
+            reply.set(null);
+            Vehicle vehicle = new Vehicle();
+            vehicle.name = "Avanza Hitam";
+            vehicle.modelId = "1";
+            vehicle.tranyId = "1";
+            vehicle.fuelTypeId = "1";
+            vehicle.fuelId = "1";
+            vehicle.year = "2018";
+            vehicle.color = "Hitam";
+            vehicle.dateBought = "2018-01-15";
+            vehicle.odometer = 12000;
+            vehicle.licensePlate = "D 1234 AB";
+            vehicle.licenseExpired = "2027-01-15";
+            vehicle.owner = "Budi";
+            vehicle.vin = "";
+            vehicle.engineNumber = "";
+            vehicle.profilePhoto = "";
+            new VehicleConnection(client, new KAuthToken(user.accessToken, user.accessTokenSecret)).add(vehicle,
+                    new VehicleAddResponseHandler() {
+                        @Override public void onSuccess(Sync sync, String reqCode) { reply.set(sync); }
+                        @Override public void onError(int code, String msg) { reply.set(msg); }
+                    });
+            waitFor(() -> reply.get() != null);
+            assertTrue(String.valueOf(reply.get()), reply.get() instanceof Sync);
+        }
+        app().getSharedPreferences("bspref", Context.MODE_PRIVATE).edit().putBoolean("showintro", false).commit();
+        launchApp();
+        SignInActivity signIn = next(SignInActivity.class);
+        type(signIn, R.id.et_username, email);
+        type(signIn, R.id.et_password, "rahasia1");
+        click(signIn, R.id.btn_login);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return next(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class));
     }
 
     protected static void type(Activity activity, int id, String text) {

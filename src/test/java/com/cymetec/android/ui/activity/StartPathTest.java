@@ -1,0 +1,48 @@
+package com.cymetec.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.cymetec.android.AppTestBase;
+import com.cymetec.android.R;
+import com.cymetec.android.ui.fragment.DashboardFragment;
+
+import org.junit.Test;
+
+import java.io.File;
+
+/** Job 1 (start and route) and job 2 (first-run intro). */
+public class StartPathTest extends AppTestBase {
+
+    @Test
+    public void freshInstallShowsIntroThenSkipGoesToSignIn() throws Exception {
+        launchApp();
+        assertTrue("asset database copied", new File("/data/data/com.cymetec.android/cymetec.db").length() > 0);
+        IntroActivity intro = next(IntroActivity.class);
+        click(intro, R.id.skip);
+        assertFalse(app().getSharedPreferences("bspref", Context.MODE_PRIVATE).getBoolean("showintro", true));
+        next(SignInActivity.class);
+    }
+
+    @Test
+    public void signedInUserWithoutVehicleIsAskedToAddOne() throws Exception {
+        Activity screen = signIn("novehicle@contoh.id", false);
+        assertEquals(AddVehicleActivity.class, screen.getClass());
+    }
+
+    @Test
+    public void signedInUserWithVehicleGetsHomeDashboard() throws Exception {
+        Activity screen = signIn("withvehicle@contoh.id", true);
+        assertEquals(MainActivity.class, screen.getClass());
+        // A later start routes straight to the main screen.
+        launchApp();
+        MainActivity main = next(MainActivity.class);
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+        assertNotNull(main.findViewById(R.id.tv_fc_avg));
+    }
+}
