@@ -163,18 +163,18 @@ public class ExpenseDb extends Database{
 		// one text format to order correctly.
 		if (startDate != null && !startDate.equals("") && endDate != null && !endDate.equals("")) {
 
-			where += " AND (sv_date >= ? AND sv_date <= ?)";
+			where += " AND (el_date >= ? AND el_date <= ?)";
 			args.add(startDate);
 			args.add(endDate);
 
 		} else if (startDate != null && !startDate.equals("")) {
 
-			where += " AND sv_date >= ?";
+			where += " AND el_date >= ?";
 			args.add(startDate);
 
 		} else if (endDate != null && !endDate.equals("")) {
 
-			where += " AND sv_date <= ?";
+			where += " AND el_date <= ?";
 			args.add(endDate);
 
 		}
@@ -183,16 +183,16 @@ public class ExpenseDb extends Database{
 		// they add nothing to args. This keeps the placeholder count equal to args.size().
 		if (minOdometer != 0 && maxOdometer != 0) {
 
-			where += " AND (sv_odometer >= " + minOdometer
-					+ " AND sv_odometer <= " + maxOdometer + ")";
+			where += " AND (el_odometer >= " + minOdometer
+					+ " AND el_odometer <= " + maxOdometer + ")";
 
 		} else if (minOdometer != 0) {
 
-			where += " AND sv_odometer >= " + minOdometer;
+			where += " AND el_odometer >= " + minOdometer;
 
 		} else if (maxOdometer != 0) {
 
-			where += " AND sv_odometer <= " + maxOdometer;
+			where += " AND el_odometer <= " + maxOdometer;
 
 		}
 		
@@ -200,16 +200,16 @@ public class ExpenseDb extends Database{
 		// becomes "50.0".
 		if (minCost != 0 && maxCost != 0) {
 
-			where += " AND (sv_total >= " + minCost
-					+ " AND sv_total <= " + maxCost + ")";
+			where += " AND (el_total >= " + minCost
+					+ " AND el_total <= " + maxCost + ")";
 
 		} else if (minCost != 0) {
 
-			where += " AND sv_total >= " + minCost;
+			where += " AND el_total >= " + minCost;
 
 		} else if (maxCost != 0) {
 
-			where += " AND sv_total <= " + maxCost;
+			where += " AND el_total <= " + maxCost;
 
 		}
 		
@@ -532,7 +532,6 @@ public class ExpenseDb extends Database{
 		double result = 0.0;
 		
 		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.MONTH, -1);
 		
 		String sql = "SELECT SUM(el_total) AS total FROM expense_log WHERE uv_id = ? AND el_date LIKE '"+String.valueOf(Integer.parseInt(DateUtil.timeMilisToString(calendar.getTimeInMillis(), "yyyy")) - 1)+"%'"+(!expenseTypeId.equals("") ? " AND et_id = ?" : "");
 		

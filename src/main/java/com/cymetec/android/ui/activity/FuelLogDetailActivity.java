@@ -13,7 +13,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.cymetec.android.R;
-import com.cymetec.android.database.ExpenseDb;
 import com.cymetec.android.database.FuelDb;
 import com.cymetec.android.database.SyncDb;
 import com.cymetec.android.http.impl.callback.SyncResponseHandler;
@@ -209,11 +208,11 @@ public class FuelLogDetailActivity extends BaseActivity {
 	
 	private class DeleteTask extends AsyncTask<URL, Integer, Long> {
 		String msg;
-		ExpenseDb expenseDb;
+		FuelDb fuelDb;
 		
 		private DeleteTask(String message) {
 			msg = message;
-			expenseDb = new ExpenseDb(getDatabase());
+			fuelDb = new FuelDb(getDatabase());
 		}
 
 		@Override
@@ -221,7 +220,7 @@ public class FuelLogDetailActivity extends BaseActivity {
 
 		@Override
 		protected Long doInBackground(URL... uri) {
-			expenseDb.delete(mLogId);
+			fuelDb.delete(mLogId);
 			return 0l;
 		}
 		

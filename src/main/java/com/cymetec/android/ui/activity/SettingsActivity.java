@@ -1,6 +1,7 @@
 package com.cymetec.android.ui.activity;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -14,7 +15,9 @@ import com.cymetec.android.http.impl.callback.SyncResponseHandler;
 import com.cymetec.android.http.impl.client.SyncConnection;
 import com.cymetec.android.model.Sync;
 import com.cymetec.android.model.User;
+import com.cymetec.android.ui.fragment.ConnectedAccountFragment;
 import com.cymetec.android.util.DateUtil;
+import com.cymetec.android.util.Util;
 
 import java.net.URL;
 
@@ -28,11 +31,36 @@ public class SettingsActivity extends BaseActivity{
         // in onCreatePreferences.
         enableDatabase();
         setContentView(R.layout.activity_settings);
-        setupSubActivity(getString(R.string.text_settings));
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content,new SettingsFragment()).commit();
+        // The connected-account entry opens this screen again with its extra, to host the
+        // (framework) ConnectedAccountFragment instead of the settings list.
+        boolean connectedAccount = getIntent().hasExtra(Util.getIntentName("connected.account"));
+        setupSubActivity(getString(connectedAccount ? R.string.text_connected_account : R.string.text_settings));
 
+        if (connectedAccount) {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.content, new ConnectedAccountFragment()).commit();
+        } else {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content,new SettingsFragment()).commit();
+        }
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The fragment starts the Facebook login and asks for permissions through this activity;
+        // their results go on to it.
+        android.app.Fragment fragment = getFragmentManager().findFragmentById(R.id.content);
+        if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        android.app.Fragment fragment = getFragmentManager().findFragmentById(R.id.content);
+        if (fragment != null) fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class VehicleGalleryActivity extends BaseActivity {
                 // For the photo matching the opened URL, the child index is mCurrView - 1. With
                 // one photo: the profile is at 0, the photo goes to 1, mNumView becomes 2,
                 // mCurrView is 2, and child 1 is shown.
-                if(currUrl.equals(photo)) {
+                if(photo.equals(currUrl)) {
                     mCurrView = mNumView;
                     mImageFlipper.setDisplayedChild(mCurrView - 1);
                 }

@@ -1,0 +1,436 @@
+package com.cymetec.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymetec.android.AppTestBase;
+import com.cymetec.android.R;
+import com.cymetec.android.ui.fragment.ServiceFragment;
+import com.cymetec.android.ui.fragment.ServiceLogFragment;
+import com.cymetec.android.ui.fragment.ServiceTypeFragment;
+import com.cymetec.android.ui.fragment.SparePartFragment;
+import com.cymetec.android.ui.fragment.SparePartLogFragment;
+import com.cymetec.android.util.PermissionUtil;
+import com.github.clans.fab.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import com.cymetec.android.util.StringUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import fr.ganfra.materialspinner.MaterialSpinner;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 42-49: the service section, its logs, categories and spare parts. */
+public class ServiceJobsTest extends AppTestBase {
+
+    /** Lets the section's list loads finish here, so none of them reads the next test's fresh database. */
+    @After
+    public void finishListLoads() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(15, TimeUnit.SECONDS);
+        idle();
+    }
+
+    @Test
+    public void serviceSectionHasSixTabsAndAddsCategoryAndSparePart() throws Exception {
+        MainActivity main = (MainActivity) signIn("svc.tabs@contoh.id", true);
+        ServiceFragment service = openService(main);
+        TabLayout tabs = service.getView().findViewById(R.id.tab_layout);
+        assertEquals(6, tabs.getTabCount());
+        assertTrue(((FloatingActionButton) service.getView().findViewById(R.id.fab)).isHidden());
+
+        addNamed(main, 3, ServiceTypeAddActivity.class, "Ganti Oli");
+        assertEquals("Ganti Oli", single("SELECT st_name FROM service_type"));
+        addNamed(main, 5, SparePartAddActivity.class, "Oli Mesin");
+        assertEquals("Oli Mesin", single("SELECT sp_name FROM spare_part"));
+        addNamed(main, 4, LocationAddActivity.class, "Bengkel Jaya");
+        assertEquals("2", single("SELECT lt_id FROM location WHERE lc_name = 'Bengkel Jaya'"));
+    }
+
+
+    @Test
+    public void addServiceLogWithItemsAndInvoiceThenOpenItsDetail() throws Exception {
+        MainActivity main = (MainActivity) signIn("svc.add@contoh.id", true);
+        openService(main);
+        addNamed(main, 3, ServiceTypeAddActivity.class, "Servis Berkala");
+        addNamed(main, 4, LocationAddActivity.class, "Bengkel Jaya");
+        ServiceLogAddActivity add = openAddLog(main);
+        ((MaterialSpinner) add.findViewById(R.id.sp_type)).setSelection(2);
+        ((MaterialSpinner) add.findViewById(R.id.sp_location)).setSelection(2);
+        type(add, R.id.et_cost, "150000");
+        type(add, R.id.et_kilometer, "15000");
+        addItem(add, "Oli Mesin", "", "90000");
+        addItem(add, "", "Cek rem", "20000");
+        addItem(add, "Filter Udara", "", "40000");
+        // Edit the first item's total, then delete the second: the third keeps its place.
+        ServiceItemEditActivity edit = openItem(add, 0);
+        type(edit, R.id.et_total, "95000");
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        handBack(add, edit);
+        edit = openItem(add, 1);
+        shadowOf(edit).clickMenuItem(R.id.action_delete);
+        clickPositive();
+        handBack(add, edit);
+        assertEquals("Filter Udara", ((TextView) itemView(add, 1).findViewById(R.id.tv_name)).getText().toString());
+        attachInvoice(add);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.iv_invoice).getVisibility());
+        sendLog(main, add);
+
+        assertEquals("150000.0 15000 1", single("SELECT sv_total || ' ' || sv_odometer || ' ' || se_id FROM service_log"));
+        assertTrue(single("SELECT sv_invoice FROM service_log").startsWith("http://127.0.0.1:"));
+        assertEquals("Oli Mesin 95000.0,Filter Udara 40000.0", single(
+                "SELECT group_concat(p.sp_name || ' ' || i.si_total) FROM service_item i JOIN spare_part p ON p.sp_id = i.sp_id"));
+
+        // Job 44: the history tab lists it; its detail shows the items and the invoice full-screen.
+        ServiceLogDetailActivity detail = openFirstLog(main);
+        assertEquals("Servis Berkala", ((TextView) detail.findViewById(R.id.tv_sd_type)).getText().toString());
+        assertEquals("Bengkel Jaya", ((TextView) detail.findViewById(R.id.tv_sd_workshop)).getText().toString());
+        assertEquals(3, ((ViewGroup) detail.findViewById(R.id.layout_service_item)).getChildCount());
+        click(detail, R.id.iv_invoice);
+        next(PhotoFullActivity.class);
+    }
+
+
+    @Test
+    public void editServiceLogThenDeleteIt() throws Exception {
+        MainActivity main = (MainActivity) signIn("svc.edit@contoh.id", true);
+        openService(main);
+        addNamed(main, 3, ServiceTypeAddActivity.class, "Tune Up");
+        addLog(main, "50000", "Ganti busi", null);
+        ServiceLogDetailActivity detail = openFirstLog(main);
+        assertEquals(getString(R.string.text_diy), ((TextView) detail.findViewById(R.id.tv_sd_workshop)).getText().toString());
+
+        shadowOf(detail).clickMenuItem(R.id.action_edit);
+        ServiceLogEditActivity edit = next(ServiceLogEditActivity.class);
+        type(edit, R.id.et_cost, "75000");
+        type(edit, R.id.et_notes, "Ganti busi dan oli");
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        waitFor(edit::isFinishing);
+        handBack(detail, edit);
+        // Back on the detail screen: it pauses under the edit screen and resumes after it.
+        new Instrumentation().callActivityOnPause(detail);
+        new Instrumentation().callActivityOnResume(detail);
+        assertEquals("Ganti busi dan oli", ((TextView) detail.findViewById(R.id.tv_sd_notes)).getText().toString());
+        assertEquals("75000", single("SELECT CAST(sv_total AS INTEGER) FROM service_log"));
+
+        shadowOf(detail).clickMenuItem(R.id.action_delete);
+        clickPositive();
+        waitFor(detail::isFinishing);
+        assertEquals("0", single("SELECT count(*) FROM service_log"));
+    }
+
+    @Test
+    public void searchAndFilterServiceLogs() throws Exception {
+        MainActivity main = (MainActivity) signIn("svc.search@contoh.id", true);
+        openService(main);
+        addNamed(main, 3, ServiceTypeAddActivity.class, "Tune Up");
+        addLog(main, "50000", "Ganti busi", null);
+        addLog(main, "400000", "Ganti ban", null);
+        RecyclerView list = tabList(main, ServiceLogFragment.class);
+        waitFor(() -> count(list) == 2);
+
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        idle();
+        android.app.AlertDialog search = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) search.findViewById(R.id.et_keyword)).setText("busi");
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count(list) == 1);
+
+        // The filter screen answers the main screen (request 9000), which reopens the history tab filtered.
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        FilterServiceActivity filter = next(FilterServiceActivity.class);
+        type(filter, R.id.et_min_cost, "100000");
+        shadowOf(filter).clickMenuItem(R.id.action_done);
+        handBack(main, filter);
+        RecyclerView filtered = tabList(main, ServiceLogFragment.class);
+        waitFor(() -> count(filtered) == 1);
+        assertEquals(StringUtil.formatHarga(400000.0), ((TextView) tabView(main, ServiceLogFragment.class).findViewById(R.id.tv_total)).getText().toString());
+    }
+
+
+    @Test
+    public void sparePartHistoryGroupsPartsAndFilters() throws Exception {
+        MainActivity main = (MainActivity) signIn("svc.parts@contoh.id", true);
+        openService(main);
+        addNamed(main, 3, ServiceTypeAddActivity.class, "Tune Up");
+        addLog(main, "50000", "Rutin", "Oli Mesin");
+        addLog(main, "400000", "Ganti ban", "Ban Depan");
+        selectTab(main, 2);
+        ExpandableListView parts = tabView(main, SparePartLogFragment.class).findViewById(R.id.rv_data);
+        waitFor(() -> groups(parts) == 2);
+
+        // The filter answers the main screen (request 9500), which reopens this tab filtered.
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        FilterServiceActivity filter = next(FilterServiceActivity.class);
+        type(filter, R.id.et_min_cost, "100000");
+        shadowOf(filter).clickMenuItem(R.id.action_done);
+        handBack(main, filter);
+        ExpandableListView filtered = tabView(main, SparePartLogFragment.class).findViewById(R.id.rv_data);
+        waitFor(() -> groups(filtered) == 1);
+        // Child 0 is the part's summary; child 1 is the service it was replaced in.
+        filtered.expandGroup(0);
+        filtered.performItemClick(null, filtered.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+        ServiceLogDetailActivity detail = next(ServiceLogDetailActivity.class);
+        assertEquals("Ganti ban", ((TextView) detail.findViewById(R.id.tv_sd_notes)).getText().toString());
+    }
+
+    @Test
+    public void renameAndDeleteServiceCategoryButNotOneInUse() throws Exception {
+        MainActivity main = (MainActivity) signIn("svc.types@contoh.id", true);
+        openService(main);
+        addNamed(main, 3, ServiceTypeAddActivity.class, "Servis Ringan");
+        addLog(main, "50000", "Rutin", null);
+        addNamed(main, 3, ServiceTypeAddActivity.class, "Cuci Mobil");
+        openService(main);
+        selectTab(main, 3);
+
+        ServiceTypeEditActivity used = tapRow(main, ServiceTypeFragment.class, "Servis Ringan", ServiceTypeEditActivity.class);
+        shadowOf(used).clickMenuItem(R.id.action_delete);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(used.isFinishing());
+        type(used, R.id.et_name, "Servis Berkala");
+        shadowOf(used).clickMenuItem(R.id.action_done);
+        waitFor(used::isFinishing);
+
+        ServiceTypeEditActivity unused = tapRow(main, ServiceTypeFragment.class, "Cuci Mobil", ServiceTypeEditActivity.class);
+        shadowOf(unused).clickMenuItem(R.id.action_delete);
+        clickPositive();
+        waitFor(unused::isFinishing);
+        assertEquals("Servis Berkala", single("SELECT group_concat(st_name) FROM service_type"));
+    }
+
+    @Test
+    public void renameAndDeleteSparePart() throws Exception {
+        MainActivity main = (MainActivity) signIn("svc.catalogue@contoh.id", true);
+        openService(main);
+        addNamed(main, 5, SparePartAddActivity.class, "Busi");
+        openService(main);
+        selectTab(main, 5);
+        SparePartEditActivity edit = tapRow(main, SparePartFragment.class, "Busi", SparePartEditActivity.class);
+        type(edit, R.id.et_name, "Busi Iridium");
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        waitFor(edit::isFinishing);
+        assertEquals("Busi Iridium", single("SELECT sp_name FROM spare_part"));
+
+        edit = tapRow(main, SparePartFragment.class, "Busi", SparePartEditActivity.class);
+        shadowOf(edit).clickMenuItem(R.id.action_delete);
+        clickPositive();
+        waitFor(edit::isFinishing);
+        assertEquals("0", single("SELECT count(*) FROM spare_part"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static ServiceFragment openService(MainActivity main) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_service));
+        idle();
+        return (ServiceFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static void selectTab(MainActivity main, int pos) {
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        tabs.getTabAt(pos).select();
+        idle();
+    }
+
+    /** Opens a tab's add screen with the floating button, types a name and sends it. */
+    private static <T extends Activity> T addNamed(MainActivity main, int tab, Class<T> cls, String name) {
+        selectTab(main, tab);
+        click(main, R.id.fab);
+        T add = next(cls);
+        type(add, R.id.et_name, name);
+        shadowOf(add).clickMenuItem(R.id.action_done);
+        waitFor(add::isFinishing);
+        return add;
+    }
+
+    /** The history tab's add button opens the service form (as the main screen's request 1006). */
+    private static ServiceLogAddActivity openAddLog(MainActivity main) {
+        selectTab(main, 1);
+        click(main, R.id.fab);
+        return next(ServiceLogAddActivity.class);
+    }
+
+    /** Sends the form and hands its result to the main screen, which reopens the history tab. */
+    private static void sendLog(MainActivity main, ServiceLogAddActivity add) {
+        shadowOf(add).clickMenuItem(R.id.action_done);
+        waitFor(add::isFinishing);
+        shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        idle();
+    }
+
+    private static void addItem(Activity form, String part, String name, String total) {
+        click(form, R.id.ib_add_item);
+        ServiceItemAddActivity item = next(ServiceItemAddActivity.class);
+        ((MaterialSpinner) item.findViewById(R.id.sp_type)).setSelection(1);
+        type(item, R.id.at_part, part);
+        type(item, R.id.et_name, name);
+        type(item, R.id.et_total, total);
+        shadowOf(item).clickMenuItem(R.id.action_done);
+        handBack(form, item);
+    }
+
+    private static View itemView(Activity form, int position) {
+        return ((ViewGroup) form.findViewById(R.id.layout_service_item)).getChildAt(position + 1);
+    }
+
+    private static ServiceItemEditActivity openItem(Activity form, int position) {
+        itemView(form, position).performClick();
+        return next(ServiceItemEditActivity.class);
+    }
+
+    private static void handBack(Activity caller, Activity sub) {
+        assertTrue(sub.isFinishing());
+        shadowOf(caller).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+        idle();
+    }
+
+    private static void clickPositive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Camera then crop, as the device hands them back: an image written where each Uri points. */
+    private static void attachInvoice(Activity form) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.STORAGE_PERMISSIONS);
+        click(form, R.id.ib_upload);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
+        idle();
+        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+        writeImage((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        idle();
+        Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
+        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(out);
+        shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
+        idle();
+    }
+
+    private static void writeImage(Uri uri) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(uri.getPath())) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+    }
+
+    /** Opens the first row of the history tab, as a tap on it does. */
+    private static ServiceLogDetailActivity openFirstLog(MainActivity main) {
+        RecyclerView list = tabList(main, ServiceLogFragment.class);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_container).performClick();
+        return next(ServiceLogDetailActivity.class);
+    }
+
+    private static RecyclerView tabList(MainActivity main, Class<? extends Fragment> cls) {
+        return tabView(main, cls).findViewById(R.id.rv_data);
+    }
+
+    /** The view of the section's live tab page of that class. */
+    private static View tabView(MainActivity main, Class<? extends Fragment> cls) {
+        View found = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                found = f.getView();
+            }
+        }
+        assertTrue("no " + cls.getSimpleName(), found != null);
+        return found;
+    }
+
+    /** A do-it-yourself service of the first type, optionally with one spare part, through the form. */
+    private static void addLog(MainActivity main, String cost, String notes, String part) {
+        ServiceLogAddActivity add = openAddLog(main);
+        ((MaterialSpinner) add.findViewById(R.id.sp_type)).setSelection(2);
+        click(add, R.id.rb_diy);
+        type(add, R.id.et_cost, cost);
+        type(add, R.id.et_kilometer, "14000");
+        type(add, R.id.et_notes, notes);
+        if (part != null) {
+            addItem(add, part, "", cost);
+        }
+        sendLog(main, add);
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    private static String getString(int id) {
+        return app().getString(id);
+    }
+
+    private static int groups(ExpandableListView list) {
+        return list.getExpandableListAdapter() == null ? -1 : list.getExpandableListAdapter().getGroupCount();
+    }
+
+    /** Taps the row of a tab's list whose name is the given one. */
+    private static <T extends Activity> T tapRow(MainActivity main, Class<? extends Fragment> tab, String name, Class<T> cls) {
+        RecyclerView list = tabList(main, tab);
+        waitFor(() -> count(list) > 0);
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals(name)) {
+                row.findViewById(R.id.layout_container).performClick();
+                return next(cls);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String single(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/com.cymetec.android/cymetec.db", null, 0);
+        try (Cursor c = db.rawQuery(sql, args)) {
+            assertTrue("no row: " + sql, c.moveToFirst());
+            return c.getString(0);
+        } finally {
+            db.close();
+        }
+    }
+}
