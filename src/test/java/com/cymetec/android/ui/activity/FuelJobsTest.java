@@ -184,10 +184,11 @@ public class FuelJobsTest extends SectionTestBase {
         addFuel(main, MAR, "Premium", "SPBU Dago", "12100", "30", "300000", "");
         addFuel(main, APR, "Pertamax", "SPBU Pasteur", "12400", "20", "200000", "isi penuh");
         FuelLogDetailActivity detail = openNewest(main, 2).get();
-        assertEquals("Pertamax", text(detail.getWindow().getDecorView(), R.id.tv_fd_fuel));
-        assertEquals("SPBU Pasteur", text(detail.getWindow().getDecorView(), R.id.tv_fd_spbu));
-        assertEquals("300 km", text(detail.getWindow().getDecorView(), R.id.tv_fd_trip));
-        assertEquals("15 km/l", text(detail.getWindow().getDecorView(), R.id.tv_fd_fc));
+        View shown = detail.getWindow().getDecorView();
+        assertEquals("Pertamax", text(shown, R.id.tv_fd_fuel));
+        assertEquals("SPBU Pasteur", text(shown, R.id.tv_fd_spbu));
+        assertEquals("300 km", text(shown, R.id.tv_fd_trip));
+        assertEquals("15 km/l", text(shown, R.id.tv_fd_fc));
 
         menu(detail, R.id.action_delete);
         confirm();

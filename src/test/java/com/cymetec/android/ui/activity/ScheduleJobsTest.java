@@ -145,7 +145,7 @@ public class ScheduleJobsTest extends AppTestBase {
         assertEquals(1, count("SELECT * FROM schedule_alarm"));
 
         // When it goes off, AlarmReceiver posts the reminder again.
-        reminders().get(0).getOperation().send();
+        reminders().get(0).operation.send();
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
             assertEquals("Jadwal pengeluaran", shadowOf(n).getContentTitle().toString());
@@ -297,8 +297,8 @@ public class ScheduleJobsTest extends AppTestBase {
     private static List<ScheduledAlarm> reminders() {
         List<ScheduledAlarm> list = new ArrayList<>();
         for (ScheduledAlarm alarm : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (alarm.getOperation() != null && AlarmReceiver.class.getName().equals(
-                    shadowOf(alarm.getOperation()).getSavedIntent().getComponent().getClassName())) {
+            if (alarm.operation != null && AlarmReceiver.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
                 list.add(alarm);
             }
         }

@@ -36,6 +36,7 @@ import com.cymetec.android.ui.fragment.SparePartFragment;
 import com.cymetec.android.ui.fragment.SparePartLogFragment;
 import com.cymetec.android.util.PermissionUtil;
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -57,11 +58,8 @@ public class ServiceJobsTest extends AppTestBase {
 
     /** Lets the section's list loads finish here, so none of them reads the next test's fresh database. */
     @After
-    public void finishListLoads() throws Exception {
-        FutureTask<Void> last = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(last);
-        last.get(15, TimeUnit.SECONDS);
-        idle();
+    public void finishListLoads() {
+        settle();
     }
 
     @Test
@@ -252,12 +250,34 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("0", single("SELECT count(*) FROM spare_part"));
     }
 
+
+    @Test
+    public void incompleteServiceFormsAreNotSent() throws Exception {
+        MainActivity main = (MainActivity) signIn("svc.check@contoh.id", true);
+        openService(main);
+        ServiceLogAddActivity add = openAddLog(main);
+        shadowOf(add).clickMenuItem(R.id.action_done);
+        idle();
+        // A workshop service needs a type and a workshop.
+        assertEquals(getString(R.string.text_choose_one), ((MaterialSpinner) add.findViewById(R.id.sp_type)).getError().toString());
+        assertEquals(getString(R.string.text_choose_one), ((MaterialSpinner) add.findViewById(R.id.sp_location)).getError().toString());
+        assertFalse(add.isFinishing());
+        // An item needs an action and a part or a name.
+        click(add, R.id.ib_add_item);
+        ServiceItemAddActivity item = next(ServiceItemAddActivity.class);
+        type(item, R.id.et_total, "10000");
+        shadowOf(item).clickMenuItem(R.id.action_done);
+        assertEquals(getString(R.string.text_service_item_warn), ((TextInputLayout) item.findViewById(R.id.til_part)).getError().toString());
+        assertFalse(item.isFinishing());
+        assertEquals("0", single("SELECT count(*) FROM service_log"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static ServiceFragment openService(MainActivity main) {
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_service));
-        idle();
+        settle();
         return (ServiceFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
@@ -289,8 +309,9 @@ public class ServiceJobsTest extends AppTestBase {
     private static void sendLog(MainActivity main, ServiceLogAddActivity add) {
         shadowOf(add).clickMenuItem(R.id.action_done);
         waitFor(add::isFinishing);
+        settle();
         shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        idle();
+        settle();
     }
 
     private static void addItem(Activity form, String part, String name, String total) {
@@ -315,8 +336,9 @@ public class ServiceJobsTest extends AppTestBase {
 
     private static void handBack(Activity caller, Activity sub) {
         assertTrue(sub.isFinishing());
+        settle();
         shadowOf(caller).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
-        idle();
+        settle();
     }
 
     private static void clickPositive() {
@@ -418,6 +440,23 @@ public class ServiceJobsTest extends AppTestBase {
     private static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * Lets the pages' loads (AsyncTasks, run one after another) finish and deliver, as they do on a
+     * device before the user's next tap.
+     */
+    private static void settle() {
+        for (int i = 0; i < 3; i++) {
+            FutureTask<Void> last = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(last);
+            try {
+                last.get(15, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
     }
 
     private static void idle() {

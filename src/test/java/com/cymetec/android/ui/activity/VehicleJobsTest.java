@@ -10,11 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListPopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +34,7 @@ import com.cymetec.android.R;
 import com.cymetec.android.database.VehicleDb;
 import com.cymetec.android.http.impl.callback.SyncResponseHandler;
 import com.cymetec.android.http.impl.callback.UserLoginResponseHandler;
+import com.cymetec.android.http.impl.callback.VehicleAddPhotoResponseHandler;
 import com.cymetec.android.http.impl.client.OdometerLogConnection;
 import com.cymetec.android.http.impl.client.UserConnection;
 import com.cymetec.android.http.impl.client.VehicleConnection;
@@ -32,44 +44,31 @@ import com.cymetec.android.model.Sync;
 import com.cymetec.android.model.User;
 import com.cymetec.android.model.Vehicle;
 import com.cymetec.android.ui.fragment.DashboardFragment;
+import com.cymetec.android.ui.fragment.OdometerLogFragment;
 import com.cymetec.android.ui.fragment.VehicleListFragment;
+import com.cymetec.android.util.FirebaseConfig;
+import com.cymetec.android.util.PermissionUtil;
 import com.cymetec.android.util.StringUtil;
-
-import android.graphics.Bitmap;
-import android.provider.MediaStore;
-import android.view.View;
-import android.widget.Spinner;
-
-import androidx.appcompat.app.AlertDialog;
+import com.cymetec.android.util.Util;
+import com.glide.slider.library.slidertypes.BaseSliderView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
-import com.cymetec.android.util.PermissionUtil;
-import com.cymetec.android.util.Util;
 import com.soundcloud.android.crop.Crop;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Objects;
-import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.ViewFlipper;
-import com.cymetec.android.http.impl.callback.VehicleAddPhotoResponseHandler;
-import com.cymetec.android.ui.fragment.OdometerLogFragment;
-import com.cymetec.android.util.FirebaseConfig;
-import com.glide.slider.library.slidertypes.BaseSliderView;
-import org.robolectric.shadows.ShadowToast;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowListPopupWindow;
-
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -101,7 +100,6 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("Beat Merah", ((TextView) main.findViewById(R.id.tv_toolbar_subtitle)).getText().toString());
         assertEquals(1, prefs().getInt("carid", 0));
     }
-
 
     // ------------------------------------------------------------------ job 20
 
@@ -278,6 +276,21 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("D 1234 AB", text(linked, R.id.tv_vh_license));
     }
 
+    @Test
+    public void searchLoadsTheNextPageAtTheEndOfTheList() throws Exception {
+        User andi = register("banyak@contoh.id");
+        for (int i = 1; i <= 16; i++) addVehicle(andi, "Panther " + i, 1000, 0);
+        signIn("cari@contoh.id", true);
+        Intent intent = new Intent(app(), SearchActivity.class).putExtra(Util.getIntentName("extra.keyword"), "panther");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        RecyclerView results = search.findViewById(R.id.rv_data);
+        waitFor(() -> results.getAdapter() != null);
+        assertEquals(15, results.getAdapter().getItemCount());
+        // reaching the last row asks for page 2, which is appended
+        row(results, 14);
+        waitFor(() -> results.getAdapter().getItemCount() == 16 && results.getAdapter().getItemViewType(15) == 0);
+    }
+
     // ------------------------------------------------------------------ job 25
 
     @Test
@@ -338,7 +351,7 @@ public class VehicleJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private static android.content.SharedPreferences prefs() {
+    private static SharedPreferences prefs() {
         return app().getSharedPreferences("bspref", Context.MODE_PRIVATE);
     }
 
