@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.junit.AfterClass;
@@ -63,7 +64,9 @@ public abstract class AppTestBase {
     @Before
     public void setUpDevice() {
         new File("/data/data/com.cymetec.android").mkdirs();
-        // A WorkManager for this test's application (the process-wide one would outlive it).
+        // A WorkManager for this test's application (the process-wide one, and its constraint
+        // trackers, would outlive it).
+        Trackers.setInstance(null);
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
     }

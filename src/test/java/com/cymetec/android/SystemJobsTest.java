@@ -17,10 +17,6 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.cymetec.android.service.MyFirebaseInstanceIDService;
 import com.cymetec.android.service.RegistrationTokenService;
@@ -49,11 +45,7 @@ public class SystemJobsTest extends AppTestBase {
     /** Job 16: SyncWorker, enqueued by the splash and by the SYNC push, brings down what was added elsewhere. */
     @Test
     public void backgroundSyncFromSplashAndPush() throws Exception {
-        // The splash's request waits for a network; the device has one. (WorkManager keeps its
-        // constraint trackers process-wide: this test's WorkManager gets ones of its own application.)
-        Trackers.setInstance(null);
-        Configuration config = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        // The splash's request waits for a network; the device has one.
         ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -303,7 +303,8 @@ public class ScheduleDetailActivity extends BaseActivity {
     private void updateAlarm(String mAmount) {
 
         String typeName = (mSchedule.serviceTypeId != null) && (!mSchedule.serviceTypeId.equals("")) ? mSchedule.serviceType : mSchedule.expenseType;
-        String typeId = (mSchedule.serviceTypeId != null) && (!mSchedule.serviceTypeId.equals("")) ? mSchedule.serviceTypeId: mSchedule.expenseTypeId;
+        // AlarmReceiver reads an empty type as an expense schedule.
+        String typeId = (mSchedule.serviceTypeId != null) && (!mSchedule.serviceTypeId.equals("")) ? mSchedule.serviceTypeId: "";
 
         Random ran = new Random();
         // Random request code in 0..999. It is both the PendingIntent id and the value stored in

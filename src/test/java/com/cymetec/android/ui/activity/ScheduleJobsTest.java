@@ -1,15 +1,12 @@
 package com.cymetec.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,8 +28,10 @@ import com.cymetec.android.R;
 import com.cymetec.android.database.SyncDb;
 import com.cymetec.android.http.impl.callback.ServiceTypeAddResponseHandler;
 import com.cymetec.android.http.impl.callback.SyncResponseHandler;
+import com.cymetec.android.http.impl.client.OdometerLogConnection;
 import com.cymetec.android.http.impl.client.ScheduleConnection;
 import com.cymetec.android.http.impl.client.ServiceTypeConnection;
+import com.cymetec.android.model.OdometerLog;
 import com.cymetec.android.model.Schedule;
 import com.cymetec.android.model.Sync;
 import com.cymetec.android.receiver.AlarmReceiver;
@@ -55,6 +54,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
@@ -105,6 +105,12 @@ public class ScheduleJobsTest extends AppTestBase {
     @Test
     public void kmScheduleReachedPostsReminderThatOpensDetailToRemindLater() throws Exception {
         MainActivity main = (MainActivity) signIn("jadwal-km@contoh.id", true);
+        OdometerLog reading = new OdometerLog();
+        reading.vehicleId = main.getSelectedVehicle().id;
+        reading.odometer = 12000;
+        reading.date = inDays(-1);
+        reading.notes = "";
+        stored(main, h -> new OdometerLogConnection(main.getClientToken(), main.getUserToken()).add(reading, h));
         openSchedules(main);
         click(main, R.id.fab);
         ScheduleAddActivity add = next(ScheduleAddActivity.class);
@@ -264,29 +270,34 @@ public class ScheduleJobsTest extends AppTestBase {
 
     /** A service schedule of the signed-in user's vehicle, stored as the add screen stores it. */
     private static String serverSchedule(MainActivity main, String onDate, String reminderDate) {
-        AtomicReference<Sync> reply = new AtomicReference<>();
+        AtomicReference<Sync> type = new AtomicReference<>();
         new ServiceTypeConnection(main.getClientToken(), main.getUserToken()).add("Ganti oli", new ServiceTypeAddResponseHandler() {
-            @Override public void onSuccess(Sync sync, String msg) { reply.set(sync); }
+            @Override public void onSuccess(Sync sync, String msg) { type.set(sync); }
             @Override public void onError(int code, String msg) { throw new AssertionError(msg); }
         });
-        waitFor(() -> reply.get() != null);
-        new SyncDb(app(), main.getDatabase()).update(reply.get());
+        waitFor(() -> type.get() != null);
+        new SyncDb(main.getDatabase()).update(type.get());
         Schedule schedule = new Schedule();
         schedule.vehicleId = main.getSelectedVehicle().id;
-        schedule.serviceTypeId = reply.get().serviceTypes.get(0).id;
+        schedule.serviceTypeId = type.get().serviceTypes.get(0).id;
         schedule.expenseTypeId = "";
         schedule.onDate = onDate;
         schedule.reminderDate = reminderDate;
         schedule.notes = "";
-        reply.set(null);
-        new ScheduleConnection(main.getClientToken(), main.getUserToken()).add(schedule, new SyncResponseHandler() {
+        return stored(main, h -> new ScheduleConnection(main.getClientToken(), main.getUserToken()).add(schedule, h)).schedules.get(0).id;
+    }
+
+    /** Sends one request of the app's and stores the reply as its screens do. */
+    private static Sync stored(MainActivity main, Consumer<SyncResponseHandler> request) {
+        AtomicReference<Sync> reply = new AtomicReference<>();
+        request.accept(new SyncResponseHandler() {
             @Override public void onOkResult(Sync sync, String msg) { reply.set(sync); }
             @Override public void onZeroResult(String msg) { }
             @Override public void onError(int code, String msg) { throw new AssertionError(msg); }
         });
         waitFor(() -> reply.get() != null);
         new SyncDb(app(), main.getDatabase()).update(reply.get());
-        return reply.get().schedules.get(0).id;
+        return reply.get();
     }
 
     private static String inDays(int days) {

@@ -9,51 +9,54 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.view.View;
-
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymetec.android.AppTestBase;
 import com.cymetec.android.R;
+import com.cymetec.android.ui.fragment.ServiceDashboardFragment;
 import com.cymetec.android.ui.fragment.ServiceFragment;
 import com.cymetec.android.ui.fragment.ServiceLogFragment;
 import com.cymetec.android.ui.fragment.ServiceTypeFragment;
 import com.cymetec.android.ui.fragment.SparePartFragment;
 import com.cymetec.android.ui.fragment.SparePartLogFragment;
 import com.cymetec.android.util.PermissionUtil;
+import com.cymetec.android.util.StringUtil;
 import com.github.clans.fab.FloatingActionButton;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
 
-import com.cymetec.android.util.StringUtil;
+import fr.ganfra.materialspinner.MaterialSpinner;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import fr.ganfra.materialspinner.MaterialSpinner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 42-49: the service section, its logs, categories and spare parts. */
+/**
+ * Jobs 42-49: the service section, its logs (items, invoice photo), search and filters, the
+ * spare-part history, service categories and the spare-part catalogue, against the stubs/ server.
+ */
 public class ServiceJobsTest extends AppTestBase {
 
     /** Lets the section's list loads finish here, so none of them reads the next test's fresh database. */
@@ -77,7 +80,6 @@ public class ServiceJobsTest extends AppTestBase {
         addNamed(main, 4, LocationAddActivity.class, "Bengkel Jaya");
         assertEquals("2", single("SELECT lt_id FROM location WHERE lc_name = 'Bengkel Jaya'"));
     }
-
 
     @Test
     public void addServiceLogWithItemsAndInvoiceThenOpenItsDetail() throws Exception {
@@ -121,7 +123,6 @@ public class ServiceJobsTest extends AppTestBase {
         next(PhotoFullActivity.class);
     }
 
-
     @Test
     public void editServiceLogThenDeleteIt() throws Exception {
         MainActivity main = (MainActivity) signIn("svc.edit@contoh.id", true);
@@ -144,10 +145,17 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("Ganti busi dan oli", ((TextView) detail.findViewById(R.id.tv_sd_notes)).getText().toString());
         assertEquals("75000", single("SELECT CAST(sv_total AS INTEGER) FROM service_log"));
 
+        // A second copy of the screen deletes it after the first did: the server no longer has it
+        // (error 31), so it is only removed here.
+        ServiceLogDetailActivity stale = openFirstLog(main);
         shadowOf(detail).clickMenuItem(R.id.action_delete);
         clickPositive();
         waitFor(detail::isFinishing);
         assertEquals("0", single("SELECT count(*) FROM service_log"));
+        shadowOf(stale).clickMenuItem(R.id.action_delete);
+        clickPositive();
+        waitFor(stale::isFinishing);
+        assertEquals(getString(R.string.text_service_deleted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -157,6 +165,11 @@ public class ServiceJobsTest extends AppTestBase {
         addNamed(main, 3, ServiceTypeAddActivity.class, "Tune Up");
         addLog(main, "50000", "Ganti busi", null);
         addLog(main, "400000", "Ganti ban", null);
+        // Job 42: the section opens on its dashboard, which sums the vehicle's services.
+        openService(main);
+        assertEquals(StringUtil.formatHarga(450000.0),
+                ((TextView) tabView(main, ServiceDashboardFragment.class).findViewById(R.id.tv_cost_total)).getText().toString());
+        selectTab(main, 1);
         RecyclerView list = tabList(main, ServiceLogFragment.class);
         waitFor(() -> count(list) == 2);
 
@@ -177,7 +190,6 @@ public class ServiceJobsTest extends AppTestBase {
         waitFor(() -> count(filtered) == 1);
         assertEquals(StringUtil.formatHarga(400000.0), ((TextView) tabView(main, ServiceLogFragment.class).findViewById(R.id.tv_total)).getText().toString());
     }
-
 
     @Test
     public void sparePartHistoryGroupsPartsAndFilters() throws Exception {
@@ -249,7 +261,6 @@ public class ServiceJobsTest extends AppTestBase {
         waitFor(edit::isFinishing);
         assertEquals("0", single("SELECT count(*) FROM spare_part"));
     }
-
 
     @Test
     public void incompleteServiceFormsAreNotSent() throws Exception {
