@@ -229,14 +229,15 @@ public class ScheduleJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The Active (true) or Done tab's list of the section shown last. */
     private static ScheduleListFragment list(MainActivity main, boolean active) {
+        ScheduleListFragment list = null;
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ScheduleListFragment && f.isAdded()
-                    && f.getArguments().getBoolean("com.cymetec.android.schedule.active") == active) {
-                return (ScheduleListFragment) f;
+            if (f instanceof ScheduleListFragment && f.getArguments().getBoolean("com.cymetec.android.schedule.active") == active) {
+                list = (ScheduleListFragment) f;
             }
         }
-        throw new AssertionError("no list");
+        return list;
     }
 
     /** Items the Active (true) or Done tab shows once its list has loaded. */
