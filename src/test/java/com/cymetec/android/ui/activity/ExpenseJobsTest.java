@@ -66,6 +66,18 @@ public class ExpenseJobsTest extends AppTestBase {
     }
 
     @Test
+    public void job36_lastYearTotalIsThePreviousCalendarYear() throws Exception {
+        launchApp();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/com.cymetec.android/cymetec.db", null, 0);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        db.execSQL("INSERT INTO expense_log (el_id, uv_id, el_total, el_date) VALUES ('a', 'v', 100, ?), ('b', 'v', 20, ?), ('c', 'v', 3, ?)",
+                new Object[]{(year - 1) + "-01-10 08:00:00", (year - 1) + "-12-31 20:00:00", (year - 2) + "-12-31 20:00:00"});
+        // Also in January (stepping back a month first would reach two years back then).
+        assertEquals(120, new ExpenseDb(db).getCostLastYear("v"), 0);
+        db.close();
+    }
+
+    @Test
     public void job37_addExpenseFromTheAddButton() throws Exception {
         MainActivity main = section("tambah@contoh.id");
         addType(main, "Parkir");
@@ -111,7 +123,7 @@ public class ExpenseJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ExpenseLogAddActivity add = next(ExpenseLogAddActivity.class);
         assertEquals("schedule's category preselected", 2, ((Spinner) add.findViewById(R.id.sp_type)).getSelectedItemPosition());
-        fill(add, 0, "1500000", "Pajak 2026");
+        fill(add, 0, "1500000", "Pajak tahunan");
         assertEquals("Pajak", one("SELECT et_name FROM expense_log JOIN expense_type USING(et_id) WHERE el_total = 1500000"));
         assertEquals("1", one("SELECT sc_done FROM schedule WHERE sc_id = ?", scheduleId));
     }
@@ -163,16 +175,6 @@ public class ExpenseJobsTest extends AppTestBase {
         ExpenseLogFragment filtered = fragment(main, ExpenseLogFragment.class);
         waitFor(() -> count(filtered) == 1);
         assertEquals(StringUtil.formatHarga(15000), text(filtered.getView(), R.id.tv_total));
-    }
-
-    @Test
-    public void job36_lastYearTotalIsThePreviousCalendarYear() throws Exception {
-        MainActivity main = section("tahunlalu@contoh.id");
-        SQLiteDatabase db = main.getDatabase();
-        int year = Calendar.getInstance().get(Calendar.YEAR);
-        db.execSQL("INSERT INTO expense_log (el_id, uv_id, el_total, el_date) VALUES ('a', 'v', 100, ?), ('b', 'v', 20, ?), ('c', 'v', 3, ?)",
-                new Object[]{(year - 1) + "-01-10 08:00:00", (year - 1) + "-12-31 20:00:00", (year - 2) + "-12-31 20:00:00"});
-        assertEquals(120, new ExpenseDb(db).getCostLastYear("v"), 0);
     }
 
     @Test
@@ -291,7 +293,7 @@ public class ExpenseJobsTest extends AppTestBase {
 
     private static String text(Object holder, int id) {
         View view = holder instanceof Activity ? ((Activity) holder).findViewById(id) : ((View) holder).findViewById(id);
-        return ((TextView) view).getText().toString();
+        return view == null ? "" : ((TextView) view).getText().toString();
     }
 
     static String one(String sql, String... args) {
