@@ -1,10 +1,5 @@
 package com.cymetec.android;
 
-import static com.cymetec.android.ServerFixture.addVehicle;
-import static com.cymetec.android.ServerFixture.count;
-import static com.cymetec.android.ServerFixture.prefs;
-import static com.cymetec.android.ServerFixture.push;
-import static com.cymetec.android.ServerFixture.userToken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,13 +1,5 @@
 package com.cymetec.android.ui.activity;
 
-import static com.cymetec.android.ServerFixture.CLIENT;
-import static com.cymetec.android.ServerFixture.addVehicle;
-import static com.cymetec.android.ServerFixture.count;
-import static com.cymetec.android.ServerFixture.prefs;
-import static com.cymetec.android.ServerFixture.register;
-import static com.cymetec.android.ServerFixture.reply;
-import static com.cymetec.android.ServerFixture.upload;
-import static com.cymetec.android.ServerFixture.userHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +18,6 @@ import com.cymetec.android.AppTestBase;
 import com.cymetec.android.R;
 import com.cymetec.android.http.impl.callback.LocationDeleteResponseHandler;
 import com.cymetec.android.http.impl.client.UserConnection;
-import com.cymetec.android.http.kauth.KAuthToken;
 import com.cymetec.android.model.User;
 import com.cymetec.android.util.Util;
 import com.facebook.login.LoginManager;
@@ -39,12 +30,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -55,12 +43,6 @@ public class AccountJobsTest extends AppTestBase {
     public void forgetSocialAccounts() {
         GoogleSignIn.setSignedInAccount(null);
         LoginManager.setProfile(null);
-    }
-
-    static SignInActivity openSignIn() throws Exception {
-        prefs().edit().putBoolean("showintro", false).commit();
-        launchApp();
-        return next(SignInActivity.class);
     }
 
     /** Waits for a new alert (after the given one) and returns it. */
@@ -121,9 +103,7 @@ public class AccountJobsTest extends AppTestBase {
     /** Job 4: Google (photo fetched from its URL and uploaded) and Facebook, up to loginsocial's 24 and 23 answers. */
     @Test
     public void socialSignInBranches() throws Exception {
-        File jpeg = File.createTempFile("google", ".jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        String photoUrl = upload(jpeg);
+        String photoUrl = upload(jpeg(File.createTempFile("google", ".jpg").getPath()));
         GoogleSignIn.setSignedInAccount(new GoogleSignInAccount("g-4", "baru4@contoh.id", "Budi Baru", Uri.parse(photoUrl)));
         SignInActivity signIn = openSignIn();
         click(signIn, R.id.btn_google);
@@ -149,7 +129,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void socialAccountConfirmedWithPassword() throws Exception {
         User user = register("budi5@contoh.id");
-        addVehicle(new KAuthToken(user.accessToken, user.accessTokenSecret), "Jazz Merah");
+        addVehicle(token(user), "Jazz Merah");
         GoogleSignIn.setSignedInAccount(new GoogleSignInAccount("g-5", "budi5@contoh.id", "Budi", null));
         SignInActivity signIn = openSignIn();
         click(signIn, R.id.btn_google);
@@ -215,7 +195,7 @@ public class AccountJobsTest extends AppTestBase {
         User again = reply(reply, User.class);
 
         reply.set(null);
-        new UserConnection(app(), CLIENT, new KAuthToken(again.accessToken, again.accessTokenSecret))
+        new UserConnection(app(), CLIENT, token(again))
                 .changePassword("ganti888", messageHandler(reply));
         reply(reply, String.class);
         reply.set(null);

@@ -8,26 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymetec.android.AppTestBase;
 import com.cymetec.android.R;
 import com.cymetec.android.database.ExpenseDb;
 import com.cymetec.android.database.SyncDb;
-import com.cymetec.android.http.impl.callback.SyncResponseHandler;
 import com.cymetec.android.http.impl.client.ScheduleConnection;
 import com.cymetec.android.model.Schedule;
-import com.cymetec.android.model.Sync;
 import com.cymetec.android.ui.fragment.ExpenseLogFragment;
 import com.cymetec.android.ui.fragment.ExpenseTypeFragment;
 import com.cymetec.android.util.StringUtil;
@@ -40,7 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 36-40: the expense section, reached from the drawer, against the stubs/ server. */
 public class ExpenseJobsTest extends AppTestBase {
@@ -68,7 +61,7 @@ public class ExpenseJobsTest extends AppTestBase {
     @Test
     public void job36_lastYearTotalIsThePreviousCalendarYear() throws Exception {
         launchApp();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/com.cymetec.android/cymetec.db", null, 0);
+        SQLiteDatabase db = database();
         int year = Calendar.getInstance().get(Calendar.YEAR);
         db.execSQL("INSERT INTO expense_log (el_id, uv_id, el_total, el_date) VALUES ('a', 'v', 100, ?), ('b', 'v', 20, ?), ('c', 'v', 3, ?)",
                 new Object[]{(year - 1) + "-01-10 08:00:00", (year - 1) + "-12-31 20:00:00", (year - 2) + "-12-31 20:00:00"});
@@ -86,7 +79,7 @@ public class ExpenseJobsTest extends AppTestBase {
         shadowOf(add).clickMenuItem(R.id.action_done);
         assertFalse("incomplete form is not sent", add.isFinishing());
         fill(add, 2, "15000", "Parkir bandara");
-        deliver(main, add);
+        returnTo(main, add);
         ExpenseLogFragment history = fragment(main, ExpenseLogFragment.class);
         waitFor(() -> count(history) == 1);
         assertEquals("15000.0|Parkir|Mall Kota", one("SELECT el_total || '|' || et_name || '|' || lc_name FROM expense_log"
@@ -106,21 +99,13 @@ public class ExpenseJobsTest extends AppTestBase {
         schedule.onDate = (Calendar.getInstance().get(Calendar.YEAR) + 1) + "-01-15 08:00:00";
         schedule.reminderDate = "";
         schedule.notes = "Pajak tahunan";
-        AtomicReference<Sync> reply = new AtomicReference<>();
-        new ScheduleConnection(main.getClientToken(), main.getUserToken()).add(schedule, new SyncResponseHandler() {
-            @Override public void onOkResult(Sync sync, String msg) { reply.set(sync); }
-            @Override public void onZeroResult(String msg) { }
-            @Override public void onError(int code, String msg) { }
-        });
-        waitFor(() -> reply.get() != null);
-        new SyncDb(main.getDatabase()).update(reply.get());
+        new SyncDb(main.getDatabase()).update(sync(h -> new ScheduleConnection(main.getClientToken(), main.getUserToken()).add(schedule, h)));
         String scheduleId = one("SELECT sc_id FROM schedule");
 
         Intent intent = new Intent(main, ScheduleDetailActivity.class).putExtra(Util.getIntentName("log.id"), scheduleId);
         ScheduleDetailActivity detail = Robolectric.buildActivity(ScheduleDetailActivity.class, intent).setup().get();
         click(detail, R.id.btn_done);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         ExpenseLogAddActivity add = next(ExpenseLogAddActivity.class);
         assertEquals("schedule's category preselected", 2, ((Spinner) add.findViewById(R.id.sp_type)).getSelectedItemPosition());
         fill(add, 0, "1500000", "Pajak tahunan");
@@ -144,7 +129,7 @@ public class ExpenseJobsTest extends AppTestBase {
         history.onClick(0);
         ExpenseLogEditActivity again = next(ExpenseLogEditActivity.class);
         shadowOf(again).clickMenuItem(R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(again::isFinishing);
         assertNull(one("SELECT el_id FROM expense_log"));
     }
@@ -159,7 +144,7 @@ public class ExpenseJobsTest extends AppTestBase {
         ExpenseLogFragment history = fragment(main, ExpenseLogFragment.class);
         waitFor(() -> count(history) == 2);
         history.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         android.app.AlertDialog search = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) search.findViewById(R.id.et_keyword)).setText("cuci");
         search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -171,7 +156,7 @@ public class ExpenseJobsTest extends AppTestBase {
         type(filter, R.id.et_min_cost, "10000");
         type(filter, R.id.et_max_cost, "20000");
         shadowOf(filter).clickMenuItem(R.id.action_done);
-        deliver(main, filter);
+        returnTo(main, filter);
         ExpenseLogFragment filtered = fragment(main, ExpenseLogFragment.class);
         waitFor(() -> count(filtered) == 1);
         assertEquals(StringUtil.formatHarga(15000), text(filtered.getView(), R.id.tv_total));
@@ -208,7 +193,7 @@ public class ExpenseJobsTest extends AppTestBase {
         free.onClick(0);
         ExpenseTypeEditActivity delete = next(ExpenseTypeEditActivity.class);
         shadowOf(delete).clickMenuItem(R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(delete::isFinishing);
         assertNull(one("SELECT et_id FROM expense_type"));
     }
@@ -221,8 +206,7 @@ public class ExpenseJobsTest extends AppTestBase {
     }
 
     static MainActivity section(MainActivity main) {
-        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_expense));
-        shadowOf(Looper.getMainLooper()).idle();
+        openDrawerItem(main, R.id.nav_expense);
         return main;
     }
 
@@ -249,7 +233,7 @@ public class ExpenseJobsTest extends AppTestBase {
     private static void addExpense(MainActivity main, int typePos, String cost, String notes) {
         ExpenseLogAddActivity add = open(main, 1, ExpenseLogAddActivity.class);
         fill(add, typePos, cost, notes);
-        deliver(main, add);
+        returnTo(main, add);
     }
 
     private static void fill(ExpenseLogAddActivity add, int typePos, String cost, String notes) {
@@ -261,47 +245,9 @@ public class ExpenseJobsTest extends AppTestBase {
         done(add);
     }
 
-    static void done(Activity activity) {
-        shadowOf(activity).clickMenuItem(R.id.action_done);
-        waitFor(activity::isFinishing);
-    }
-
-    /** Hands a finished screen's result back to the main screen that started it. */
-    static void deliver(MainActivity main, Activity child) {
-        shadowOf(main).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends Fragment> T fragment(MainActivity main, Class<T> cls) {
-        return find(main.getSupportFragmentManager(), cls);
-    }
-
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> cls) {
-        for (Fragment f : fm.getFragments()) {
-            if (cls.isInstance(f)) return cls.cast(f);
-            T inner = find(f.getChildFragmentManager(), cls);
-            if (inner != null) return inner;
-        }
-        return null;
-    }
-
     static int count(Fragment list) {
         View view = list.getView();
         RecyclerView rv = view == null ? null : view.findViewById(R.id.rv_data);
         return rv == null || rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
-    }
-
-    private static String text(Object holder, int id) {
-        View view = holder instanceof Activity ? ((Activity) holder).findViewById(id) : ((View) holder).findViewById(id);
-        return view == null ? "" : ((TextView) view).getText().toString();
-    }
-
-    static String one(String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/com.cymetec.android/cymetec.db", null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
     }
 }

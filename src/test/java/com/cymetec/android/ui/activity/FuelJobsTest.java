@@ -13,9 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymetec.android.R;
-import com.cymetec.android.http.impl.callback.SyncResponseHandler;
 import com.cymetec.android.http.impl.client.FuelLogConnection;
-import com.cymetec.android.model.Sync;
 import com.cymetec.android.ui.fragment.FuelDashboardFrament;
 import com.cymetec.android.ui.fragment.FuelFragment;
 import com.cymetec.android.ui.fragment.FuelLogFragment;
@@ -26,8 +24,6 @@ import com.rey.material.widget.Switch;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 27-32: the fuel section, from sign-in and the drawer, against the stubs/ server. */
 public class FuelJobsTest extends SectionTestBase {
@@ -200,13 +196,7 @@ public class FuelJobsTest extends SectionTestBase {
         // A log already deleted on the server (error 31) is removed here too.
         FuelLogDetailActivity gone = openNewest(main, 1).get();
         String id = one("SELECT fl_id FROM fuel_log");
-        AtomicReference<Object> reply = new AtomicReference<>();
-        new FuelLogConnection(main.getClientToken(), main.getUserToken()).delete(id, new SyncResponseHandler() {
-            @Override public void onOkResult(Sync sync, String msg) { reply.set(sync); }
-            @Override public void onZeroResult(String msg) { }
-            @Override public void onError(int code, String msg) { reply.set(msg); }
-        });
-        waitFor(() -> reply.get() != null);
+        sync(h -> new FuelLogConnection(main.getClientToken(), main.getUserToken()).delete(id, h));
         menu(gone, R.id.action_delete);
         confirm();
         waitFor(gone::isFinishing);

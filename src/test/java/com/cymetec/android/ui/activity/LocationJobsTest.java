@@ -1,20 +1,13 @@
 package com.cymetec.android.ui.activity;
 
-import static com.cymetec.android.ui.activity.ExpenseJobsTest.count;
-import static com.cymetec.android.ui.activity.ExpenseJobsTest.done;
-import static com.cymetec.android.ui.activity.ExpenseJobsTest.fragment;
-import static com.cymetec.android.ui.activity.ExpenseJobsTest.one;
 import static com.cymetec.android.ui.activity.ExpenseJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.util.TypedValue;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.cymetec.android.AppTestBase;
@@ -22,8 +15,6 @@ import com.cymetec.android.R;
 import com.cymetec.android.ui.fragment.LocationFragment;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 41: stations (fuel), workshops (service) and expense places, each in its section's colours. */
 public class LocationJobsTest extends AppTestBase {
@@ -37,8 +28,7 @@ public class LocationJobsTest extends AppTestBase {
                 {R.id.nav_expense, 3, 4, R.color.colorOrange}};
         for (int[] s : sections) {
             String type = String.valueOf(s[2]);
-            main.onNavigationItemSelected(new RoboMenuItem(s[0]));
-            shadowOf(Looper.getMainLooper()).idle();
+            openDrawerItem(main, s[0]);
             LocationAddActivity add = open(main, s[1], LocationAddActivity.class);
             assertEquals(ContextCompat.getColor(main, s[3]), primary(add));
             type(add, R.id.et_name, "Tempat " + type);
@@ -53,7 +43,7 @@ public class LocationJobsTest extends AppTestBase {
 
             LocationEditActivity delete = openFirst(main, s[0], s[1]);
             shadowOf(delete).clickMenuItem(R.id.action_delete);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            confirm();
             waitFor(delete::isFinishing);
             assertNull(one("SELECT lc_id FROM location WHERE lt_id = ?", type));
         }
@@ -61,10 +51,9 @@ public class LocationJobsTest extends AppTestBase {
 
     /** Opens the section again, goes to its location tab and taps the first entry. */
     private static LocationEditActivity openFirst(MainActivity main, int nav, int tab) {
-        main.onNavigationItemSelected(new RoboMenuItem(nav));
-        shadowOf(Looper.getMainLooper()).idle();
+        openDrawerItem(main, nav);
         LocationFragment list = fragment(main, LocationFragment.class);
-        waitFor(() -> count(list) == 1);
+        waitFor(() -> ExpenseJobsTest.count(list) == 1);
         list.onClick(0);
         return next(LocationEditActivity.class);
     }

@@ -1,13 +1,5 @@
 package com.cymetec.android.ui.activity;
 
-import static com.cymetec.android.ServerFixture.CLIENT;
-import static com.cymetec.android.ServerFixture.addVehicle;
-import static com.cymetec.android.ServerFixture.count;
-import static com.cymetec.android.ServerFixture.prefs;
-import static com.cymetec.android.ServerFixture.push;
-import static com.cymetec.android.ServerFixture.reply;
-import static com.cymetec.android.ServerFixture.userHandler;
-import static com.cymetec.android.ServerFixture.userToken;
 import static com.cymetec.android.ui.activity.AccountJobsTest.alertAfter;
 import static com.cymetec.android.ui.activity.AccountJobsTest.message;
 import static com.cymetec.android.ui.activity.AccountJobsTest.press;
@@ -44,7 +36,6 @@ import com.cymetec.android.ui.fragment.ConnectedAccountFragment;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
@@ -53,13 +44,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -73,7 +61,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     static <T extends Activity> T drawer(MainActivity main, int item, Class<T> screen) {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        openDrawerItem(main, item);
         return next(screen);
     }
 
@@ -95,12 +83,6 @@ public class ProfileJobsTest extends AppTestBase {
 
     static SettingsActivity settings(String email) throws Exception {
         return drawer((MainActivity) signIn(email, true), R.id.nav_settings, SettingsActivity.class);
-    }
-
-    static File jpeg(String path) throws Exception {
-        File file = new File(path);
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
     }
 
     /** Job 10: new name and gallery photo (cropped, uploaded), and the verification mail sent again. */
@@ -188,8 +170,7 @@ public class ProfileJobsTest extends AppTestBase {
     private static Object socialLogin(String social, String id) {
         AtomicReference<Object> reply = new AtomicReference<>();
         new UserConnection(app(), CLIENT, CLIENT).loginSocial("", "budi11@contoh.id", "Budi", "", social, "", id, userHandler(reply));
-        waitFor(() -> reply.get() != null);
-        return reply.get();
+        return reply(reply, Object.class);
     }
 
     /** Job 12: the manual sync brings down what was added elsewhere. */
@@ -218,7 +199,7 @@ public class ProfileJobsTest extends AppTestBase {
         alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000, alarm);
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> alarm.equals(a.operation)));
 
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
+        openDrawerItem(main, R.id.nav_logout);
         press(alertAfter(null), DialogInterface.BUTTON_POSITIVE);
         assertEquals(SignInActivity.class.getName(), started(main).getComponent().getClassName());
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream().noneMatch(a -> alarm.equals(a.operation)));

@@ -9,9 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -37,7 +34,6 @@ import com.cymetec.android.model.Sync;
 import com.cymetec.android.receiver.AlarmReceiver;
 import com.cymetec.android.ui.fragment.ScheduleListFragment;
 import com.cymetec.android.util.DateUtil;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -115,7 +111,7 @@ public class ScheduleJobsTest extends AppTestBase {
         click(main, R.id.fab);
         ScheduleAddActivity add = next(ScheduleAddActivity.class);
         ((MaterialSpinner) add.findViewById(R.id.sp_type)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         newType(add, R.id.sp_expense_type, ExpenseTypeAddActivity.class, "Pajak");
         ((CheckBox) add.findViewById(R.id.cb_kilometer)).setChecked(true);
         ((CheckBox) add.findViewById(R.id.cb_date)).setChecked(false);
@@ -144,7 +140,7 @@ public class ScheduleJobsTest extends AppTestBase {
         AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Saatnya Pajak pada 12300km", ((TextView) asked.findViewById(android.R.id.message)).getText().toString());
         asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Ingatkan lagi
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); // 1 hari lagi
         assertEquals(1, reminders().size());
         assertEquals(1, daysAhead(reminders().get(0)));
@@ -225,8 +221,7 @@ public class ScheduleJobsTest extends AppTestBase {
 
     /** Taps "Jadwal" in the drawer. */
     private static void openSchedules(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_schedule, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        openDrawerItem(main, R.id.nav_schedule);
     }
 
     /** The Active (true) or Done tab's list of the section shown last. */
@@ -260,7 +255,7 @@ public class ScheduleJobsTest extends AppTestBase {
     /** Picks the spinner's "new item" entry and adds a type there, as a new user must. */
     private static void newType(Activity form, int spinner, Class<? extends Activity> screen, String name) {
         ((MaterialSpinner) form.findViewById(spinner)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         Activity typeAdd = next(screen);
         type(typeAdd, R.id.et_name, name);
@@ -271,16 +266,16 @@ public class ScheduleJobsTest extends AppTestBase {
 
     /** A service schedule of the signed-in user's vehicle, stored as the add screen stores it. */
     private static String serverSchedule(MainActivity main, String onDate, String reminderDate) {
-        AtomicReference<Sync> type = new AtomicReference<>();
+        AtomicReference<Object> reply = new AtomicReference<>();
         new ServiceTypeConnection(main.getClientToken(), main.getUserToken()).add("Ganti oli", new ServiceTypeAddResponseHandler() {
-            @Override public void onSuccess(Sync sync, String msg) { type.set(sync); }
-            @Override public void onError(int code, String msg) { throw new AssertionError(msg); }
+            @Override public void onSuccess(Sync sync, String msg) { reply.set(sync); }
+            @Override public void onError(int code, String msg) { reply.set(code + " " + msg); }
         });
-        waitFor(() -> type.get() != null);
-        new SyncDb(main.getDatabase()).update(type.get());
+        Sync type = reply(reply, Sync.class);
+        new SyncDb(main.getDatabase()).update(type);
         Schedule schedule = new Schedule();
         schedule.vehicleId = main.getSelectedVehicle().id;
-        schedule.serviceTypeId = type.get().serviceTypes.get(0).id;
+        schedule.serviceTypeId = type.serviceTypes.get(0).id;
         schedule.expenseTypeId = "";
         schedule.onDate = onDate;
         schedule.reminderDate = reminderDate;
@@ -290,15 +285,9 @@ public class ScheduleJobsTest extends AppTestBase {
 
     /** Sends one request of the app's and stores the reply as its screens do. */
     private static Sync stored(MainActivity main, Consumer<SyncResponseHandler> request) {
-        AtomicReference<Sync> reply = new AtomicReference<>();
-        request.accept(new SyncResponseHandler() {
-            @Override public void onOkResult(Sync sync, String msg) { reply.set(sync); }
-            @Override public void onZeroResult(String msg) { }
-            @Override public void onError(int code, String msg) { throw new AssertionError(msg); }
-        });
-        waitFor(() -> reply.get() != null);
-        new SyncDb(app(), main.getDatabase()).update(reply.get());
-        return reply.get();
+        Sync reply = sync(request);
+        new SyncDb(app(), main.getDatabase()).update(reply);
+        return reply;
     }
 
     private static String inDays(int days) {
@@ -337,20 +326,11 @@ public class ScheduleJobsTest extends AppTestBase {
     private static void chooseItem(int position) {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void dialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int count(String query) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/com.cymetec.android/cymetec.db", null, 0);
-        try (Cursor c = db.rawQuery(query, null)) {
-            return c.getCount();
-        } finally {
-            db.close();
-        }
+        idle();
     }
 }

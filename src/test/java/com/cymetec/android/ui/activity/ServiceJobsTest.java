@@ -8,15 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -34,10 +25,8 @@ import com.cymetec.android.ui.fragment.ServiceLogFragment;
 import com.cymetec.android.ui.fragment.ServiceTypeFragment;
 import com.cymetec.android.ui.fragment.SparePartFragment;
 import com.cymetec.android.ui.fragment.SparePartLogFragment;
-import com.cymetec.android.util.PermissionUtil;
 import com.cymetec.android.util.StringUtil;
 import com.github.clans.fab.FloatingActionButton;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -45,13 +34,9 @@ import fr.ganfra.materialspinner.MaterialSpinner;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 42-49: the service section, its logs (items, invoice photo), search and filters, the
@@ -62,7 +47,7 @@ public class ServiceJobsTest extends AppTestBase {
     /** Lets the section's list loads finish here, so none of them reads the next test's fresh database. */
     @After
     public void finishListLoads() {
-        settle();
+        finishBackgroundLoads();
     }
 
     @Test
@@ -74,11 +59,11 @@ public class ServiceJobsTest extends AppTestBase {
         assertTrue(((FloatingActionButton) service.getView().findViewById(R.id.fab)).isHidden());
 
         addNamed(main, 3, ServiceTypeAddActivity.class, "Ganti Oli");
-        assertEquals("Ganti Oli", single("SELECT st_name FROM service_type"));
+        assertEquals("Ganti Oli", one("SELECT st_name FROM service_type"));
         addNamed(main, 5, SparePartAddActivity.class, "Oli Mesin");
-        assertEquals("Oli Mesin", single("SELECT sp_name FROM spare_part"));
+        assertEquals("Oli Mesin", one("SELECT sp_name FROM spare_part"));
         addNamed(main, 4, LocationAddActivity.class, "Bengkel Jaya");
-        assertEquals("2", single("SELECT lt_id FROM location WHERE lc_name = 'Bengkel Jaya'"));
+        assertEquals("2", one("SELECT lt_id FROM location WHERE lc_name = 'Bengkel Jaya'"));
     }
 
     @Test
@@ -102,16 +87,16 @@ public class ServiceJobsTest extends AppTestBase {
         handBack(add, edit);
         edit = openItem(add, 1);
         shadowOf(edit).clickMenuItem(R.id.action_delete);
-        clickPositive();
+        confirm();
         handBack(add, edit);
         assertEquals("Filter Udara", ((TextView) itemView(add, 1).findViewById(R.id.tv_name)).getText().toString());
-        attachInvoice(add);
+        takePhoto(add, R.id.ib_upload);
         assertEquals(View.VISIBLE, add.findViewById(R.id.iv_invoice).getVisibility());
         sendLog(main, add);
 
-        assertEquals("150000.0 15000 1", single("SELECT sv_total || ' ' || sv_odometer || ' ' || se_id FROM service_log"));
-        assertTrue(single("SELECT sv_invoice FROM service_log").startsWith("http://127.0.0.1:"));
-        assertEquals("Oli Mesin 95000.0,Filter Udara 40000.0", single(
+        assertEquals("150000.0 15000 1", one("SELECT sv_total || ' ' || sv_odometer || ' ' || se_id FROM service_log"));
+        assertTrue(one("SELECT sv_invoice FROM service_log").startsWith("http://127.0.0.1:"));
+        assertEquals("Oli Mesin 95000.0,Filter Udara 40000.0", one(
                 "SELECT group_concat(p.sp_name || ' ' || i.si_total) FROM service_item i JOIN spare_part p ON p.sp_id = i.sp_id"));
 
         // Job 44: the history tab lists it; its detail shows the items and the invoice full-screen.
@@ -136,24 +121,23 @@ public class ServiceJobsTest extends AppTestBase {
         ServiceLogEditActivity edit = next(ServiceLogEditActivity.class);
         type(edit, R.id.et_cost, "75000");
         type(edit, R.id.et_notes, "Ganti busi dan oli");
-        shadowOf(edit).clickMenuItem(R.id.action_done);
-        waitFor(edit::isFinishing);
+        done(edit);
         handBack(detail, edit);
         // Back on the detail screen: it pauses under the edit screen and resumes after it.
         new Instrumentation().callActivityOnPause(detail);
         new Instrumentation().callActivityOnResume(detail);
         assertEquals("Ganti busi dan oli", ((TextView) detail.findViewById(R.id.tv_sd_notes)).getText().toString());
-        assertEquals("75000", single("SELECT CAST(sv_total AS INTEGER) FROM service_log"));
+        assertEquals("75000", one("SELECT CAST(sv_total AS INTEGER) FROM service_log"));
 
         // A second copy of the screen deletes it after the first did: the server no longer has it
         // (error 31), so it is only removed here.
         ServiceLogDetailActivity stale = openFirstLog(main);
         shadowOf(detail).clickMenuItem(R.id.action_delete);
-        clickPositive();
+        confirm();
         waitFor(detail::isFinishing);
-        assertEquals("0", single("SELECT count(*) FROM service_log"));
+        assertEquals("0", one("SELECT count(*) FROM service_log"));
         shadowOf(stale).clickMenuItem(R.id.action_delete);
-        clickPositive();
+        confirm();
         waitFor(stale::isFinishing);
         assertEquals(getString(R.string.text_service_deleted), ShadowToast.getTextOfLatestToast());
     }
@@ -168,7 +152,7 @@ public class ServiceJobsTest extends AppTestBase {
         // Job 42: the section opens on its dashboard, which sums the vehicle's services.
         openService(main);
         assertEquals(StringUtil.formatHarga(450000.0),
-                ((TextView) tabView(main, ServiceDashboardFragment.class).findViewById(R.id.tv_cost_total)).getText().toString());
+                ((TextView) fragment(main, ServiceDashboardFragment.class).getView().findViewById(R.id.tv_cost_total)).getText().toString());
         selectTab(main, 1);
         RecyclerView list = tabList(main, ServiceLogFragment.class);
         waitFor(() -> count(list) == 2);
@@ -188,7 +172,7 @@ public class ServiceJobsTest extends AppTestBase {
         handBack(main, filter);
         RecyclerView filtered = tabList(main, ServiceLogFragment.class);
         waitFor(() -> count(filtered) == 1);
-        assertEquals(StringUtil.formatHarga(400000.0), ((TextView) tabView(main, ServiceLogFragment.class).findViewById(R.id.tv_total)).getText().toString());
+        assertEquals(StringUtil.formatHarga(400000.0), ((TextView) fragment(main, ServiceLogFragment.class).getView().findViewById(R.id.tv_total)).getText().toString());
     }
 
     @Test
@@ -199,7 +183,7 @@ public class ServiceJobsTest extends AppTestBase {
         addLog(main, "50000", "Rutin", "Oli Mesin");
         addLog(main, "400000", "Ganti ban", "Ban Depan");
         selectTab(main, 2);
-        ExpandableListView parts = tabView(main, SparePartLogFragment.class).findViewById(R.id.rv_data);
+        ExpandableListView parts = fragment(main, SparePartLogFragment.class).getView().findViewById(R.id.rv_data);
         waitFor(() -> groups(parts) == 2);
 
         // The filter answers the main screen (request 9500), which reopens this tab filtered.
@@ -208,7 +192,7 @@ public class ServiceJobsTest extends AppTestBase {
         type(filter, R.id.et_min_cost, "100000");
         shadowOf(filter).clickMenuItem(R.id.action_done);
         handBack(main, filter);
-        ExpandableListView filtered = tabView(main, SparePartLogFragment.class).findViewById(R.id.rv_data);
+        ExpandableListView filtered = fragment(main, SparePartLogFragment.class).getView().findViewById(R.id.rv_data);
         waitFor(() -> groups(filtered) == 1);
         // Child 0 is the part's summary; child 1 is the service it was replaced in.
         filtered.expandGroup(0);
@@ -232,14 +216,13 @@ public class ServiceJobsTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertFalse(used.isFinishing());
         type(used, R.id.et_name, "Servis Berkala");
-        shadowOf(used).clickMenuItem(R.id.action_done);
-        waitFor(used::isFinishing);
+        done(used);
 
         ServiceTypeEditActivity unused = tapRow(main, ServiceTypeFragment.class, "Cuci Mobil", ServiceTypeEditActivity.class);
         shadowOf(unused).clickMenuItem(R.id.action_delete);
-        clickPositive();
+        confirm();
         waitFor(unused::isFinishing);
-        assertEquals("Servis Berkala", single("SELECT group_concat(st_name) FROM service_type"));
+        assertEquals("Servis Berkala", one("SELECT group_concat(st_name) FROM service_type"));
     }
 
     @Test
@@ -251,15 +234,14 @@ public class ServiceJobsTest extends AppTestBase {
         selectTab(main, 5);
         SparePartEditActivity edit = tapRow(main, SparePartFragment.class, "Busi", SparePartEditActivity.class);
         type(edit, R.id.et_name, "Busi Iridium");
-        shadowOf(edit).clickMenuItem(R.id.action_done);
-        waitFor(edit::isFinishing);
-        assertEquals("Busi Iridium", single("SELECT sp_name FROM spare_part"));
+        done(edit);
+        assertEquals("Busi Iridium", one("SELECT sp_name FROM spare_part"));
 
         edit = tapRow(main, SparePartFragment.class, "Busi", SparePartEditActivity.class);
         shadowOf(edit).clickMenuItem(R.id.action_delete);
-        clickPositive();
+        confirm();
         waitFor(edit::isFinishing);
-        assertEquals("0", single("SELECT count(*) FROM spare_part"));
+        assertEquals("0", one("SELECT count(*) FROM spare_part"));
     }
 
     @Test
@@ -280,22 +262,15 @@ public class ServiceJobsTest extends AppTestBase {
         shadowOf(item).clickMenuItem(R.id.action_done);
         assertEquals(getString(R.string.text_service_item_warn), ((TextInputLayout) item.findViewById(R.id.til_part)).getError().toString());
         assertFalse(item.isFinishing());
-        assertEquals("0", single("SELECT count(*) FROM service_log"));
+        assertEquals("0", one("SELECT count(*) FROM service_log"));
     }
 
     // ------------------------------------------------------------------ helpers
 
     private static ServiceFragment openService(MainActivity main) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_service));
-        settle();
+        openDrawerItem(main, R.id.nav_service);
+        finishBackgroundLoads();
         return (ServiceFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static void selectTab(MainActivity main, int pos) {
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        tabs.getTabAt(pos).select();
-        idle();
     }
 
     /** Opens a tab's add screen with the floating button, types a name and sends it. */
@@ -304,8 +279,7 @@ public class ServiceJobsTest extends AppTestBase {
         click(main, R.id.fab);
         T add = next(cls);
         type(add, R.id.et_name, name);
-        shadowOf(add).clickMenuItem(R.id.action_done);
-        waitFor(add::isFinishing);
+        done(add);
         return add;
     }
 
@@ -318,11 +292,8 @@ public class ServiceJobsTest extends AppTestBase {
 
     /** Sends the form and hands its result to the main screen, which reopens the history tab. */
     private static void sendLog(MainActivity main, ServiceLogAddActivity add) {
-        shadowOf(add).clickMenuItem(R.id.action_done);
-        waitFor(add::isFinishing);
-        settle();
-        shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        settle();
+        done(add);
+        handBack(main, add);
     }
 
     private static void addItem(Activity form, String part, String name, String total) {
@@ -347,39 +318,9 @@ public class ServiceJobsTest extends AppTestBase {
 
     private static void handBack(Activity caller, Activity sub) {
         assertTrue(sub.isFinishing());
-        settle();
+        finishBackgroundLoads();
         shadowOf(caller).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
-        settle();
-    }
-
-    private static void clickPositive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Camera then crop, as the device hands them back: an image written where each Uri points. */
-    private static void attachInvoice(Activity form) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.STORAGE_PERMISSIONS);
-        click(form, R.id.ib_upload);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
-        idle();
-        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
-        writeImage((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        idle();
-        Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
-        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeImage(out);
-        shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
-        idle();
-    }
-
-    private static void writeImage(Uri uri) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(uri.getPath())) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
+        finishBackgroundLoads();
     }
 
     /** Opens the first row of the history tab, as a tap on it does. */
@@ -392,19 +333,7 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     private static RecyclerView tabList(MainActivity main, Class<? extends Fragment> cls) {
-        return tabView(main, cls).findViewById(R.id.rv_data);
-    }
-
-    /** The view of the section's live tab page of that class. */
-    private static View tabView(MainActivity main, Class<? extends Fragment> cls) {
-        View found = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                found = f.getView();
-            }
-        }
-        assertTrue("no " + cls.getSimpleName(), found != null);
-        return found;
+        return fragment(main, cls).getView().findViewById(R.id.rv_data);
     }
 
     /** A do-it-yourself service of the first type, optionally with one spare part, through the form. */
@@ -446,41 +375,5 @@ public class ServiceJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
-    /**
-     * Lets the pages' loads (AsyncTasks, run one after another) finish and deliver, as they do on a
-     * device before the user's next tap.
-     */
-    private static void settle() {
-        for (int i = 0; i < 3; i++) {
-            FutureTask<Void> last = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(last);
-            try {
-                last.get(15, TimeUnit.SECONDS);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String single(String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/com.cymetec.android/cymetec.db", null, 0);
-        try (Cursor c = db.rawQuery(sql, args)) {
-            assertTrue("no row: " + sql, c.moveToFirst());
-            return c.getString(0);
-        } finally {
-            db.close();
-        }
     }
 }

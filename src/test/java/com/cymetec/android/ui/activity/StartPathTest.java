@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.cymetec.android.AppTestBase;
 import com.cymetec.android.R;
-import com.cymetec.android.ui.fragment.DashboardFragment;
 
 import org.junit.Test;
 
@@ -25,7 +23,7 @@ public class StartPathTest extends AppTestBase {
         assertTrue("asset database copied", new File("/data/data/com.cymetec.android/cymetec.db").length() > 0);
         IntroActivity intro = next(IntroActivity.class);
         click(intro, R.id.skip);
-        assertFalse(app().getSharedPreferences("bspref", Context.MODE_PRIVATE).getBoolean("showintro", true));
+        assertFalse(prefs().getBoolean("showintro", true));
         next(SignInActivity.class);
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.cymetec.android.AppTestBase;
 import com.cymetec.android.R;
@@ -33,7 +30,6 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs 55-58: the calculator list, fuel calculator, car-loan simulation and unit converter. */
 public class ToolJobsTest extends AppTestBase {
@@ -42,20 +38,10 @@ public class ToolJobsTest extends AppTestBase {
     private static <T extends Fragment> T openTool(String email, int navId, Class<T> tab) throws Exception {
         MainActivity main = (MainActivity) signIn(email, true);
         // The home tabs finish loading first (their loads need an attached fragment when they end).
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(navId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        CalculatorFragment tools = null;
-        T list = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CalculatorFragment) tools = (CalculatorFragment) f;
-            if (tab.isInstance(f)) list = tab.cast(f);
-        }
-        assertNotNull(tools);
-        assertNotNull(list);
+        finishBackgroundLoads();
+        openDrawerItem(main, navId);
+        CalculatorFragment tools = fragment(main, CalculatorFragment.class);
+        T list = fragment(main, tab);
         int page = ((ViewPager) tools.getView().findViewById(R.id.vp_calculator)).getCurrentItem();
         assertEquals(navId == R.id.nav_converter ? 1 : 0, page);
         return list;
@@ -65,10 +51,6 @@ public class ToolJobsTest extends AppTestBase {
         ListView rows = list.getView().findViewById(R.id.rv_data);
         rows.performItemClick(null, position, position);
         return next(screen);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** "#,##0" with at most the given decimals, half up, as the screens state their numbers. */

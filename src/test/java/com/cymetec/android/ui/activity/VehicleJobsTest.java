@@ -8,15 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,57 +21,42 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymetec.android.AppTestBase;
 import com.cymetec.android.R;
 import com.cymetec.android.database.VehicleDb;
-import com.cymetec.android.http.impl.callback.SyncResponseHandler;
-import com.cymetec.android.http.impl.callback.UserLoginResponseHandler;
 import com.cymetec.android.http.impl.callback.VehicleAddPhotoResponseHandler;
 import com.cymetec.android.http.impl.client.OdometerLogConnection;
-import com.cymetec.android.http.impl.client.UserConnection;
 import com.cymetec.android.http.impl.client.VehicleConnection;
-import com.cymetec.android.http.kauth.KAuthToken;
 import com.cymetec.android.model.OdometerLog;
-import com.cymetec.android.model.Sync;
 import com.cymetec.android.model.User;
 import com.cymetec.android.model.Vehicle;
 import com.cymetec.android.ui.fragment.DashboardFragment;
 import com.cymetec.android.ui.fragment.OdometerLogFragment;
 import com.cymetec.android.ui.fragment.VehicleListFragment;
 import com.cymetec.android.util.FirebaseConfig;
-import com.cymetec.android.util.PermissionUtil;
 import com.cymetec.android.util.StringUtil;
 import com.cymetec.android.util.Util;
 import com.glide.slider.library.slidertypes.BaseSliderView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
-import com.soundcloud.android.crop.Crop;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /** Jobs 18-26: vehicles, from the start against the stubs/ server. */
 public class VehicleJobsTest extends AppTestBase {
-
-    private static final KAuthToken CLIENT = new KAuthToken("ANDROID", "YOUR_CLIENT_SECRET");
 
     // ------------------------------------------------------------------ job 18, 19
 
@@ -84,7 +65,7 @@ public class VehicleJobsTest extends AppTestBase {
         User user = register("dash@contoh.id");
         String avanza = addVehicle(user, "Avanza Hitam", 12000, 0);
         addVehicle(user, "Beat Merah", 5000, 0);
-        send(h -> new OdometerLogConnection(CLIENT, token(user)).add(reading(avanza, 15000), h));
+        sync(h -> new OdometerLogConnection(CLIENT, token(user)).add(reading(avanza, 15000), h));
 
         MainActivity main = openApp("dash@contoh.id");
         TextView current = main.findViewById(R.id.tv_odo_currrent);
@@ -135,7 +116,7 @@ public class VehicleJobsTest extends AppTestBase {
         MainActivity main = openApp("gone@contoh.id");
         RecyclerView list = vehicleTab(main);
         // removed from another device meanwhile: the server answers 31
-        send(h -> new VehicleConnection(CLIENT, token(user)).delete(avanza, h));
+        sync(h -> new VehicleConnection(CLIENT, token(user)).delete(avanza, h));
         row(list, 0).findViewById(R.id.iv_more).performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
         confirm();
@@ -225,18 +206,15 @@ public class VehicleJobsTest extends AppTestBase {
     public void publicVehicleIsSearchedOpenedAndItsSharedLogsShownReadOnly() throws Exception {
         User andi = register("andi@contoh.id");
         String xenia = addVehicle(andi, "Xenia Silver", 20000, 1);
-        send(h -> new OdometerLogConnection(CLIENT, token(andi)).add(reading(xenia, 30000), h));
+        sync(h -> new OdometerLogConnection(CLIENT, token(andi)).add(reading(xenia, 30000), h));
 
         MainActivity main = (MainActivity) signIn("tamu@contoh.id", true);
         settle();
-        DashboardFragment dashboard = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof DashboardFragment) dashboard = (DashboardFragment) f;
-        dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        fragment(main, DashboardFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         settle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.et_keyword)).setText("silver");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         SearchActivity search = next(SearchActivity.class);
         RecyclerView results = search.findViewById(R.id.rv_data);
         waitFor(() -> results.getAdapter() != null);
@@ -259,10 +237,7 @@ public class VehicleJobsTest extends AppTestBase {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         OdometerLogActivity log = next(OdometerLogActivity.class);
         settle();
-        RecyclerView readings = null;
-        for (Fragment f : log.getSupportFragmentManager().getFragments())
-            if (f instanceof OdometerLogFragment) readings = f.getView().findViewById(R.id.rv_data);
-        RecyclerView rows = readings;
+        RecyclerView rows = fragment(log, OdometerLogFragment.class).getView().findViewById(R.id.rv_data);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
         row(rows, 0).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
@@ -351,10 +326,6 @@ public class VehicleJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("bspref", Context.MODE_PRIVATE);
-    }
-
     /** Lets frames and short delays run (layout, spinner selections, delayed restores). */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -364,27 +335,14 @@ public class VehicleJobsTest extends AppTestBase {
     private static RecyclerView vehicleTab(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         settle();
-        VehicleListFragment fragment = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof VehicleListFragment) fragment = (VehicleListFragment) f;
-        assertNotNull(fragment);
-        RecyclerView list = fragment.getView().findViewById(R.id.rv_data);
+        RecyclerView list = fragment(main, VehicleListFragment.class).getView().findViewById(R.id.rv_data);
         waitFor(() -> list.getAdapter() != null);
         return list;
     }
 
     private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layout(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Taps the positive button of the confirmation the app shows. */
-    private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fills the vehicle form as a user does: texts, the pickers one after another, the purchase date. */
@@ -403,38 +361,6 @@ public class VehicleJobsTest extends AppTestBase {
         form.findViewById(R.id.view_date_bought).performClick();
         form.getFragmentManager().executePendingTransactions();
         ((DatePickerDialog) form.getFragmentManager().findFragmentByTag("date")).notifyOnDateListener();
-    }
-
-    /**
-     * Photo from the camera: the FAB, the picker's camera button, a small image where the capture
-     * Uri points, then the crop screen's result.
-     */
-    private static void takePhoto(Activity activity, int fabId) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.STORAGE_PERMISSIONS);
-        click(activity, fabId);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        writeImage(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Crop.REQUEST_CROP, crop.requestCode);
-        Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeImage(out);
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void writeImage(Uri uri) throws Exception {
-        File file = new File(uri.getPath());
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The slide showing this photo, as the slider lays its pages out. */
@@ -464,49 +390,17 @@ public class VehicleJobsTest extends AppTestBase {
             @Override public void onSuccess(String[] photos, String msg) { reply.set(photos); }
             @Override public void onError(int code, String msg) { reply.set(msg); }
         });
-        waitFor(() -> reply.get() != null);
-        assertTrue(String.valueOf(reply.get()), reply.get() instanceof String[]);
-    }
-
-    private static KAuthToken token(User user) {
-        return new KAuthToken(user.accessToken, user.accessTokenSecret);
-    }
-
-    /** An account made on the server as sign-up does. */
-    private static User register(String email) {
-        AtomicReference<Object> reply = new AtomicReference<>();
-        new UserConnection(app(), CLIENT, CLIENT).register("", email, "Budi", "rahasia1", "Bandung", "",
-                new UserLoginResponseHandler() {
-                    @Override public void onOkResult(User user, String lastUpdate) { reply.set(user); }
-                    @Override public void onError(int code, String msg) { reply.set(msg); }
-                });
-        waitFor(() -> reply.get() != null);
-        return (User) reply.get();
+        reply(reply, String[].class);
     }
 
     /** A public Toyota Avanza on the server; privacy 1 keeps its details and fuel log to the owner. Returns its id. */
     private static String addVehicle(User user, String name, int odometerBought, int privacy) {
-        Vehicle v = new Vehicle();
-        v.name = name;
-        v.modelId = "1";
-        v.tranyId = "1";
-        v.fuelTypeId = "1";
-        v.fuelId = "1";
-        v.year = "2018";
-        v.color = "Hitam";
-        v.dateBought = "2018-01-15";
+        Vehicle v = vehicle(name);
         v.odometerBought = odometerBought;
-        v.licensePlate = "D 1234 AB";
-        v.licenseExpired = "2027-01-15";
-        v.owner = "Budi";
-        v.vin = "";
-        v.engineNumber = "";
-        v.profilePhoto = "";
         v.priceBought = 150000000;
         v.privacyInfo = privacy;
         v.privacyFuel = privacy;
-        Sync sync = send(h -> new VehicleConnection(CLIENT, token(user)).add(v, h));
-        return sync.vehicles.get(0).id;
+        return addVehicle(token(user), v).vehicles.get(0).id;
     }
 
     private static OdometerLog reading(String vehicleId, int km) {
@@ -518,29 +412,9 @@ public class VehicleJobsTest extends AppTestBase {
         return log;
     }
 
-    /** Sends one request whose reply is the sync shape and waits for it. */
-    private static Sync send(Consumer<SyncResponseHandler> call) {
-        AtomicReference<Object> reply = new AtomicReference<>();
-        call.accept(new SyncResponseHandler() {
-            @Override public void onOkResult(Sync sync, String msg) { reply.set(sync); }
-            @Override public void onZeroResult(String msg) { reply.set("zero"); }
-            @Override public void onError(int code, String msg) { reply.set(msg); }
-        });
-        waitFor(() -> reply.get() != null);
-        assertTrue(String.valueOf(reply.get()), reply.get() instanceof Sync);
-        return (Sync) reply.get();
-    }
-
     /** Signs in from the app's start with an account that has vehicles; returns the main screen. */
     private static MainActivity openApp(String email) throws Exception {
-        prefs().edit().putBoolean("showintro", false).commit();
-        launchApp();
-        SignInActivity signIn = next(SignInActivity.class);
-        type(signIn, R.id.et_username, email);
-        type(signIn, R.id.et_password, "rahasia1");
-        click(signIn, R.id.btn_login);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        MainActivity main = next(MainActivity.class);
+        MainActivity main = (MainActivity) signInFromStart(email);
         waitFor(() -> main.findViewById(R.id.tv_odo_currrent) != null);
         return main;
     }
