@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -36,22 +37,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.cymetec.android.http.impl.callback.PhotoUploadResponseHandler;
+import com.cymetec.android.http.impl.callback.ServiceTypeAddResponseHandler;
 import com.cymetec.android.http.impl.callback.SyncResponseHandler;
 import com.cymetec.android.http.impl.callback.UserLoginResponseHandler;
 import com.cymetec.android.http.impl.callback.VehicleAddResponseHandler;
 import com.cymetec.android.http.impl.client.PhotoConnection;
+import com.cymetec.android.http.impl.client.ScheduleConnection;
+import com.cymetec.android.http.impl.client.ServiceTypeConnection;
 import com.cymetec.android.http.impl.client.UserConnection;
 import com.cymetec.android.http.impl.client.VehicleConnection;
 import com.cymetec.android.http.kauth.KAuthToken;
+import com.cymetec.android.model.Schedule;
 import com.cymetec.android.model.Sync;
 import com.cymetec.android.model.User;
 import com.cymetec.android.model.Vehicle;
+import com.cymetec.android.receiver.AlarmReceiver;
 import com.cymetec.android.service.MyFirebaseMessagingService;
 import com.cymetec.android.ui.activity.MainActivity;
 import com.cymetec.android.ui.activity.SignInActivity;
+import com.cymetec.android.util.DateUtil;
 import com.cymetec.android.util.PermissionUtil;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -59,6 +67,8 @@ import com.soundcloud.android.crop.Crop;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -248,6 +258,24 @@ public abstract class AppTestBase {
         return reply(reply, Sync.class);
     }
 
+    /** A "Ganti oli" service type and a schedule of it for the vehicle, made on the server; returns both replies. */
+    protected static Sync[] serverSchedule(KAuthToken user, String vehicleId, String onDate, String reminderDate) {
+        AtomicReference<Object> reply = new AtomicReference<>();
+        new ServiceTypeConnection(CLIENT, user).add("Ganti oli", new ServiceTypeAddResponseHandler() {
+            @Override public void onSuccess(Sync sync, String msg) { reply.set(sync); }
+            @Override public void onError(int code, String msg) { reply.set(code + " " + msg); }
+        });
+        Sync type = reply(reply, Sync.class);
+        Schedule schedule = new Schedule();
+        schedule.vehicleId = vehicleId;
+        schedule.serviceTypeId = type.serviceTypes.get(0).id;
+        schedule.expenseTypeId = "";
+        schedule.onDate = onDate;
+        schedule.reminderDate = reminderDate;
+        schedule.notes = "";
+        return new Sync[]{type, sync(h -> new ScheduleConnection(CLIENT, user).add(schedule, h))};
+    }
+
     /** Uploads a photo file; returns the URL the server serves it under. */
     protected static String upload(File photo) {
         AtomicReference<Object> reply = new AtomicReference<>();
@@ -299,6 +327,25 @@ public abstract class AppTestBase {
     }
 
     // ------------------------------------------------------------------ the app's own store
+
+    protected static final long DAY = 86400000L;
+
+    /** A time that many days from now, as the app stores dates. */
+    protected static String inDays(int days) {
+        return DateUtil.timeMilisToString(System.currentTimeMillis() + days * DAY + 60000, "yyyy-MM-dd HH:mm:00");
+    }
+
+    /** The alarms set to AlarmReceiver. */
+    protected static List<ScheduledAlarm> reminders() {
+        List<ScheduledAlarm> list = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && AlarmReceiver.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                list.add(alarm);
+            }
+        }
+        return list;
+    }
 
     protected static SharedPreferences prefs() {
         return app().getSharedPreferences("bspref", Context.MODE_PRIVATE);

@@ -127,7 +127,7 @@ public class ScheduleWorker extends Worker {
             Debug.i(TAG, "Cancel alarm id " + alarm.id);
             // Matched by request code and receiver, as in MainActivity's logout; extras don't count.
             manager.cancel(PendingIntent.getBroadcast(context, Integer.parseInt(alarm.id),
-                    new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
         }
         alarmDb.delete(scheduleId, userId);
     }
@@ -141,8 +141,7 @@ public class ScheduleWorker extends Worker {
         Intent intent = createIntent(context, schedule);
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestId, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else {

@@ -700,9 +700,8 @@ public class AddVehicleActivity extends BaseActivity {
         // Subtract one to turn a spinner position into a list index. Example: position 3 reads
         // mFuelList.get(2). Position 0 leaves the fuel id empty.
         String fuelId = (mFuelSp.getSelectedItemPosition() != 0) ? mFuelList.get(mFuelSp.getSelectedItemPosition()-1).id : "";
-        // Edit mode always sends an empty transmission id. A new vehicle sends one only if a
-        // transmission was picked.
-        String tranId = mEditMode ? "" : ((mTranySp.getSelectedItemPosition() != 0) ? mTranyList.get(mTranySp.getSelectedItemPosition()-1).id : "");
+        // The transmission id is sent only if a transmission was picked.
+        String tranId = (mTranySp.getSelectedItemPosition() != 0) ? mTranyList.get(mTranySp.getSelectedItemPosition()-1).id : "";
         Vehicle vehicle = new Vehicle();
 
         vehicle.name = name;

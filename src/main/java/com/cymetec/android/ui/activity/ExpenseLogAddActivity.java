@@ -233,9 +233,9 @@ public class ExpenseLogAddActivity extends BaseActivity implements View.OnClickL
 		
 		mTimePickerDialog = TimePickerDialog.newInstance(
 				(view, hourOfDay, minute, second) -> {
-					// hourOfDay is 0–23 whatever the picker's display mode. Minutes are
+					// hourOfDay is 0–23 whatever the picker's display mode. Hour and minute are
 					// zero-padded, for example 7 gives "07".
-					mTime = hourOfDay + ":" + StringUtil.pad(minute);
+					mTime = StringUtil.pad(hourOfDay) + ":" + StringUtil.pad(minute);
 					mTimeEt.setText(mTime);
 				}, 
 				calendar.get(Calendar.HOUR_OF_DAY), 
@@ -496,7 +496,7 @@ public class ExpenseLogAddActivity extends BaseActivity implements View.OnClickL
 			this.sync = sync;
 			this.msg = msg;
 			// The SyncDb is created on the calling thread, before doInBackground runs.
-			syncDb = new SyncDb(getDatabase());
+			syncDb = new SyncDb(getActivity(), getDatabase());
 		}
 		
 		@Override

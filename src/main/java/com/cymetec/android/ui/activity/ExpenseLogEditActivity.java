@@ -210,10 +210,10 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(DateUtil.timeStringToMilis(mExpenseLog.date));
         // The picker opens at the log's stored time. Its callback gives hourOfDay as 0 to 23 even
-        // though the dial is not in 24-hour mode, and it pads only the minute.
+        // though the dial is not in 24-hour mode; hour and minute are padded.
         mTimePickerDialog = TimePickerDialog.newInstance(
                 (RadialPickerLayout view, int hourOfDay, int minute, int second) -> {
-            mTime = hourOfDay+":"+StringUtil.pad(minute);
+            mTime = StringUtil.pad(hourOfDay)+":"+StringUtil.pad(minute);
             mTimeEt.setText(mTime);
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), false);
     }

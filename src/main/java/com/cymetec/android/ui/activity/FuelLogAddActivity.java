@@ -354,7 +354,7 @@ public class FuelLogAddActivity extends BaseActivity
 
         mTimePickerDialog = TimePickerDialog.newInstance(
                 (view, hourOfDay, minute, second) -> {
-                    mTime = hourOfDay + ":" + StringUtil.pad(minute);
+                    mTime = StringUtil.pad(hourOfDay) + ":" + StringUtil.pad(minute);
                     mTimeEt.setText(mTime);
                 },
                 now.get(Calendar.HOUR_OF_DAY),

@@ -263,8 +263,7 @@ public class FuelLogEditActivity
         calendar.setTimeInMillis(DateUtil.timeStringToMilis(mFuelLog.date));
         mTimePickerDialog = TimePickerDialog.newInstance(
                 (view, hourOfDay, minute, second) -> {
-                    // The hour is written without padding.
-                    mTime = hourOfDay + ":" + StringUtil.pad(minute);
+                    mTime = StringUtil.pad(hourOfDay) + ":" + StringUtil.pad(minute);
                     mTimeEt.setText(mTime);
                 },
                 calendar.get(Calendar.HOUR_OF_DAY),

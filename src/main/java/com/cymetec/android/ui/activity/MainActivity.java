@@ -40,6 +40,7 @@ import com.cymetec.android.database.AlarmManagerDb;
 import com.cymetec.android.database.SyncDb;
 import com.cymetec.android.model.ScheduleAlarm;
 import com.cymetec.android.model.User;
+import com.cymetec.android.model.Vehicle;
 import com.cymetec.android.receiver.AlarmReceiver;
 import com.cymetec.android.receiver.ScheduleReceiver;
 import com.cymetec.android.service.RegistrationTokenService;
@@ -127,7 +128,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Every branch acts only on RESULT_OK. A missing "vehicle.idx" extra selects vehicle 0,
         // and tab.pos 1 opens the section's second tab.
-        if ((requestCode == RC_ADD_FUEL || requestCode == RC_EDIT_FUEL) && resultCode == RESULT_OK) {
+        if (requestCode == RC_ADD_VEHICLE && resultCode == RESULT_OK) {
+            // Reopened so the toolbar and the vehicle list read the added or edited vehicle.
+            setupContentView(R.id.nav_home);
+
+        } else if ((requestCode == RC_ADD_FUEL || requestCode == RC_EDIT_FUEL) && resultCode == RESULT_OK) {
             mSelectedVehicleIdx = data.getIntExtra(Util.getIntentName("vehicle.idx"), 0);
             Bundle bundle = new Bundle();
             bundle.putInt(Util.getIntentName("tab.pos"), 1);
@@ -184,6 +189,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onVehicleSelected(final Vehicle vehicle, final int position) {
+        // Kept for the next section's toolbar.
+        mSelectedVehicleIdx = position;
     }
 
     @Override

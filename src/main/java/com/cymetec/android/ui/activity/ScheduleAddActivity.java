@@ -505,7 +505,7 @@ public class ScheduleAddActivity extends BaseActivity implements View.OnClickLis
 
         // Minutes are zero-padded and the hour is not, so 9:05 is stored as "9:05".
         mTimePickerDialog = TimePickerDialog.newInstance((view, hourOfDay, minute, second) -> {
-            mTime = hourOfDay + ":" + StringUtil.pad(minute);
+            mTime = StringUtil.pad(hourOfDay) + ":" + StringUtil.pad(minute);
             mTimeEt.setText(mTime);
         }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), false);
     }

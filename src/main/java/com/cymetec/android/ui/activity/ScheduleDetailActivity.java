@@ -131,6 +131,8 @@ public class ScheduleDetailActivity extends BaseActivity {
         mVehicleDb.reload(getDatabase());
         mScheduleDb.reload(getDatabase());
         mAlarmManagerDb.reload(getDatabase());
+        // Read again, so an edit saved meanwhile shows.
+        mSchedule = mScheduleDb.getDetail(mScheduleId);
         updateView();
     }
 

@@ -561,7 +561,7 @@ public class ScheduleEditActivity extends BaseActivity implements View.OnClickLi
         mTimePickerDialog = TimePickerDialog.newInstance((view, hourOfDay, minute, second) -> {
 
             // Update date time button
-            mTime = hourOfDay + ":" + StringUtil.pad(minute);
+            mTime = StringUtil.pad(hourOfDay) + ":" + StringUtil.pad(minute);
             mTimeEt.setText(mTime);
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                 calendar.get(Calendar.SECOND), false);

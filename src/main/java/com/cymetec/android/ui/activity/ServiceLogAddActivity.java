@@ -376,9 +376,8 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
     private void createTimePickerDialog() {
         Calendar c = Calendar.getInstance();
         mTimePickerDialog = TimePickerDialog.newInstance((radialPickerLayout, i, i1, i2) -> {
-            // The hour is used as delivered by the picker, without StringUtil.pad. For example, 9
-            // h 5 min becomes "9:05", whereas the onCreate default uses "HH:mm" and gives "09:05".
-            mTime = i+":"+StringUtil.pad(i1);
+            // Padded like the onCreate default ("HH:mm"): 9 h 5 min becomes "09:05".
+            mTime = StringUtil.pad(i)+":"+StringUtil.pad(i1);
             mTimeEt.setText(mTime);
         }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), false);
     }
@@ -722,7 +721,7 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
         private UpdateTask(Sync sync, String msg) {
             this.sync = sync;
             this.msg = msg;
-            this.syncDb = new SyncDb(getDatabase());
+            this.syncDb = new SyncDb(getActivity(), getDatabase());
         }
 
         @Override

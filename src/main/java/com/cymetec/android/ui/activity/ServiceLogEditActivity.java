@@ -377,9 +377,8 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
     private void createTimePickerDialog(){
         Calendar calendar = Calendar.getInstance();
         mTimePickerDialog = TimePickerDialog.newInstance((timePickerDialog, hour, minute, second) -> {
-            // The hour is not padded, so hour 9 and minute 5 give "9:05". submitData appends ":00"
-            // to this string.
-            mTime = hour+":"+StringUtil.pad(minute);
+            // Hour 9 and minute 5 give "09:05". submitData appends ":00" to this string.
+            mTime = StringUtil.pad(hour)+":"+StringUtil.pad(minute);
             mTimeEt.setText(mTime);
         },
                 calendar.get(Calendar.HOUR_OF_DAY),

@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity{
 
             // The host activity must be a BaseActivity or this cast throws.
             mBaseActivity = (BaseActivity) getActivity();
-            mSyncDb = new SyncDb(mBaseActivity.getDatabase());
+            mSyncDb = new SyncDb(mBaseActivity, mBaseActivity.getDatabase());
 
             User user = mBaseActivity.getUser_2();
 

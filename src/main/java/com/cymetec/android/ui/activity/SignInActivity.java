@@ -597,7 +597,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 		
 	    public UpdateTask(User user) {
 	    	mUser = user;
-			mSyncDb = new SyncDb(getDatabase());
+			mSyncDb = new SyncDb(getActivity(), getDatabase());
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage(getString(R.string.text_updating_database));

@@ -279,7 +279,7 @@ public class SignInSocialActivity extends BaseActivity implements View.OnClickLi
 
 		public UpdateTask(User user) {
 			mUser = user;
-			mSyncDb = new SyncDb(getDatabase());
+			mSyncDb = new SyncDb(getActivity(), getDatabase());
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage(getString(R.string.text_updating_database));

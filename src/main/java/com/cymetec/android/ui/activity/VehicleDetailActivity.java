@@ -30,6 +30,7 @@ import com.cymetec.android.database.VehicleDb;
 import com.cymetec.android.http.impl.callback.VehicleDeleteResponseHandler;
 import com.cymetec.android.http.impl.callback.VehicleExpenseResponseHandler;
 import com.cymetec.android.http.impl.callback.VehicleFuelResponseHandler;
+import com.cymetec.android.http.impl.callback.VehicleInfoResponseHandler;
 import com.cymetec.android.http.impl.callback.VehicleOdometerResponseHandler;
 import com.cymetec.android.http.impl.callback.VehicleServiceResponseHandler;
 import com.cymetec.android.http.impl.client.VehicleConnection;
@@ -97,13 +98,19 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
 
         mVehicleDb = new VehicleDb(getDatabase());
         mSyncDb = new SyncDb(getDatabase());
-        // The vehicle is read before any view is touched, and its name is used right away for the
-        // title. The id must therefore resolve to a stored vehicle.
+        // The vehicle is read before any view is touched, and its name is used for the title.
         mVehicle = mVehicleDb.getDetail(mVehicleId);
 
         mToolbar = findViewById(R.id.collapsing_toolbar);
         mImageSlider = findViewById(R.id.slider);
         mPhotoIv = findViewById(R.id.backdrop);
+
+        // A shared link may name a vehicle not on this device (getDetail then gives an empty one):
+        // it is fetched first, as a search result is, and shown by UpdateTask.
+        if (mVehicle.id == null) {
+            info();
+            return;
+        }
 
         setupSubActivity(mVehicle.name);
         updateContentView();
@@ -578,6 +585,26 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
         });
     }
 
+    private void info() {
+        showProgressDialog();
+        new VehicleConnection(getClientToken(), getUserToken()).info(mVehicleId, new VehicleInfoResponseHandler() {
+            @Override
+            public void onOkResult(Sync data, String msg) {
+                new UpdateTask(data, 0).execute();
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                dismissProgressDialog();
+                showToast(msg);
+                back();
+            }
+
+            @Override
+            public void onZeroResult(String msg) {}
+        });
+    }
+
     private void odometer() {
         showProgressDialog();
         VehicleConnection connection = new VehicleConnection(getClientToken(), getUserToken());
@@ -650,11 +677,11 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Stores the sync data fetched for a non-owner, then opens the log screen picked by mType.
+     * Stores the fetched sync data, then shows the vehicle or opens the log screen picked by mType.
      */
     public class UpdateTask extends AsyncTask<URL, Integer, Long> {
         Sync mData;
-        // 1 = service, 2 = fuel, 3 = expense, anything else = odometer
+        // 0 = the vehicle itself, 1 = service, 2 = fuel, 3 = expense, anything else = odometer
         int mType;
 
         public UpdateTask(Sync data, int type) {
@@ -687,8 +714,12 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
         @Override
         protected void onPostExecute(Long result) {
             dismissProgressDialog();
-            // Any type other than 1, 2 or 3 opens the odometer log.
-            if (mType == 1) {
+            // Any type other than 0, 1, 2 or 3 opens the odometer log.
+            if (mType == 0) {
+                mVehicle = mVehicleDb.getDetail(mVehicleId);
+                setupSubActivity(mVehicle.name);
+                updateContentView();
+            } else if (mType == 1) {
                 startServiceActivity();
             } else if (mType == 2) {
                 startFuelActivity();

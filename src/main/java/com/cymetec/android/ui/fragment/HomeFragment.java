@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment
             intent.putExtra(Util.getIntentName("launch"), false);
             intent.putExtra(Util.getIntentName("edit"), false);
             intent.putExtra(Util.getIntentName("skip"), false);
-            startActivityForResult(intent, 1000);
+            getLifecycleActivity().startActivityForResult(intent, 1000);
         });
 
         mainView.findViewById(R.id.fab_fuel).setOnClickListener(this);
@@ -146,31 +146,31 @@ public class HomeFragment extends BaseFragment
             // Open Fuel Log
             Intent intent = new Intent(getLifecycleActivity(), FuelLogAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            startActivityForResult(intent, 1001);
+            getLifecycleActivity().startActivityForResult(intent, 1001);
             mFabMenu.close(true);
         } else if (v.getId() == R.id.fab_odometer) {
             // Open Odometer form
             Intent intent = new Intent(getLifecycleActivity(), OdometerLogAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            startActivityForResult(intent, 1003);
+            getLifecycleActivity().startActivityForResult(intent, 1003);
             mFabMenu.close(true);
         } else if (v.getId() == R.id.fab_expense) {
             // Open Expense form
             Intent intent = new Intent(getLifecycleActivity(), ExpenseLogAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            startActivityForResult(intent, 1005);
+            getLifecycleActivity().startActivityForResult(intent, 1005);
             mFabMenu.close(true);
         } else if (v.getId() == R.id.fab_service) {
             // Open Service form
             Intent intent = new Intent(getLifecycleActivity(), ServiceLogAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            startActivityForResult(intent, 1006);
+            getLifecycleActivity().startActivityForResult(intent, 1006);
             mFabMenu.close(true);
         } else if (v.getId() == R.id.fab_schedule) {
             // Open Schedule form
             Intent intent = new Intent(getLifecycleActivity(), ScheduleAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            startActivityForResult(intent, 1008);
+            getLifecycleActivity().startActivityForResult(intent, 1008);
             mFabMenu.close(true);
         }
 

@@ -131,7 +131,7 @@ public class VehicleListFragment extends BaseRecyclerViewFragment
                 intent.putExtra(Util.getIntentName("edit"), true);
                 intent.putExtra(Util.getIntentName("id"), mVehicleList.get(position).id);
                 intent.putExtra(Util.getIntentName("skip"), false);
-                startActivityForResult(intent, REQ_EDIT);
+                getLifecycleActivity().startActivityForResult(intent, REQ_EDIT);
 
             } else if (index == 1) {
                 confirmDelete(mVehicleList.get(position).id);

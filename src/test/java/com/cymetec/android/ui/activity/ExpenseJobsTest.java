@@ -1,7 +1,6 @@
 package com.cymetec.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import com.cymetec.android.ui.fragment.ExpenseTypeFragment;
 import com.cymetec.android.util.StringUtil;
 import com.cymetec.android.util.Util;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,7 +77,7 @@ public class ExpenseJobsTest extends AppTestBase {
         addPlace(main, "Mall Kota");
         ExpenseLogAddActivity add = open(main, 1, ExpenseLogAddActivity.class);
         shadowOf(add).clickMenuItem(R.id.action_done);
-        assertFalse("incomplete form is not sent", add.isFinishing());
+        assertEquals("incomplete form is flagged", add.getString(R.string.text_no_empty), ((TextInputLayout) add.findViewById(R.id.til_total)).getError());
         fill(add, 2, "15000", "Parkir bandara");
         returnTo(main, add);
         ExpenseLogFragment history = fragment(main, ExpenseLogFragment.class);
@@ -184,7 +184,8 @@ public class ExpenseJobsTest extends AppTestBase {
         used.onClick(0);
         ExpenseTypeEditActivity inUse = next(ExpenseTypeEditActivity.class);
         shadowOf(inUse).clickMenuItem(R.id.action_delete);
-        assertFalse(inUse.isFinishing());
+        idle();
+        assertEquals(inUse.getString(R.string.text_delete_expensetype_warn), text(inUse, R.id.snackbar_text));
 
         main.getDatabase().execSQL("DELETE FROM expense_log");
         section(main);

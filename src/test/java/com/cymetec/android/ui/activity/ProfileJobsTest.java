@@ -11,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,10 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymetec.android.AppTestBase;
 import com.cymetec.android.R;
-import com.cymetec.android.database.AlarmManagerDb;
 import com.cymetec.android.http.impl.client.UserConnection;
 import com.cymetec.android.model.User;
-import com.cymetec.android.receiver.AlarmReceiver;
 import com.cymetec.android.ui.fragment.ConnectedAccountFragment;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -178,9 +173,12 @@ public class ProfileJobsTest extends AppTestBase {
     public void manualSyncFromSettings() throws Exception {
         SettingsActivity settings = settings("budi12@contoh.id");
         addVehicle(userToken(), "Vios Silver");
+        serverSchedule(userToken(), one("SELECT uv_id FROM vehicle"), inDays(10), inDays(9));
         assertEquals(0, count("SELECT * FROM vehicle WHERE uv_name = ?", "Vios Silver"));
         tap(settings, settings.getString(R.string.key_synchronization));
         waitFor(() -> count("SELECT * FROM vehicle WHERE uv_name = ?", "Vios Silver") == 1);
+        // the schedule that came down gets its reminder
+        waitFor(() -> reminders().size() == 1);
         waitFor(() -> settings.getString(R.string.text_sync_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(prefs().getString("masterlastupdate", "-"), prefs().getString("userlastupdate", ""));
         assertTrue(prefs().getString("imageurlpath", "").endsWith("/photos/"));
@@ -191,18 +189,18 @@ public class ProfileJobsTest extends AppTestBase {
     /** Job 13: logout cancels the user's alarms, empties the user's data and the stored user. */
     @Test
     public void logout() throws Exception {
-        MainActivity main = (MainActivity) signIn("budi13@contoh.id", true);
+        User user = register("budi13@contoh.id");
+        String vehicleId = addVehicle(token(user), vehicle("Avanza Hitam")).vehicles.get(0).id;
+        serverSchedule(token(user), vehicleId, inDays(10), inDays(9));
+        MainActivity main = (MainActivity) signInFromStart("budi13@contoh.id");
         String uid = prefs().getString("uid", "");
-        new AlarmManagerDb(main.getDatabase()).insert(uid, "77", "77", "0", "1", "Ganti oli", "2030-01-01", "0", "");
-        PendingIntent alarm = PendingIntent.getBroadcast(main, 77, new Intent(main, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-        alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000, alarm);
-        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> alarm.equals(a.operation)));
+        // the schedule that came with the sign-in has its reminder
+        waitFor(() -> reminders().size() == 1 && count("SELECT * FROM schedule_alarm") == 1);
 
         openDrawerItem(main, R.id.nav_logout);
         press(alertAfter(null), DialogInterface.BUTTON_POSITIVE);
         assertEquals(SignInActivity.class.getName(), started(main).getComponent().getClassName());
-        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().noneMatch(a -> alarm.equals(a.operation)));
+        assertTrue(reminders().isEmpty());
         assertEquals(0, count("SELECT * FROM schedule_alarm WHERE user_id = ?", uid));
         assertEquals(0, count("SELECT * FROM vehicle"));
         assertEquals("", prefs().getString("uat", "x"));

@@ -1,10 +1,11 @@
 package com.cymetec.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -23,19 +24,18 @@ import androidx.work.WorkManager;
 import com.cymetec.android.AppTestBase;
 import com.cymetec.android.R;
 import com.cymetec.android.database.SyncDb;
-import com.cymetec.android.http.impl.callback.ServiceTypeAddResponseHandler;
 import com.cymetec.android.http.impl.callback.SyncResponseHandler;
 import com.cymetec.android.http.impl.client.OdometerLogConnection;
 import com.cymetec.android.http.impl.client.ScheduleConnection;
-import com.cymetec.android.http.impl.client.ServiceTypeConnection;
 import com.cymetec.android.model.OdometerLog;
-import com.cymetec.android.model.Schedule;
 import com.cymetec.android.model.Sync;
-import com.cymetec.android.receiver.AlarmReceiver;
 import com.cymetec.android.ui.fragment.ScheduleListFragment;
 import com.cymetec.android.util.DateUtil;
 import com.google.android.material.tabs.TabLayout;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,15 +49,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
 /** Jobs 50-54: schedules and their reminders. */
 public class ScheduleJobsTest extends AppTestBase {
-
-    private static final long DAY = 86400000L;
 
     /** Jobs 50, 51 (by date) and 54 (the worker sets the reminder alarm). */
     @Test
@@ -79,6 +76,11 @@ public class ScheduleJobsTest extends AppTestBase {
         day.add(Calendar.DAY_OF_MONTH, 5);
         picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.notifyOnDateListener();
+        click(add, R.id.view_hour);
+        add.getFragmentManager().executePendingTransactions();
+        TimePickerDialog clock = (TimePickerDialog) add.getFragmentManager().findFragmentByTag("time");
+        ((RadialPickerLayout) clock.getView().findViewById(R.id.time_picker)).setTime(new Timepoint(8, 30));
+        clock.notifyOnDateListener();
         ((SwitchCompat) add.findViewById(R.id.sw_reminder_time)).setChecked(true);
         click(add, R.id.tv_reminder_time);
         chooseItem(4); // 1 hari sebelumnya
@@ -87,8 +89,11 @@ public class ScheduleJobsTest extends AppTestBase {
 
         // The stored change reaches ScheduleReceiver, whose worker sets the alarm 4 days ahead.
         waitFor(() -> reminders().size() == 1);
-        assertEquals(4, daysAhead(reminders().get(0)));
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(DateUtil.timeMilisToString(day.getTimeInMillis(), "yyyy-MM-dd") + " 08:30:00",
+                DateUtil.timeMilisToString(reminders().get(0).getTriggerAtMs(), "yyyy-MM-dd HH:mm:ss"));
         assertEquals(1, count("SELECT * FROM schedule_alarm"));
+        assertTrue(one("SELECT sc_date FROM schedule"), one("SELECT sc_date FROM schedule").endsWith(" 08:30:00"));
         openSchedules(main);
         assertEquals(1, listCount(main, true));
         assertEquals(0, listCount(main, false));
@@ -171,8 +176,16 @@ public class ScheduleJobsTest extends AppTestBase {
         Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ServiceLogAddActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals(id, offer.getStringExtra("com.cymetec.android.schedule.idx"));
-        shadowOf(detail).receiveResult(offer, Activity.RESULT_OK, null);
+        ServiceLogAddActivity service = Robolectric.buildActivity(ServiceLogAddActivity.class, offer).setup().get();
+        assertEquals("schedule's type preselected", 2, ((MaterialSpinner) service.findViewById(R.id.sp_type)).getSelectedItemPosition());
+        click(service, R.id.rb_diy);
+        type(service, R.id.et_cost, "90000");
+        type(service, R.id.et_kilometer, "12500");
+        done(service);
+        returnTo(detail, service);
         waitFor(() -> detail.findViewById(R.id.btn_undone).getVisibility() == View.VISIBLE);
+        assertEquals(1, count("SELECT * FROM schedule WHERE sc_done = 1"));
+        waitFor(() -> reminders().isEmpty() && count("SELECT * FROM schedule_alarm") == 0);
 
         click(detail, R.id.btn_undone);
         waitFor(() -> detail.findViewById(R.id.btn_done).getVisibility() == View.VISIBLE);
@@ -213,6 +226,10 @@ public class ScheduleJobsTest extends AppTestBase {
         waitFor(edit::isFinishing);
 
         assertEquals(1, count("SELECT * FROM schedule WHERE sc_notes = 'Oli sintetis'"));
+        // Back on the detail screen: it pauses under the edit screen and resumes after it.
+        new Instrumentation().callActivityOnPause(detail);
+        new Instrumentation().callActivityOnResume(detail);
+        assertEquals("Oli sintetis", text(detail, R.id.tv_sc_notes));
         waitFor(() -> reminders().size() == 1 && daysAhead(reminders().get(0)) == 7);
         assertEquals(1, count("SELECT * FROM schedule_alarm"));
     }
@@ -266,21 +283,10 @@ public class ScheduleJobsTest extends AppTestBase {
 
     /** A service schedule of the signed-in user's vehicle, stored as the add screen stores it. */
     private static String serverSchedule(MainActivity main, String onDate, String reminderDate) {
-        AtomicReference<Object> reply = new AtomicReference<>();
-        new ServiceTypeConnection(main.getClientToken(), main.getUserToken()).add("Ganti oli", new ServiceTypeAddResponseHandler() {
-            @Override public void onSuccess(Sync sync, String msg) { reply.set(sync); }
-            @Override public void onError(int code, String msg) { reply.set(code + " " + msg); }
-        });
-        Sync type = reply(reply, Sync.class);
-        new SyncDb(main.getDatabase()).update(type);
-        Schedule schedule = new Schedule();
-        schedule.vehicleId = main.getSelectedVehicle().id;
-        schedule.serviceTypeId = type.serviceTypes.get(0).id;
-        schedule.expenseTypeId = "";
-        schedule.onDate = onDate;
-        schedule.reminderDate = reminderDate;
-        schedule.notes = "";
-        return stored(main, h -> new ScheduleConnection(main.getClientToken(), main.getUserToken()).add(schedule, h)).schedules.get(0).id;
+        Sync[] made = serverSchedule(main.getUserToken(), main.getSelectedVehicle().id, onDate, reminderDate);
+        new SyncDb(main.getDatabase()).update(made[0]);
+        new SyncDb(app(), main.getDatabase()).update(made[1]);
+        return made[1].schedules.get(0).id;
     }
 
     /** Sends one request of the app's and stores the reply as its screens do. */
@@ -288,22 +294,6 @@ public class ScheduleJobsTest extends AppTestBase {
         Sync reply = sync(request);
         new SyncDb(app(), main.getDatabase()).update(reply);
         return reply;
-    }
-
-    private static String inDays(int days) {
-        return DateUtil.timeMilisToString(System.currentTimeMillis() + days * DAY + 60000, "yyyy-MM-dd HH:mm:00");
-    }
-
-    /** The alarms set to AlarmReceiver. */
-    private static List<ScheduledAlarm> reminders() {
-        List<ScheduledAlarm> list = new ArrayList<>();
-        for (ScheduledAlarm alarm : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (alarm.operation != null && AlarmReceiver.class.getName().equals(
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                list.add(alarm);
-            }
-        }
-        return list;
     }
 
     private static long daysAhead(ScheduledAlarm alarm) {

@@ -80,6 +80,9 @@ public class VehicleJobsTest extends AppTestBase {
         waitFor(() -> StringUtil.formatTrip(5000).equals(current.getText().toString()));
         assertEquals("Beat Merah", ((TextView) main.findViewById(R.id.tv_toolbar_subtitle)).getText().toString());
         assertEquals(1, prefs().getInt("carid", 0));
+        // and stays when another section opens
+        openDrawerItem(main, R.id.nav_fuel);
+        assertEquals("Beat Merah", ((TextView) main.findViewById(R.id.tv_toolbar_subtitle)).getText().toString());
     }
 
     // ------------------------------------------------------------------ job 20
@@ -138,11 +141,21 @@ public class VehicleJobsTest extends AppTestBase {
         takePhoto(form, R.id.fab_photo);
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         waitFor(form::isFinishing);
-        next(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         Vehicle saved = new VehicleDb(form.getDatabase()).getList(form.getUser_2().id).get(0);
         assertEquals("Brio Putih", saved.name);
         assertEquals("Brio", saved.model.name);
         assertTrue(saved.profilePhoto, saved.profilePhoto.startsWith("http://127.0.0.1:"));
+
+        // a second one from the home screen's add button is listed at once
+        vehicleTab(main);
+        click(main, R.id.fab);
+        AddVehicleActivity second = Robolectric.buildActivity(AddVehicleActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        fillForm(second, "Jazz Merah");
+        second.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        returnTo(main, second);
+        assertEquals(2, vehicleTab(main).getAdapter().getItemCount());
     }
 
     @Test
@@ -172,12 +185,15 @@ public class VehicleJobsTest extends AppTestBase {
         settle();
         assertEquals("Avanza Hitam", ((TextView) form.findViewById(R.id.et_name)).getText().toString());
         type(form, R.id.et_name, "Avanza Abu");
+        ((Spinner) form.findViewById(R.id.sp_trany_type)).setSelection(2);
+        settle();
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-        waitFor(form::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        returnTo(main, form);
         Vehicle saved = new VehicleDb(main.getDatabase()).getDetail(avanza);
         assertEquals("Avanza Abu", saved.name);
         assertEquals("Avanza", saved.model.name);
+        assertEquals("Otomatis", saved.tranyType.name);
+        assertEquals("Avanza Abu", ((TextView) row(vehicleTab(main), 0).findViewById(R.id.tv_name)).getText().toString());
     }
 
     // ------------------------------------------------------------------ job 23
@@ -206,6 +222,7 @@ public class VehicleJobsTest extends AppTestBase {
     public void publicVehicleIsSearchedOpenedAndItsSharedLogsShownReadOnly() throws Exception {
         User andi = register("andi@contoh.id");
         String xenia = addVehicle(andi, "Xenia Silver", 20000, 1);
+        String ertiga = addVehicle(andi, "Ertiga Putih", 1000, 0);
         sync(h -> new OdometerLogConnection(CLIENT, token(andi)).add(reading(xenia, 30000), h));
 
         MainActivity main = (MainActivity) signIn("tamu@contoh.id", true);
@@ -239,16 +256,17 @@ public class VehicleJobsTest extends AppTestBase {
         settle();
         RecyclerView rows = fragment(log, OdometerLogFragment.class).getView().findViewById(R.id.rv_data);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
-        row(rows, 0).performClick();
+        row(rows, 0).findViewById(R.id.layout_container).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
-        // the shared link opens the same screen
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vehiclelog.example/kendaraan/" + xenia));
+        // the shared link opens the same screen, for a vehicle not yet on the device too
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vehiclelog.example/kendaraan/" + ertiga));
         ResolveInfo target = app().getPackageManager().resolveActivity(link, 0);
         assertEquals(VehicleDetailActivity.class.getName(), target.activityInfo.name);
         link.setClassName(app(), target.activityInfo.name);
         VehicleDetailActivity linked = Robolectric.buildActivity(VehicleDetailActivity.class, link).setup().get();
-        assertEquals("D 1234 AB", text(linked, R.id.tv_vh_license));
+        waitFor(() -> "D 1234 AB".equals(text(linked, R.id.tv_vh_license)));
+        assertEquals("Ertiga Putih", linked.getSupportActionBar().getTitle());
     }
 
     @Test
