@@ -503,7 +503,7 @@ public class ScheduleAddActivity extends BaseActivity implements View.OnClickLis
     private void createTimePickerDialog() {
         Calendar c  = Calendar.getInstance();
 
-        // Minutes are zero-padded and the hour is not, so 9:05 is stored as "9:05".
+        // Hour and minute are zero-padded, so 9:05 is stored as "09:05".
         mTimePickerDialog = TimePickerDialog.newInstance((view, hourOfDay, minute, second) -> {
             mTime = StringUtil.pad(hourOfDay) + ":" + StringUtil.pad(minute);
             mTimeEt.setText(mTime);
