@@ -52,6 +52,8 @@ public class AlarmManagerDb extends Database{
             }
             cursor.close();            
         }        
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         return alarm;
     }
     
@@ -86,6 +88,8 @@ public class AlarmManagerDb extends Database{
             }
             cursor.close();            
         }        
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         return alarmList;
     }
     
