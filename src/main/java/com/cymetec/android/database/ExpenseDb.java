@@ -697,7 +697,7 @@ public class ExpenseDb extends Database{
 				while(!cursor.isAfterLast()){
 					
 					log.type = cursor.getString(cursor.getColumnIndex("et_name"));
-					log.total = cursor.getInt(cursor.getColumnIndex("total"));
+					log.total = cursor.getDouble(cursor.getColumnIndex("total"));
 					
 					cursor.moveToNext();
 				}
@@ -722,7 +722,7 @@ public class ExpenseDb extends Database{
 		
 		ExpenseLog log = null;
 		
-		String sql = "SELECT SUM(el_total) as total, et_id, et_name FROM expense_log JOIN expense_type USING(et_id) WHERE uv_id = ? GROUP BY et_id ORDER BY el_date DESC LIMIT 0,1";
+		String sql = "SELECT el_total as total, et_id, et_name FROM expense_log JOIN expense_type USING(et_id) WHERE uv_id = ? ORDER BY el_date DESC LIMIT 0,1";
 		
 		Debug.i(sql);
 		
@@ -735,7 +735,7 @@ public class ExpenseDb extends Database{
 				while(!cursor.isAfterLast()){
 					
 					log.type = cursor.getString(cursor.getColumnIndex("et_name"));
-					log.total = cursor.getInt(cursor.getColumnIndex("total"));
+					log.total = cursor.getDouble(cursor.getColumnIndex("total"));
 					
 					cursor.moveToNext();
 				}
