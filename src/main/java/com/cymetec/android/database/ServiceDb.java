@@ -782,8 +782,8 @@ public class ServiceDb extends Database {
 
 					entry.title = cursor.getString(cursor
 							.getColumnIndex("st_name"));
-					// total is read with getInt, so a summed cost of 150.75 comes back as 150.
-					entry.total = cursor.getInt(cursor.getColumnIndex("total"));
+					// total is read with getDouble, so a summed cost of 150.75 keeps its cents.
+					entry.total = cursor.getDouble(cursor.getColumnIndex("total"));
 
 					cursor.moveToNext();
 				}
@@ -823,8 +823,8 @@ public class ServiceDb extends Database {
 					entry.id = cursor.getString(cursor.getColumnIndex("sv_id"));
 					entry.title = cursor.getString(cursor
 							.getColumnIndex("st_name"));
-					// sv_total is read with getInt, so any fractional part is dropped.
-					entry.total = cursor.getInt(cursor
+					// sv_total is read with getDouble, so any fractional part is kept.
+					entry.total = cursor.getDouble(cursor
 							.getColumnIndex("sv_total"));
 
 					cursor.moveToNext();
