@@ -1241,7 +1241,11 @@ public class SyncDb extends Database {
 		for (int i = 0; i < vehicleIds.size(); i++) {
 			String vehicleId = vehicleIds.get(i);
 			String[] vehicleArgs = new String[] { String.valueOf(vehicleId) };
+			ArrayList<String> services = getServiceList(vehicleId);
+			for (int j = 0; j < services.size(); j++)
+				mSqLite.delete(TBL_SERVICE_ITEM, getId(TBL_SERVICE_LOG) + " = ?", new String[] { String.valueOf(services.get(j)) });
 			mSqLite.delete(TBL_SERVICE_LOG, "uv_id = ?", vehicleArgs);
+			mSqLite.delete(TBL_SERVICE_SCHEDULE, "uv_id = ?", vehicleArgs);
 			mSqLite.delete(TBL_FUEL_LOG, "uv_id = ?", vehicleArgs);
 			mSqLite.delete(TBL_EXPENSE_LOG, "uv_id = ?", vehicleArgs);
 			mSqLite.delete(TBL_ODOMETER_LOG, "uv_id = ?", vehicleArgs);
