@@ -36,6 +36,7 @@ public class ExpenseLogConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -57,6 +58,7 @@ public class ExpenseLogConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -73,6 +75,7 @@ public class ExpenseLogConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 }
