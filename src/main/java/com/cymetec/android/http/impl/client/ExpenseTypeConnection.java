@@ -29,6 +29,7 @@ public class ExpenseTypeConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.sendFailureMessage(0, null, null, e);
 		}
 	}
 
@@ -45,6 +46,7 @@ public class ExpenseTypeConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.sendFailureMessage(0, null, null, e);
 		}
 	}
 
@@ -58,6 +60,7 @@ public class ExpenseTypeConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.sendFailureMessage(0, null, null, e);
 		}
 	}
 }
