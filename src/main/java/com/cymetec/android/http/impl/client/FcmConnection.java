@@ -27,6 +27,7 @@ public class FcmConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 }
