@@ -55,10 +55,11 @@ public class ServiceLogConnection extends HttpConnection {
 
         String url = FirebaseConfig.getApiUrl() + "/servicelog/add.json";
         try {
-            // A KAuthException is only printed, and responseHandler is not told.
+            // A KAuthException is printed and reported to responseHandler as a failure.
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
