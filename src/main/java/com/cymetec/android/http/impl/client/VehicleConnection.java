@@ -59,12 +59,13 @@ public class VehicleConnection extends HttpConnection {
 
 		String apiUrl = FirebaseConfig.getApiUrl();
 		String uri = apiUrl + "/vehicle/add.json";
-		// If signing fails, the KAuthException is only printed and this method returns normally,
-		// so the caller never sees the error.
+		// If signing fails, the KAuthException is printed and passed to the handler's onFailure,
+		// and this method returns normally.
 		try {
 			this.post(uri, httpParams, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -110,6 +111,7 @@ public class VehicleConnection extends HttpConnection {
 			this.post(uri, httpParams, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -128,6 +130,7 @@ public class VehicleConnection extends HttpConnection {
 			this.post(uri, httpParams, true, handler);
 		} catch (final KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -161,6 +164,7 @@ public class VehicleConnection extends HttpConnection {
 			this.post(uri, httpParams, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
