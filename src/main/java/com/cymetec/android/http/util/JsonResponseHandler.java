@@ -61,7 +61,7 @@ public abstract class JsonResponseHandler extends AsyncHttpResponseHandler {
 			onFailure("Connection failure", null);
 		} else {
 			try {
-				String responseString = new String(responseBody, Charset.defaultCharset());
+				String responseString = rawResponse = new String(responseBody, Charset.defaultCharset());
 				Debug.i("ASYNC ONFAILURE " + String.valueOf(statusCode));
 				Debug.i("RESPONSE: " + responseString);
 				JSONObject jsonResponse = (JSONObject) new JSONTokener(responseString).nextValue();
