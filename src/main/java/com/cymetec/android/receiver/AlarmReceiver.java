@@ -88,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Channels exist only from API 26. From then on, the channel's importance decides how the
         // alert behaves, not the builder's sound and defaults.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            int importance = NotificationManager.IMPORTANCE_LOW;
+            int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel("cymetec", title, importance);
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
