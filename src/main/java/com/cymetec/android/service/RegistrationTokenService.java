@@ -53,6 +53,9 @@ public class RegistrationTokenService extends Service {
     @Override
     public void onDestroy() {
         Debug.i(TAG, "Service destroyed");
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mCallback);
+        }
         super.onDestroy();
     }
 
@@ -64,12 +67,13 @@ public class RegistrationTokenService extends Service {
     protected void handleStart() {
         Debug.i(TAG, "RegistrationTokenService handleStart()");
 
-        // mAttempt is 1 only before the first failure, so a start that arrives during retries does
-        // not begin a second chain.
-        if (getUserToken() != null && mAttempt == 1) {
+        // mHandler is set once a chain begins, so a start that arrives while a request or retry is
+        // pending does not begin a second chain.
+        if (getUserToken() != null && mHandler == null) {
             sendTokenToServer();
-        } else {
+        } else if (mHandler == null) {
             Debug.i(TAG, "User not logged in, skip registration");
+            stopSelf(mStartId);
         }
 
     }
