@@ -414,6 +414,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void setupSubActivity(String title, int colorResource) {
         // Must run first, since mActionBar is only assigned in prepareToolbar.
         prepareToolbar();
+        drawSystemBarBackground(colorResource);
         mActionBar.setTitle(title);
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mActionBar.setDisplayShowTitleEnabled(true);
