@@ -109,10 +109,10 @@ public class BaseRecyclerViewActivity extends BaseActivity implements SwipeRefre
                     // 5 = 20 >= 20, so loadMore fires. With an empty adapter the first visible
                     // position is -1, so nothing fires.
                     if ((mVisibleItem + mPastVisibleItem) >= mTotalItemCount) {
-                        loadMore();
-                        // Set after loadMore returns, so a loadMore that finishes synchronously
-                        // still leaves the flag true.
+                        // Set before loadMore runs, so a loadMore that finishes synchronously
+                        // clears the flag through dataAvailable or noData.
                         mIsLoading = true;
+                        loadMore();
                     }
                 }
             }
@@ -203,6 +203,7 @@ public class BaseRecyclerViewActivity extends BaseActivity implements SwipeRefre
 
     protected void showLoading() {
         prepareLoading();
+        mLoadingPb.setVisibility(View.VISIBLE);
         mLoadingView.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.GONE);
     }
