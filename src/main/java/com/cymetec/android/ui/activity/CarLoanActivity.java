@@ -105,6 +105,14 @@ public class CarLoanActivity extends BaseActivity {
         String diskon   = mSimDiskonEt.getText().toString();
         String dp       = mSimDpEt.getText().toString();
 
+        ((TextInputLayout)findViewById(R.id.til_sim_otr)).setError(null);
+        ((TextInputLayout)findViewById(R.id.til_sim_tenor)).setError(null);
+        ((TextInputLayout)findViewById(R.id.til_sim_bunga)).setError(null);
+        ((TextInputLayout)findViewById(R.id.til_sim_provisi)).setError(null);
+        ((TextInputLayout)findViewById(R.id.til_sim_admin)).setError(null);
+        ((TextInputLayout)findViewById(R.id.til_sim_dp)).setError(null);
+        mDiskonSp.setError(null);
+
         // Insurance, policy and discount may be left empty. A discount amount entered without
         // choosing a discount type counts as incomplete.
         if (otr.equals("") || tenor.equals("") || bunga.equals("") || provisi.equals("") ||
