@@ -25,8 +25,8 @@ public class CarLoanResultActivity extends BaseActivity {
 
         setupSubActivity(getString(R.string.text_load_simulation));
 
-        // On recreation the Kredit is read from the saved bundle under the same key.
-        Bundle extras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
+        // On recreation the Kredit is read again from the launching intent.
+        Bundle extras = getIntent().getExtras();
         Kredit objKredit    = extras.getParcelable(Util.getIntentName("extra.kredit"));
 
         // Init view
