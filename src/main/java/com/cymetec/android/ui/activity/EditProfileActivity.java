@@ -59,6 +59,9 @@ public class EditProfileActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("image_capture_uri");
+        }
         enableDatabase();
         setContentView(R.layout.activity_edit_profile);
         setupSubActivity(getString(R.string.text_edit_profile));
@@ -125,6 +128,12 @@ public class EditProfileActivity extends BaseActivity {
     @Override
     public void onResume(){
         super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("image_capture_uri", mImageCaptureUri);
     }
 
     @Override
