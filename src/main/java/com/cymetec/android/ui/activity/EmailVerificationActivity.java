@@ -34,18 +34,22 @@ public class EmailVerificationActivity extends BaseActivity {
     }
 
     /**
-     * The link must have a query and at least one path segment. A missing query or an empty path
-     * throws here. Query "code=abc" gives "abc", but "code=abc&x=1" gives "abc&x".
+     * The link must have a query and at least one path segment. Missing data, a missing query or
+     * an empty path closes the screen. Query "code=abc" gives "abc", but "code=abc&x=1" gives "abc&x".
      */
     private void handleIntent(Intent intent){
         Uri data = intent.getData();
+        if (data == null || data.getQuery() == null || data.getPathSegments().isEmpty()) {
+            finish();
+            return;
+        }
         String query = data.getQuery();
         String host = data.getHost();
         String[] splitQuery = query.split("=");
         String path = data.getPathSegments().get(0);
 
         // A link with any other host or path closes the screen without verifying.
-        if(!path.equals("verify") || !host.equals("cymetec.com")) {
+        if(splitQuery.length < 2 || !path.equals("verify") || !host.equals("cymetec.com")) {
             finish();
             return;
         }
