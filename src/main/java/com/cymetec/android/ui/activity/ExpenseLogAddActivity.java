@@ -122,6 +122,11 @@ public class ExpenseLogAddActivity extends BaseActivity implements View.OnClickL
 		
 		mTime = DateUtil.timeMilisToString(System.currentTimeMillis(), "HH:mm");
 		
+		if(savedInstanceState != null) {
+			mDate = savedInstanceState.getString("state.expense.date", mDate);
+			mTime = savedInstanceState.getString("state.expense.time", mTime);
+		}
+		
 		mDateEt.setText(date);
 		mTimeEt.setText(mTime);
 		
@@ -159,6 +164,8 @@ public class ExpenseLogAddActivity extends BaseActivity implements View.OnClickL
 		// Re-stores the launch extras so validateIntentExtra in onCreate can read the vehicle,
 		// schedule and type ids again after recreation.
 		outState.putAll(getIntent().getExtras());
+		outState.putString("state.expense.date", mDate);
+		outState.putString("state.expense.time", mTime);
 	}
 	
 	@Override
@@ -472,7 +479,9 @@ public class ExpenseLogAddActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			@Override
-			public void onZeroResult(String message) { }
+			public void onZeroResult(String message) {
+				dismissProgressDialog();
+			}
 			
 		});
 	}
