@@ -447,8 +447,8 @@ public class FilterExpenseActivity extends BaseActivity
 
 		// Times are added so the range covers whole days: the start day from midnight and the end
 		// day through its last second. An empty date stays empty, which leaves that bound unset.
-		String startDate = mStartDate.equals("") ? "" : mStartDate + " 00:00:00";
-		String endDate = mEndDate.equals("") ? "" : mEndDate + " 23:59:59";
+		String startDate = mStartDate.equals("") ? "" : mStartDate.split(" ")[0] + " 00:00:00";
+		String endDate = mEndDate.equals("") ? "" : mEndDate.split(" ")[0] + " 23:59:59";
 		bundle.putString(EXTRA_DATE_START, startDate);
 		bundle.putString(EXTRA_DATE_END, endDate);
 
