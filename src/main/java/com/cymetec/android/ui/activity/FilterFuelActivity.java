@@ -222,10 +222,9 @@ public class FilterFuelActivity extends BaseActivity implements View.OnClickList
         }
         boolean full = mFilterExtras.getBoolean(EXTRA_FULL);
         mFullSw.setChecked(full);
-        // These keys may be absent from the bundle, and the null check below only guards the
-        // display step.
-        mStartDate = mFilterExtras.getString(EXTRA_DATE_START);
-        mEndDate = mFilterExtras.getString(EXTRA_DATE_END);
+        // These keys may be absent from the bundle, in which case the dates stay empty.
+        mStartDate = mFilterExtras.getString(EXTRA_DATE_START, "");
+        mEndDate = mFilterExtras.getString(EXTRA_DATE_END, "");
         if (mStartDate != null && !mStartDate.equals("")) {
             mStartDateEt.setText(DateUtil.formatIndonesiaDate(mStartDate));
             mDateLayout.setVisibility(View.VISIBLE);
@@ -456,8 +455,8 @@ public class FilterFuelActivity extends BaseActivity implements View.OnClickList
         bundle.putBoolean(EXTRA_FULL, mFullSw.isChecked());
         // Dates are widened to whole days, so a range from day A to day B includes all of day B.
         // An empty date stays empty rather than becoming a bare time.
-        bundle.putString(EXTRA_DATE_START, mStartDate.equals("") ? "" : mStartDate + " 00:00:00");
-        bundle.putString(EXTRA_DATE_END, mEndDate.equals("") ? "" : mEndDate + " 23:59:59");
+        bundle.putString(EXTRA_DATE_START, mStartDate.equals("") ? "" : mStartDate.split(" ")[0] + " 00:00:00");
+        bundle.putString(EXTRA_DATE_END, mEndDate.equals("") ? "" : mEndDate.split(" ")[0] + " 23:59:59");
         bundle.putInt(EXTRA_ODOMETER_START, StringUtil.getInt(mStartOdoEt.getText().toString()));
         bundle.putInt(EXTRA_ODOMETER_END, StringUtil.getInt(mEndOdoEt.getText().toString()));
         bundle.putDouble(EXTRA_COST_MIN, StringUtil.getDouble(mMinCostEt.getText().toString()));
