@@ -573,8 +573,8 @@ public class FilterServiceActivity extends BaseActivity implements View.OnClickL
         bundle.putBoolean(EXTRA_PERFORMER_WORKSHOP, mWorkshopCb.isChecked());
         // An empty string means no bound. A picked day gets 00:00:00 on the start and 23:59:59 on
         // the end, so both end days are included in full.
-        bundle.putString(EXTRA_DATE_START, mStartDate.equals("") ? "" : mStartDate + " 00:00:00");
-        bundle.putString(EXTRA_DATE_END, mEndDate.equals("") ? "" : mEndDate + " 23:59:59");
+        bundle.putString(EXTRA_DATE_START, mStartDate.equals("") ? "" : mStartDate.split(" ")[0] + " 00:00:00");
+        bundle.putString(EXTRA_DATE_END, mEndDate.equals("") ? "" : mEndDate.split(" ")[0] + " 23:59:59");
         // Odometer and cost fields are parsed from the text of the number fields.
         // `updateContentValue()` treats a value of 0 as "no bound".
         bundle.putInt(EXTRA_ODOMETER_START, StringUtil.getInt(mStartOdoEt.getText().toString()));
