@@ -216,16 +216,20 @@ public class FuelCalculatorActivity extends BaseActivity {
 
 		// An empty field counts as 0, and results stay 0 until the fields they depend on are
 		// filled.
-		if (price_str.equals("") == false) {
-			price = Double.parseDouble(price_str);
-		}
+		try {
+			if (price_str.equals("") == false) {
+				price = Double.parseDouble(price_str);
+			}
 
-		if (total_str.equals("") == false) {
-			total = Double.parseDouble(total_str);
-		}
+			if (total_str.equals("") == false) {
+				total = Double.parseDouble(total_str);
+			}
 
-		if (distance_str.equals("") == false) {
-			distance = Double.parseDouble(distance_str);
+			if (distance_str.equals("") == false) {
+				distance = Double.parseDouble(distance_str);
+			}
+		} catch (NumberFormatException e) {
+			// An incomplete value such as "." leaves the consumption at 0.
 		}
 
 		// A zero price or a zero volume leaves the result at 0 instead of dividing by zero.
@@ -258,16 +262,20 @@ public class FuelCalculatorActivity extends BaseActivity {
 		double distance = 0;
 		double cost = 0;
 
-		if (price_str.equals("") == false) {
-			price = Double.parseDouble(price_str);
-		}
+		try {
+			if (price_str.equals("") == false) {
+				price = Double.parseDouble(price_str);
+			}
 
-		if (consumption_str.equals("") == false) {
-			consumption = Double.parseDouble(consumption_str);
-		}
+			if (consumption_str.equals("") == false) {
+				consumption = Double.parseDouble(consumption_str);
+			}
 
-		if (distance_str.equals("") == false) {
-			distance = Double.parseDouble(distance_str);
+			if (distance_str.equals("") == false) {
+				distance = Double.parseDouble(distance_str);
+			}
+		} catch (NumberFormatException e) {
+			// An incomplete value such as "." leaves the cost at 0.
 		}
 
 		if (consumption != 0) {
@@ -296,12 +304,16 @@ public class FuelCalculatorActivity extends BaseActivity {
 		double distance = 0;
 		double volume = 0;
 
-		if (consumption_str.equals("") == false) {
-			consumption = Double.parseDouble(consumption_str);
-		}
+		try {
+			if (consumption_str.equals("") == false) {
+				consumption = Double.parseDouble(consumption_str);
+			}
 
-		if (distance_str.equals("") == false) {
-			distance = Double.parseDouble(distance_str);
+			if (distance_str.equals("") == false) {
+				distance = Double.parseDouble(distance_str);
+			}
+		} catch (NumberFormatException e) {
+			// An incomplete value such as "." leaves the volume at 0.
 		}
 
 		if (consumption != 0) {
