@@ -482,6 +482,8 @@ public class FuelLogAddActivity extends BaseActivity
     mengganti/memilih vehicle
      */
     private void setupFuelSpinner() {
+        if (mVehicle == null) return; // no vehicle selected yet
+
         // data
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(
                 getActivity(), R.layout.simple_spinner_dropdown_item,
@@ -582,8 +584,8 @@ public class FuelLogAddActivity extends BaseActivity
 
     private void add(final FuelLog fuel) {
         showProgressDialog();
-        // The progress dialog shown above is only dismissed in onError or after UpdateTask
-        // finishes.
+        // The progress dialog shown above is only dismissed in onZeroResult, onError or after
+        // UpdateTask finishes.
         mFuelConnection.add(fuel, new SyncResponseHandler() {
 
             @Override
@@ -594,7 +596,9 @@ public class FuelLogAddActivity extends BaseActivity
             }
 
             @Override
-            public void onZeroResult(String msg) { }
+            public void onZeroResult(String msg) {
+                dismissProgressDialog();
+            }
 
             @Override
             public void onError(int errCode, String msg) {
