@@ -181,6 +181,7 @@ public class FuelLogDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onZeroResult(String errorMessage) {
+				dismissProgressDialog();
 		
 			}
 			
