@@ -465,7 +465,7 @@ public class FuelLogEditActivity
     }
 
     private void edit(FuelLog fuelLog) {
-        // The progress dialog is dismissed either in onError or after UpdateTask finishes.
+        // The progress dialog is dismissed in onError, in onZeroResult or after UpdateTask finishes.
         showProgressDialog();
 
         mFuelConnection.edit(fuelLog, new SyncResponseHandler() {
@@ -483,7 +483,7 @@ public class FuelLogEditActivity
 
             @Override
             public void onZeroResult(String msg) {
-
+                dismissProgressDialog();
             }
         });
     }
