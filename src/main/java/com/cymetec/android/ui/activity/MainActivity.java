@@ -86,6 +86,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * true at its end, so a false value applies to only one switch.
      */
     private boolean mBroadcastVehicle = true;
+    private ScheduleReceiver mScheduleReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,7 +111,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setupInterstitialAd();
 
         // Register Listener
-        getApplicationContext().registerReceiver(new ScheduleReceiver(), new IntentFilter("cymetec.intent.action.SCHEDULE_CHANGED"));
+        mScheduleReceiver = new ScheduleReceiver();
+        getApplicationContext().registerReceiver(mScheduleReceiver, new IntentFilter("cymetec.intent.action.SCHEDULE_CHANGED"));
+    }
+
+    @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(mScheduleReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -213,14 +221,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
 
             default:
+                // A drawer pick switches without broadcasting the vehicle; setupContentView resets
+                // the flag to true once the switch is made.
+                mBroadcastVehicle = false;
                 setupContentView(item.getItemId());
                 break;
         }
 
-        // This runs after setupContentView has already reset the flag. The false is therefore seen
-        // by the next setupContentView call (the next drawer pick or activity result), not by the
-        // switch just made.
-        mBroadcastVehicle = false;
         closeDrawer();
         return true;
     }
