@@ -172,7 +172,7 @@ public class OdometerLogAddActivity extends BaseActivity
 
                     // Seconds (ss) are dropped; submitData always sends ":00". Passing false below
                     // picks 12-hour display, but hh is still the hour of day.
-                    String time = hh + ":" + StringUtil.pad(mm);
+                    String time = StringUtil.pad(hh) + ":" + StringUtil.pad(mm);
 
 					mTime = time;
 					mTimeEt.setText(time);
