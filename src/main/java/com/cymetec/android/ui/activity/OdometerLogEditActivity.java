@@ -181,7 +181,7 @@ public class OdometerLogEditActivity extends BaseActivity
 		mTimePickerDialog = TimePickerDialog.newInstance(
 				(timePickerDialog, hh, mm, ss) -> {
 
-                    String time = hh + ":" + StringUtil.pad(mm);
+                    String time = StringUtil.pad(hh) + ":" + StringUtil.pad(mm);
 					mTime = time;
 					mTimeEt.setText(time);
 				},
@@ -278,7 +278,8 @@ public class OdometerLogEditActivity extends BaseActivity
 
 			@Override
 			public void onZeroResult(String message) {
-
+				dismissProgressDialog();
+				back();
 			}
 		});
 	}
