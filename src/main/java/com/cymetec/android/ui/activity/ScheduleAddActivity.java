@@ -618,7 +618,7 @@ public class ScheduleAddActivity extends BaseActivity implements View.OnClickLis
         String expenseTypeId = (mTypeSp.getSelectedItemPosition() == 2 ? mExpenseTypeList.get(mExpenseTypeSp.getSelectedItemPosition() - 2).id : "");
 
         String reminderDate = "";
-        if (mReminderTimeSw.isChecked() && !mReminderTime.equals("")) {
+        if (mDateCb.isChecked() && mReminderTimeSw.isChecked() && !mReminderTime.equals("")) {
             String[] reminder = mReminderTime.split(" ");
             // The reminder is counted back from the due date and time. For example, a due time of
             // 10:30 with "30 i" gives 10:00, and with "2 h" gives 08:30.
@@ -641,7 +641,7 @@ public class ScheduleAddActivity extends BaseActivity implements View.OnClickLis
         }
 
         int reminderKm = 0;
-        if (mReminderKmSw.isChecked() && mReminderKm != 0)
+        if (mKilometerCb.isChecked() && mReminderKmSw.isChecked() && mReminderKm != 0)
             reminderKm = NumberUtil.integerOf(kilometer) - mReminderKm;
 
         // 0 means the schedule does not repeat on that criterion.
@@ -684,7 +684,9 @@ public class ScheduleAddActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onZeroResult(String msg) { }
+            public void onZeroResult(String msg) {
+                dismissProgressDialog();
+            }
 
             @Override
             public void onError(int errCode, String msg) {
