@@ -133,6 +133,7 @@ public class ScheduleDetailActivity extends BaseActivity {
         mAlarmManagerDb.reload(getDatabase());
         // Read again, so an edit saved meanwhile shows.
         mSchedule = mScheduleDb.getDetail(mScheduleId);
+        mVehicle = mVehicleDb.getDetail(mSchedule.vehicleId);
         updateView();
     }
 
@@ -520,7 +521,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 
         String strKm = "";
         // Only the last 500 km before onKm are shown as remaining. At 500 or more, or exactly 0,
-        // the km text stays empty and the icon is hidden. Example: onKm 10000 with odometer 9700
+        // the km text stays empty and the icon is hidden unless the date is overdue. Example: onKm 10000 with odometer 9700
         // gives "300 km more"; odometer 10200 gives "late 200 km".
         if (mSchedule.onKm != 0) {
             int odmRemainNumber = mSchedule.onKm - mVehicle.odometer;
@@ -532,7 +533,7 @@ public class ScheduleDetailActivity extends BaseActivity {
                     isKm = true;
                     setAlertStyle(tvReminder, ivReminder);
                     sb.append(getString(R.string.text_late)).append(" ").append(odmRemainNumber * -1).append(" km");
-                } else {
+                } else if (!isDate) {
                     ivReminder.setVisibility(View.GONE);
                 }
             }
@@ -607,7 +608,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 
             @Override
             public void onZeroResult(String msg) {
-
+                dismissProgressDialog();
             }
 
             @Override
@@ -629,7 +630,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 
             @Override
             public void onZeroResult(String msg) {
-
+                dismissProgressDialog();
             }
 
             @Override
