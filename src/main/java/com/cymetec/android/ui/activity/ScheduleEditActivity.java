@@ -705,7 +705,7 @@ public class ScheduleEditActivity extends BaseActivity implements View.OnClickLi
 
             // Count reminder date
             String reminderDate = "";
-            if (mReminderTimeSw.isChecked() && !mReminderTime.equals("")) {
+            if (mDateCb.isChecked() && mReminderTimeSw.isChecked() && !mReminderTime.equals("")) {
                 // mReminderTime has the form "N unit", taken from reminder_time_value. "h"
                 // subtracts hours, "i" subtracts minutes, and any other unit subtracts days. A
                 // 09:00 schedule with "2 h" gives 07:00 on the same day.
