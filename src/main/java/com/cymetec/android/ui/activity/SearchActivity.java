@@ -167,7 +167,7 @@ public class SearchActivity extends BaseRecyclerViewActivity implements SearchRe
                         //add all new items
                         for (int i = 0, l = result.size(); i < l; i++) {
                             mVehicleList.add(result.get(i));
-                            mAdapter.notifyItemInserted(mVehicleList.size());
+                            mAdapter.notifyItemInserted(mVehicleList.size() - 1);
                         }
                         mCurrentPage = page;
                     }
@@ -179,16 +179,24 @@ public class SearchActivity extends BaseRecyclerViewActivity implements SearchRe
                     // is shown, and the rows already loaded stay.
                     if(mCurrentPage == 1)
                         noData(getActivity().getString(R.string.text_search_failed));
-                    else
+                    else {
+                        mIsLoading = false;
+                        mVehicleList.remove(mVehicleList.size() - 1);
+                        mAdapter.notifyItemRemoved(mVehicleList.size());
                         showToast(getActivity().getString(R.string.text_search_failed));
+                    }
                 }
 
                 @Override
                 public void onZeroResult(String msg) {
                     if(mCurrentPage == 1)
                         noData(getActivity().getString(R.string.text_vehicle_not_found));
-                    else
+                    else {
+                        mIsLoading = false;
+                        mVehicleList.remove(mVehicleList.size() - 1);
+                        mAdapter.notifyItemRemoved(mVehicleList.size());
                         showToast(getActivity().getString(R.string.text_vehicle_not_found));
+                    }
                 }
             });
     }
@@ -206,11 +214,14 @@ public class SearchActivity extends BaseRecyclerViewActivity implements SearchRe
 
                 @Override
                 public void onError(int code, String msg) {
+                    dismissProgressDialog();
                     showToast(msg);
                 }
 
                 @Override
-                public void onZeroResult(String msg) {}
+                public void onZeroResult(String msg) {
+                    dismissProgressDialog();
+                }
             });
     }
 
