@@ -156,7 +156,7 @@ public class ServiceItemEditActivity extends BaseActivity {
                 R.layout.simple_spinner_dropdown_item, getActionList());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mTypeSp.setAdapter(adapter);
-        mTypeSp.setSelection(getTypeIdx(type));
+        mTypeSp.setSelection(Math.max(getTypeIdx(type), 0));
         mTypeSp.setPaddingSafe(0, 0, 0, 0);
     }
 
