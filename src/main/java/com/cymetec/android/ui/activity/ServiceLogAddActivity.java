@@ -122,6 +122,7 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
         // setupTypeSpinner never see null.
         mScheduleId = (mScheduleId == null)? "" : mScheduleId;
         mTypeId = (mTypeId == null)? "" : mTypeId;
+        if (savedInstanceState != null) mImageCaptureUri = savedInstanceState.getParcelable(Util.getIntentName("image.capture.uri"));
 
         mMasterDb = new MasterDb(getDatabase());
         mServiceConnection = new ServiceLogConnection(getClientToken(),getUserToken());
@@ -216,6 +217,7 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
         // Re-saves the launch extras so that vehicle, schedule and type selections survive
         // recreation through validateIntentExtra.
         outState.putAll(getIntent().getExtras());
+        if (mImageCaptureUri != null) outState.putParcelable(Util.getIntentName("image.capture.uri"), mImageCaptureUri);
     }
 
     @Override
@@ -680,6 +682,7 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onZeroResult(String message) {
+                dismissProgressDialog();
             }
 
             @Override
@@ -704,6 +707,7 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
             public void onError(int error, String message) {
                 // When the upload fails, the log is still sent, with an empty invoice.
                 message = getActivity().getString(R.string.text_error_upload_invoice);
+                showToast(message);
                 add(service);
             }
         });
