@@ -310,7 +310,7 @@ public class ServiceLogDetailActivity extends BaseActivity {
 
                     @Override
                     public void onZeroResult(String msg) {
-                        // INTENTIONALLY LEFT BLANK!
+                        dismissProgressDialog();
                     }
                 }
         );
