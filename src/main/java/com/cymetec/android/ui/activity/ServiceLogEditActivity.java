@@ -98,6 +98,8 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
 
         Bundle bundle =validateIntentExtra(savedInstanceState);
         mLogId = bundle.getString(Util.getIntentName("log.id"));
+        if(savedInstanceState != null)
+            mImageCaptureUri = savedInstanceState.getParcelable(Util.getIntentName("image.capture.uri"));
 
         mVehicleDb = new VehicleDb(getDatabase());
         mServiceDb = new ServiceDb(getDatabase());
@@ -211,6 +213,7 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
         // The intent extras are copied into the saved state so validateIntentExtra can still find
         // the log id after the activity is recreated.
         outState.putAll(getIntent().getExtras());
+        outState.putParcelable(Util.getIntentName("image.capture.uri"), mImageCaptureUri);
     }
 
     @Override
@@ -742,7 +745,7 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onError(int code, String msg) {
-                getActivity().getString(R.string.text_error_upload_invoice);
+                showToast(getActivity().getString(R.string.text_error_upload_invoice));
                 // The edit still goes ahead when the upload fails, keeping the previous invoice
                 // value.
                 edit(log);
@@ -769,6 +772,7 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
 
         } catch (Exception e) {
             e.printStackTrace();
+            showToast(getString(R.string.text_error_upload_invoice));
         }
     }
 
