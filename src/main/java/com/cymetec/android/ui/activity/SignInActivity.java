@@ -498,6 +498,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         	    	        }
                     } catch (Exception e) {
                             e.printStackTrace();
+                            showAlert(e.getMessage(), getString(R.string.text_try_again));
                     }
               });
 		Bundle parameters = new Bundle();
@@ -542,8 +543,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 	        public void onAdFailedToShowFullScreenContent(AdError adError) {
 	            // Called when fullscreen content failed to show.
 	            Debug.i("The ad failed to show.");
-				Intent signinIntent = new Intent(getActivity(), SignInActivity.class);
-				startActivity(signinIntent);
+				Intent homeIntent = new Intent(getActivity(), MainActivity.class);
+				startActivity(homeIntent);
 				getActivity().finish();
 	        }
 
