@@ -141,19 +141,18 @@ public class SplashScreenActivity extends BaseActivity {
                     file.delete();
                 }
 
-                InputStream mInput = getResources().getAssets().open("database/cymetec.db");
-                OutputStream mOutput = new FileOutputStream("/data/data/com.cymetec.android/cymetec.db");
-                byte[] mBuffer = new byte[1024];
-                int mLength;
+                try (InputStream mInput = getResources().getAssets().open("database/cymetec.db");
+                     OutputStream mOutput = new FileOutputStream("/data/data/com.cymetec.android/cymetec.db")) {
+                    byte[] mBuffer = new byte[1024];
+                    int mLength;
 
-                debug("Copying database /data/data/com.cymetec.android/cymetec.db version "+newDbVer);
-                while ((mLength = mInput.read(mBuffer)) > 0)
-                {
-                    mOutput.write(mBuffer, 0, mLength);
+                    debug("Copying database /data/data/com.cymetec.android/cymetec.db version "+newDbVer);
+                    while ((mLength = mInput.read(mBuffer)) > 0)
+                    {
+                        mOutput.write(mBuffer, 0, mLength);
+                    }
+                    mOutput.flush();
                 }
-                mOutput.flush();
-                mOutput.close();
-                mInput.close();
 
                 SharedPreferences.Editor editor = getSharedPreferences().edit();
                 // The version is stored only after a full copy. An IOException leaves it
