@@ -114,6 +114,12 @@ public class SliderLayout extends FrameLayout {
         updateIndicator();
     }
 
+    public void removeAllSliders() {
+        mSliders.clear();
+        mViewPager.getAdapter().notifyDataSetChanged();
+        updateIndicator();
+    }
+
     public void setPresetTransformer(Transformer transformer) {
         // Default: no transformation of the pages.
         mViewPager.setPageTransformer(false, null);

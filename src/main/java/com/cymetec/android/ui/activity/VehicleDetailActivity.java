@@ -91,7 +91,7 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
             List<String> data = uri.getPathSegments();
             // A deep link supplies the id only when both the host and the first path segment
             // match. The second path segment is then taken as the vehicle id.
-            if (data.get(0).equals("kendaraan") && domain.equals("vehiclelog.example")) {
+            if (data.size() > 1 && data.get(0).equals("kendaraan") && domain.equals("vehiclelog.example")) {
                 mVehicleId = data.get(1);
             }
         }
@@ -150,7 +150,9 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
         super.onSaveInstanceState(outState);
         // Keeps the launch extras, including the vehicle id, so onCreate can read them back after
         // recreation.
-        outState.putAll(getIntent().getExtras());
+        if (getIntent().getExtras() != null) {
+            outState.putAll(getIntent().getExtras());
+        }
     }
 
     @Override
@@ -316,6 +318,7 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
                         .setProgressBarVisible(true)
                         .setOnSliderClickListener(this);
             }
+            mImageSlider.removeAllSliders();
             mImageSlider.addSlider(defaultSliderView);
 
             if (mVehicle.photos != null && mVehicle.photos.length > 0) {
@@ -531,11 +534,13 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onZeroResult(String message) {
+                dismissProgressDialog();
                 startServiceActivity();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
+                dismissProgressDialog();
                 showToast(errorMessage);
             }
         });
@@ -553,11 +558,13 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onZeroResult(String message) {
+                dismissProgressDialog();
                 startFuelActivity();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
+                dismissProgressDialog();
                 showToast(errorMessage);
             }
         });
@@ -575,11 +582,13 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onZeroResult(String message) {
+                dismissProgressDialog();
                 startExpenseActivity();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
+                dismissProgressDialog();
                 showToast(errorMessage);
             }
         });
@@ -617,11 +626,13 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onZeroResult(String message) {
+                dismissProgressDialog();
                 startOdometerActivity();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
+                dismissProgressDialog();
                 showToast(errorMessage);
             }
         });
