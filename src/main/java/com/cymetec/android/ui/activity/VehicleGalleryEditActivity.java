@@ -50,6 +50,9 @@ public class VehicleGalleryEditActivity extends BaseRecyclerViewActivity {
 
         Bundle extras = validateIntentExtra(savedInstanceState);
         mVehicleId = extras.getString(Util.getIntentName("vehicle.idx"));
+        if(savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("image_capture_uri");
+        }
         mVehicleDb = new VehicleDb(getDatabase());
         mFab = (FloatingActionButton) findViewById(R.id.fab);
         mFab.setOnClickListener(v -> {
@@ -72,6 +75,8 @@ public class VehicleGalleryEditActivity extends BaseRecyclerViewActivity {
         super.onSaveInstanceState(outState);
         // Keeps the vehicle id available to validateIntentExtra when the activity is recreated.
         outState.putAll(getIntent().getExtras());
+        // Keeps the pending capture URI so a camera result can still be read after recreation.
+        outState.putParcelable("image_capture_uri", mImageCaptureUri);
     }
 
     @Override
