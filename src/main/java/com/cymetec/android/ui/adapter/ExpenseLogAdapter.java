@@ -21,9 +21,9 @@ import java.util.ArrayList;
 public class ExpenseLogAdapter extends RecyclerView.Adapter<ExpenseLogAdapter.DataObjectHolder> {
 
     private ArrayList<ExpenseLog> mDataList;
-    public static OnItemClickListener mOnItemClickListener;
+    public OnItemClickListener mOnItemClickListener;
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView nameTv;
         TextView totalTv;
