@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class ExpenseTypeAdapter extends RecyclerView.Adapter<ExpenseTypeAdapter.DataObjectHolder> {
 
     private ArrayList<ExpenseType> mDataList;
-    public static OnItemClickListener mOnItemClickListener;
+    public OnItemClickListener mOnItemClickListener;
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView nameTv;
         TextView typeTv;
