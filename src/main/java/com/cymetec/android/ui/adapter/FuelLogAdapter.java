@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class FuelLogAdapter extends RecyclerView.Adapter<FuelLogAdapter.DataObjectHolder> {
 
     private ArrayList<FuelLog> mDataList;
-    public static OnItemClickListener mOnItemClickListener;
+    public OnItemClickListener mOnItemClickListener;
 
     public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -36,6 +36,7 @@ public class FuelLogAdapter extends RecyclerView.Adapter<FuelLogAdapter.DataObje
         TextView locationTv;
 
         View container;
+        FuelLogAdapter adapter;
 
         public DataObjectHolder(final View itemView) {
             super(itemView);
@@ -61,13 +62,14 @@ public class FuelLogAdapter extends RecyclerView.Adapter<FuelLogAdapter.DataObje
         @Override
         public void onClick(View v) {
             // Clicks that arrive before a listener is set are ignored.
-            if ( null == mOnItemClickListener ) {
+            OnItemClickListener listener = ( null == adapter ) ? null : adapter.mOnItemClickListener;
+            if ( null == listener ) {
                 return;
             }
 
             // getAdapterPosition returns RecyclerView.NO_POSITION (-1) while the adapter is being
             // updated, so the listener can receive -1.
-            mOnItemClickListener.onClick( getAdapterPosition() );
+            listener.onClick( getAdapterPosition() );
         }
     }
 
@@ -80,7 +82,9 @@ public class FuelLogAdapter extends RecyclerView.Adapter<FuelLogAdapter.DataObje
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_fuel, parent, false);
 
-        return new FuelLogAdapter.DataObjectHolder(view);
+        FuelLogAdapter.DataObjectHolder holder = new FuelLogAdapter.DataObjectHolder(view);
+        holder.adapter = this;
+        return holder;
     }
 
     @Override
