@@ -1,6 +1,7 @@
 package com.cymetec.android.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ public class OdometerLogAdapter extends RecyclerView.Adapter<OdometerLogAdapter.
         // For example, odometer 12000 and trip 150 give "12000 km" and "+150km".
         String odometer = log.odometer + " km";
         int noteVisibility = View.GONE;
-        String trip = "+" + log.trip + "km";
+        String trip = (log.trip < 0 ? "" : "+") + log.trip + "km";
 
         // Notes are shown only when non-null and non-empty. Otherwise the view is GONE.
         if (log.notes != null && !log.notes.equals("")) {
@@ -56,11 +57,13 @@ public class OdometerLogAdapter extends RecyclerView.Adapter<OdometerLogAdapter.
         holder.tripTv.setText(trip);
         holder.notesTv.setVisibility(noteVisibility);
 
-        // Red for a negative trip, green for a positive one. A zero trip sets no colour.
+        // Red for a negative trip, green for a positive one. A zero trip uses the layout's default colour.
         if (log.trip < 0) {
             holder.tripTv.setTextColor(ContextCompat.getColor(mContext, R.color.colorRed));
         } else if (log.trip > 0) {
             holder.tripTv.setTextColor(ContextCompat.getColor(mContext, R.color.colorGreen));
+        } else {
+            holder.tripTv.setTextColor(holder.defaultTripColors);
         }
     }
 
@@ -94,6 +97,7 @@ public class OdometerLogAdapter extends RecyclerView.Adapter<OdometerLogAdapter.
         TextView notesTv;
         TextView tripTv;
         TextView dateTv;
+        ColorStateList defaultTripColors;
 
         public DataObjectHolder(View itemView) {
             super(itemView);
@@ -101,6 +105,7 @@ public class OdometerLogAdapter extends RecyclerView.Adapter<OdometerLogAdapter.
             odometerTv = itemView.findViewById(R.id.tv_ol_odometer);
             notesTv = itemView.findViewById(R.id.tv_ol_notes);
             tripTv = itemView.findViewById(R.id.tv_ol_trip);
+            defaultTripColors = tripTv.getTextColors();
             dateTv = itemView.findViewById(R.id.tv_ol_date);
 
             container = itemView.findViewById(R.id.layout_container);
