@@ -1,6 +1,10 @@
 package com.cymetec.android.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +103,7 @@ public class ScheduleDoneListAdapter extends RecyclerView.Adapter<ScheduleDoneLi
 
         // getReminder may apply alert styling and switch the labels to KM. The visibility lines
         // below then override any reminderIv visibility it set.
+        clearAlertStyle(holder);
         String remind = getReminder(schedule, holder);
         holder.reminderTv.setVisibility(schedule.done == 1 ? View.GONE : View.VISIBLE);
         holder.reminderIv.setVisibility(schedule.done == 1 ? View.GONE : View.VISIBLE);
@@ -274,12 +279,20 @@ public class ScheduleDoneListAdapter extends RecyclerView.Adapter<ScheduleDoneLi
     }
 
     /**
-     * Alert look: a red alert icon and red caption text. Nothing here reverts it.
+     * Alert look: a red alert icon and red caption text. clearAlertStyle reverts it.
      */
     private void setAlertStyle(DataObjectHolder holder) {
         holder.reminderIv.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_alert));
         holder.reminderTv.setTextAppearance(mContext, R.style.TextRed_Caption);
         holder.reminderIv.setColorFilter(ContextCompat.getColor(mContext, R.color.colorRed));
+    }
+
+    private void clearAlertStyle(DataObjectHolder holder) {
+        holder.reminderIv.setImageDrawable(holder.defaultReminderIcon);
+        holder.reminderIv.clearColorFilter();
+        holder.reminderTv.setTextColor(holder.defaultReminderColors);
+        holder.reminderTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultReminderSize);
+        holder.reminderTv.setTypeface(holder.defaultReminderTypeface);
     }
 
     @Override
@@ -300,6 +313,10 @@ public class ScheduleDoneListAdapter extends RecyclerView.Adapter<ScheduleDoneLi
         TextView dateTv;
         ImageView reminderIv;
         ImageView repeatIv;
+        Drawable defaultReminderIcon;
+        ColorStateList defaultReminderColors;
+        float defaultReminderSize;
+        Typeface defaultReminderTypeface;
 
         public DataObjectHolder(View itemView) {
             super(itemView);
@@ -310,6 +327,10 @@ public class ScheduleDoneListAdapter extends RecyclerView.Adapter<ScheduleDoneLi
             dateTv = itemView.findViewById(R.id.tv_sc_date);
             repeatIv = itemView.findViewById(R.id.iv_repeat);
             reminderIv = itemView.findViewById(R.id.iv_reminder);
+            defaultReminderIcon = reminderIv.getDrawable();
+            defaultReminderColors = reminderTv.getTextColors();
+            defaultReminderSize = reminderTv.getTextSize();
+            defaultReminderTypeface = reminderTv.getTypeface();
 
             container = itemView.findViewById(R.id.layout_container);
             container.setOnClickListener(this);
