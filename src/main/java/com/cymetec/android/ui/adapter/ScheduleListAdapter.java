@@ -1,6 +1,10 @@
 package com.cymetec.android.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +95,13 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             holder.repeatIv.setVisibility(View.GONE);
         }
 
+        // Restore the normal reminder style before getReminder may switch to the alert style.
+        holder.reminderIv.setImageDrawable(holder.reminderIcon);
+        holder.reminderIv.clearColorFilter();
+        holder.reminderTv.setTextColor(holder.reminderTextColors);
+        holder.reminderTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.reminderTextSize);
+        holder.reminderTv.setTypeface(holder.reminderTypeface);
+
         // This must run after the date boxes are filled, because a km-only or km-overdue reminder
         // overwrites them with the km target.
         String reminderText = getReminder(data, holder);
@@ -143,6 +154,11 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
         ImageView reminderIv,
                 repeatIv;
 
+        Drawable reminderIcon;
+        ColorStateList reminderTextColors;
+        float reminderTextSize;
+        Typeface reminderTypeface;
+
         View container;
 
         public DataObjectHolder(final View itemView) {
@@ -153,6 +169,10 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             dateTv = (TextView) itemView.findViewById(R.id.tv_sc_date);
             repeatIv = (ImageView) itemView.findViewById(R.id.iv_repeat);
             reminderIv = (ImageView) itemView.findViewById(R.id.iv_reminder);
+            reminderIcon = reminderIv.getDrawable();
+            reminderTextColors = reminderTv.getTextColors();
+            reminderTextSize = reminderTv.getTextSize();
+            reminderTypeface = reminderTv.getTypeface();
 
             container = itemView.findViewById(R.id.layout_container);
             // Clicks are taken on layout_container, not on the whole item view.
@@ -339,7 +359,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
     }
 
     /**
-     * Sets the red alert icon and text style. Nothing here restores the normal style.
+     * Sets the red alert icon and text style. onBindViewHolder restores the normal style first.
      */
     private void setAlertStyle(DataObjectHolder holder) {
         holder.reminderIv.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_alert));
