@@ -3,6 +3,7 @@ package com.cymetec.android.ui.adapter;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -64,7 +65,7 @@ public class TabAdapter extends FragmentStatePagerAdapter implements TabLayout.O
             try {
                 // commitAllowingStateLoss lets this run after the activity has saved its state. A
                 // failed removal is printed and the loop goes on.
-                mFragmentManager.beginTransaction().remove(registeredFragments.get(i)).commitAllowingStateLoss();
+                mFragmentManager.beginTransaction().remove(registeredFragments.valueAt(i)).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -89,6 +90,12 @@ public class TabAdapter extends FragmentStatePagerAdapter implements TabLayout.O
         registeredFragments.put(position, fragment);
 
         return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        registeredFragments.remove(position);
+        super.destroyItem(container, position, object);
     }
 
     @Override
@@ -133,7 +140,7 @@ public class TabAdapter extends FragmentStatePagerAdapter implements TabLayout.O
     }
 
     public Fragment getRegisteredFragment(int position) {
-        // Returns null for a position the pager has not yet created.
+        // Returns null for a position the pager has not yet created or has already destroyed.
         return registeredFragments.get(position);
     }
 
