@@ -28,8 +28,8 @@ public class AddServiceItemDialog {
 	private AlertDialog mAlertDialog;
 	
 	/**
-	 * Called with the typed name when the Add button is pressed; by then the dialog is already
-	 * closed.
+	 * Called with the typed name and the chosen type (empty when none is chosen) when the Add
+	 * button is pressed; by then the dialog is already closed.
 	 */
 	public interface OnButtonClickListener {
 		public void onPositiveClick(String name, String type);
@@ -95,7 +95,9 @@ public class AddServiceItemDialog {
 	    					// The keyboard is hidden only when a listener is set; with no listener
 	    					// the click just closes the dialog.
 	    					Util.hideKeyboard(mNameEt);
-	    					listener.onPositiveClick(mNameEt.getText().toString(), "");
+	    					// Position 0 is the spinner's hint, so the types start at 1.
+	    					int typePos = mTypeSp.getSelectedItemPosition();
+	    					listener.onPositiveClick(mNameEt.getText().toString(), typePos > 0 ? mTypes[typePos - 1] : "");
 	    				} 
 	    			}
 	    		});
