@@ -101,10 +101,12 @@ public class ConnectedAccountFragment extends PreferenceFragment implements Pref
         final BaseActivity activity = (BaseActivity) getActivity();
         final User user = activity.getUser_2();
 
-        // Without a password, every click is ignored unless both providers are linked. A single
-        // linked provider therefore can't be removed here, and the second one can't be linked
-        // either.
-        if (!user.hasSetPassword && (user.googleId.equals("") || user.facebookId.equals("")))
+        // Without a password, a click on the only linked provider is ignored, so the sole login
+        // can't be removed here. Linking a provider is always allowed.
+        final boolean googleClicked = preference.getKey().equals(getString(R.string.text_google));
+        if (!user.hasSetPassword && (googleClicked
+                ? !user.googleId.equals("") && user.facebookId.equals("")
+                : !user.facebookId.equals("") && user.googleId.equals("")))
             return true;
 
         if (!activity.isNetworkOn(getActivity())) {
@@ -325,9 +327,8 @@ public class ConnectedAccountFragment extends PreferenceFragment implements Pref
     }
 
     private void getFacebookProfile() {
-        // Uses the token set by the login that just finished. If the reply has no object or lacks
-        // a field read below, such as email when that permission is declined, the exception is
-        // only printed. connect is then never called and the user sees nothing.
+        // Uses the token set by the login that just finished. Email is optional. If the reply has
+        // no object or lacks another field read below, connect is not called and an alert is shown.
         GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
                 (object, response) -> {
                     try {
@@ -337,7 +338,7 @@ public class ConnectedAccountFragment extends PreferenceFragment implements Pref
                         String id = object.getString("id");
                         // For first_name "A" and last_name "B", the stored name is "A B".
                         String name = firstName + " " + lastName;
-                        String email = object.getString("email");
+                        String email = object.optString("email");
 
                         mBaseActivity.debug("Facebook login success: " + id);
                         mBaseActivity.debug("Facebook login success: " + name);
@@ -345,6 +346,7 @@ public class ConnectedAccountFragment extends PreferenceFragment implements Pref
                         connect("fb", id, name);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mBaseActivity.showAlert(e.getMessage(), getString(R.string.text_try_again));
                     }
                 });
         Bundle parameters = new Bundle();
