@@ -196,6 +196,10 @@ public class DashboardFragment extends BaseFragment {
      */
     private void loadData() {
 
+        if (mDataTask != null) {
+            mDataTask.cancel(true);
+        }
+
         mVehicle = getSelectedVehicle();
 
         if (mVehicle == null) {
@@ -378,6 +382,9 @@ public class DashboardFragment extends BaseFragment {
         if (count == 0) {
             mReminderTv.setVisibility(View.GONE);
             mReminderCv.setVisibility(View.GONE);
+        } else {
+            mReminderTv.setVisibility(View.VISIBLE);
+            mReminderCv.setVisibility(View.VISIBLE);
         }
     }
 
