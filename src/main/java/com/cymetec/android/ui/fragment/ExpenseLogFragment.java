@@ -142,8 +142,8 @@ public class ExpenseLogFragment extends BaseRecyclerViewFragment implements Expe
 
         debug("Destroyed: " + getClass().getCanonicalName());
 
-        // With cancel(true), onPostExecute is skipped, so no views are touched after destroy. Only
-        // the latest task is held, so only that one is cancelled.
+        // With cancel(true), onPostExecute is skipped, so no views are touched after destroy.
+        // loadData cancels earlier tasks, so only the latest can still be running.
         if (mLoadTask != null) {
             mLoadTask.cancel(true);
         }
@@ -191,12 +191,17 @@ public class ExpenseLogFragment extends BaseRecyclerViewFragment implements Expe
 
     @Override
     public void loadData() {
-        // Each call replaces mLoadTask, so an earlier task still running is no longer referenced.
+        // Each call cancels an earlier task still running before replacing mLoadTask.
+        if (mLoadTask != null) {
+            mLoadTask.cancel(true);
+        }
         mLoadTask = new LoadTask();
         mLoadTask.execute();
     }
 
     private class LoadTask extends AsyncTask<URL, Integer, Long> {
+
+        private ArrayList<ExpenseLog> mList = mExpenseList;
 
         @Override
         protected void onPreExecute() {
@@ -214,7 +219,7 @@ public class ExpenseLogFragment extends BaseRecyclerViewFragment implements Expe
                 // first load and then shows the empty view.
                 if (mVehicle != null) {
                     if (mFilterExtras != null) {
-                        mExpenseList = mExpenseDb.getList(
+                        mList = mExpenseDb.getList(
                                 mVehicle.id,
                                 mKeyword,
                                 mFilterExtras.getStringArrayList("extra.type"),
@@ -229,7 +234,7 @@ public class ExpenseLogFragment extends BaseRecyclerViewFragment implements Expe
                     } else {
                         // Null lists, empty dates and zero ranges are what is passed when no
                         // filter bundle is set.
-                        mExpenseList = mExpenseDb.getList(mVehicle.id, mKeyword, null, null,
+                        mList = mExpenseDb.getList(mVehicle.id, mKeyword, null, null,
                                 "", "", 0, 0, 0, 0);
                     }
                 }
@@ -250,6 +255,7 @@ public class ExpenseLogFragment extends BaseRecyclerViewFragment implements Expe
         @Override
         protected void onPostExecute(Long result) {
 
+            mExpenseList = mList;
             // Null and empty are treated alike, and the total row is hidden with the empty view.
             if (mExpenseList == null || mExpenseList.size() == 0) {
                 noData(getString(R.string.text_log_empty), getString(R.string.text_no_expense_log),
