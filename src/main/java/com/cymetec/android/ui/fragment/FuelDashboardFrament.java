@@ -195,17 +195,17 @@ public class FuelDashboardFrament extends BaseDashboardFragment {
         double days = DateUtil.getDaysBetween(start, end);
         double months = DateUtil.getNumberOfMonths(mFuelLog.date, endString);
         double years = DateUtil.getNumberOfYears(mFuelLog.date, endString);
-        // Zero totals show 0 instead of dividing. Costs and refuel counts round up; litres are not
-        // rounded.
-        double costPerDay = mTotalCost == 0 ? 0 : Math.ceil(mTotalCost / days);
-        double costPerMonth = mTotalCost == 0 ? 0 : Math.ceil(mTotalCost / months);
-        double costPerYear = mTotalCost == 0 ? 0 : Math.ceil(mTotalCost / years);
+        // Zero totals or zero periods show 0 instead of dividing. Costs and refuel counts round
+        // up; litres are not rounded.
+        double costPerDay = mTotalCost == 0 || days == 0 ? 0 : Math.ceil(mTotalCost / days);
+        double costPerMonth = mTotalCost == 0 || months == 0 ? 0 : Math.ceil(mTotalCost / months);
+        double costPerYear = mTotalCost == 0 || years == 0 ? 0 : Math.ceil(mTotalCost / years);
         // The int is divided by a double, so the fraction is kept before rounding: 7 refuels over
         // 3 months is 2.33, shown as 3.
-        int refuelPerMonth = mTotalRefuel == 0 ? 0 : (int) Math.ceil(mTotalRefuel / months);
-        int refuelPerYear = mTotalRefuel == 0 ? 0 : (int) Math.ceil(mTotalRefuel / years);
-        double litrePerMonth = mTotalLitre == 0 ? 0 : mTotalLitre / months;
-        double litrePerYear = mTotalLitre == 0 ? 0 : mTotalLitre / years;
+        int refuelPerMonth = mTotalRefuel == 0 || months == 0 ? 0 : (int) Math.ceil(mTotalRefuel / months);
+        int refuelPerYear = mTotalRefuel == 0 || years == 0 ? 0 : (int) Math.ceil(mTotalRefuel / years);
+        double litrePerMonth = mTotalLitre == 0 || months == 0 ? 0 : mTotalLitre / months;
+        double litrePerYear = mTotalLitre == 0 || years == 0 ? 0 : mTotalLitre / years;
 
         mBestKplTv.setText(StringUtil.formatKpl(mBestKpl));
         mWorstKplTv.setText(StringUtil.formatKpl(mWorstKpl));
