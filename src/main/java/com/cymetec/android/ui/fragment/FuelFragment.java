@@ -55,7 +55,9 @@ public class FuelFragment extends BaseFragment implements TabAdapter.OnTabSelect
     public void onDestroy() {
         debug("Destroy");
         // mTabAdapter is only set in onCreateView.
-        mTabAdapter.destroy();
+        if (mTabAdapter != null) {
+            mTabAdapter.destroy();
+        }
         super.onDestroy();
     }
 
