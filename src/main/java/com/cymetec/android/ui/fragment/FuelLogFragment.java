@@ -71,12 +71,15 @@ public class FuelLogFragment extends BaseRecyclerViewFragment implements FuelLog
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Copies the arguments so that setupDefaultVehicle finds the same vehicle id and filter
-        // after recreation. A filter picked later through RC_FILTER is held only in mFilterExtras
-        // and is not written here.
+        // Copies the arguments, then the current vehicle id and filter, so that
+        // setupDefaultVehicle finds the same vehicle id and filter after recreation.
         if (getArguments() != null) {
             outState.putAll(getArguments());
         }
+        if (mVehicle != null) {
+            outState.putString(Util.getIntentName("vehicle.idx"), String.valueOf(mVehicle.id));
+        }
+        outState.putBundle(Util.getIntentName("extra.filter"), mFilterExtras);
 
     }
 
@@ -177,6 +180,9 @@ public class FuelLogFragment extends BaseRecyclerViewFragment implements FuelLog
 
     @Override
     public void loadData() {
+        if (mLoadTask != null) {
+            mLoadTask.cancel(true);
+        }
         mLoadTask = new LoadTask();
         mLoadTask.execute();
     }
@@ -262,6 +268,8 @@ public class FuelLogFragment extends BaseRecyclerViewFragment implements FuelLog
      * Load Data
      */
     private class LoadTask extends AsyncTask<URL, Integer, Long> {
+        private Vehicle mTaskVehicle;
+        private ArrayList<FuelLog> mTaskList;
 
         @Override
         protected void onPreExecute() {
@@ -273,12 +281,12 @@ public class FuelLogFragment extends BaseRecyclerViewFragment implements FuelLog
             try {
                 // The fallback vehicle is kept for later loads. If no vehicle is found, mFuelList
                 // keeps its previous value.
-                mVehicle = mVehicle == null ? getSelectedVehicle() : mVehicle;
-                if (mVehicle != null) {
+                mTaskVehicle = mVehicle == null ? getSelectedVehicle() : mVehicle;
+                if (mTaskVehicle != null) {
                     if (mFilterExtras != null) {
                         // The filter keys are used as raw strings, not through Util.getIntentName.
                         // Absent keys read as null, false or 0.
-                        mFuelList = mFuelDb.getList(mVehicle.id, mKeyword,
+                        mTaskList = mFuelDb.getList(mTaskVehicle.id, mKeyword,
                             mFilterExtras.getStringArrayList("extra.fuel"),
                             mFilterExtras.getStringArrayList("extra.station"),
                             mFilterExtras.getBoolean("extra.full"),
@@ -290,7 +298,7 @@ public class FuelLogFragment extends BaseRecyclerViewFragment implements FuelLog
                             mFilterExtras.getDouble("extra.cost.max"));
                     } else {
                         // no filter, just get the data
-                        mFuelList = mFuelDb.getList(mVehicle.id, mKeyword,
+                        mTaskList = mFuelDb.getList(mTaskVehicle.id, mKeyword,
                                 null,
                                 null,
                                 false,
@@ -318,6 +326,12 @@ public class FuelLogFragment extends BaseRecyclerViewFragment implements FuelLog
 
         @Override
         protected void onPostExecute(Long result) {
+            if (mVehicle == null) {
+                mVehicle = mTaskVehicle;
+            }
+            if (mTaskList != null) {
+                mFuelList = mTaskList;
+            }
             if (mFuelList == null || mFuelList.size() == 0) {
                 // no data
                 noData(getString(R.string.text_log_empty), getString(R.string.text_no_fuel_log), R.drawable.ic_empty_fuel);
