@@ -134,6 +134,8 @@ public class OdometerLogFragment extends BaseRecyclerViewFragment
 
   @Override
   public void loadData() {
+    if (mLoadTask != null)
+      mLoadTask.cancel(true);
     mLoadTask = new LoadTask();
     mLoadTask.execute();
   }
