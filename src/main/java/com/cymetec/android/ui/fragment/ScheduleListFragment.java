@@ -76,8 +76,9 @@ public class ScheduleListFragment extends BaseRecyclerViewFragment implements
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    // Removes any items already in the menu; this fragment inflates none of its own.
+    // Removes any items already in the menu and adds this fragment's search item.
     menu.clear();
+    inflater.inflate(R.menu.menu_search, menu);
   }
 
   @Override
