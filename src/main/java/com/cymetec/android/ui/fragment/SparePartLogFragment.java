@@ -185,8 +185,11 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
 
     @Override
     public void loadData() {
-       // Every call starts a new task and overwrites mLoadTask, so earlier tasks still running are
-       // not cancelled in onDestroy.
+       // Every call cancels the previous task before starting a new one, so only the most recent
+       // task can still be running when onDestroy cancels it.
+       if (mLoadTask != null) {
+           mLoadTask.cancel(true);
+       }
        mLoadTask = new LoadTask();
        mLoadTask.execute();
     }
@@ -236,6 +239,7 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 // onPostExecute ignores this value and decides only from mPartList.
+                mPartList = null;
                 value = 0;
             }
 
@@ -344,9 +348,9 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
         Intent intent = new Intent(getLifecycleActivity(), SparePartEditActivity.class);
 
         SparePartWrapper part = mPartList.get(position);
-        // 0 when the part has no serviceId, otherwise the itemList size, which includes the
-        // summary row. For example, 3 entries give 4.
-        int counter = (part.serviceId == null) ? 0 : part.itemList.size();
+        // 0 when the part has no serviceId, otherwise the itemList size without the summary row.
+        // For example, 3 entries give 3.
+        int counter = (part.serviceId == null) ? 0 : part.itemList.size() - 1;
 
         intent.putExtra(Util.getIntentName("sparepart.type.id"), part.id);
         intent.putExtra(Util.getIntentName("sparepart.type.name"), part.name);
