@@ -344,17 +344,19 @@ public class VehicleListFragment extends BaseRecyclerViewFragment
 
             @Override
             public void onZeroResult(String message) {
+                mProgressDialog.dismiss();
             }
 
             @Override
             public void onError(int code, String message) {
 
-                // Error code 31 falls back to a local-only delete. Any other code only shows the
-                // server message.
+                // Error code 31 falls back to a local-only delete. Any other code closes the
+                // dialog and shows the server message.
                 if (code == 31) {
                     new DeleteTask(id, null).execute();
 
                 } else {
+                    mProgressDialog.dismiss();
                     showToast(message);
                 }
             }
