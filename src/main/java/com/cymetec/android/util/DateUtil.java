@@ -168,7 +168,7 @@ public class DateUtil {
                 monthNames = (type.equals("MM")) ? "Agu" : "Agustus";
                 break;
             case 9:
-                monthNames = (type.equals("MM")) ? "SEP" : "September";
+                monthNames = (type.equals("MM")) ? "Sep" : "September";
                 break;
             case 10:
                 monthNames = (type.equals("MM")) ? "Okt" : "Oktober";
