@@ -5,9 +5,9 @@ public class NumberUtil {
      * Truncates value to the given number of decimal places.
      */
     public static double roundToDecimals(double value, int places) {
-        // The int cast truncates toward zero and caps at the int range. For example, 2.789 with 2
+        // The long cast truncates toward zero and caps at the long range. For example, 2.789 with 2
         // places: 278 then 2.78; -2.789 gives -2.78.
-        double result = (int) (value * Math.pow(10, places));
+        double result = (long) (value * Math.pow(10, places));
         result = result / Math.pow(10, places);
         return result;
     }
