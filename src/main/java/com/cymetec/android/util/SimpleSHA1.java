@@ -30,7 +30,7 @@ public class SimpleSHA1 {
             md = MessageDigest.getInstance("SHA-1");
             byte[] sha1hash;
 
-            md.update(text.getBytes("UTF-8"), 0, text.length());
+            md.update(text.getBytes("UTF-8"));
             sha1hash = md.digest();
             return convertToHex(sha1hash);
         } catch (Exception ignored) {
