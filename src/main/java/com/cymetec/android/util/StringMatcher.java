@@ -10,6 +10,10 @@ public class StringMatcher {
             return false;
         }
 
+        if (search.length() == 0) {
+            return true;
+        }
+
         if (search.length() > word.length()) {
             return false;
         }
