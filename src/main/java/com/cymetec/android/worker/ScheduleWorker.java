@@ -119,6 +119,14 @@ public class ScheduleWorker extends Worker {
         return false;
     }
 
+    private boolean isAlarmIdUsed(ArrayList<ScheduleAlarm> alarms, int id) {
+        if (alarms == null) return false;
+        for (ScheduleAlarm alarm : alarms) {
+            if (String.valueOf(id).equals(alarm.id)) return true;
+        }
+        return false;
+    }
+
     private void cancelAlarms(Context context, AlarmManagerDb alarmDb, String userId, String scheduleId, ArrayList<ScheduleAlarm> alarms) {
         if (alarms == null) return;
 
@@ -136,8 +144,13 @@ public class ScheduleWorker extends Worker {
      * Sets the alarm the way ScheduleDetailActivity sets "remind me later", and records it.
      */
     private void setAlarm(Context context, AlarmManagerDb alarmDb, String userId, Schedule schedule, long time) {
-        // Random request code in 0..999, stored as the alarm id so the alarm can be cancelled.
-        int requestId = new Random().nextInt(1000);
+        // Random request code in 0..999 not already recorded, stored as the alarm id so the alarm can be cancelled.
+        ArrayList<ScheduleAlarm> recorded = alarmDb.getAll(userId);
+        Random random = new Random();
+        int requestId;
+        do {
+            requestId = random.nextInt(1000);
+        } while (isAlarmIdUsed(recorded, requestId));
         Intent intent = createIntent(context, schedule);
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
