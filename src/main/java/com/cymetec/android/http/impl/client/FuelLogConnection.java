@@ -38,6 +38,7 @@ public class FuelLogConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -63,6 +64,7 @@ public class FuelLogConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -79,6 +81,7 @@ public class FuelLogConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 }

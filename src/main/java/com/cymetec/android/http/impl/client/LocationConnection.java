@@ -29,6 +29,7 @@ public class LocationConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -45,6 +46,7 @@ public class LocationConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -59,6 +61,7 @@ public class LocationConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 }

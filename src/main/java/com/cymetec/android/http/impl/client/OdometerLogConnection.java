@@ -33,6 +33,7 @@ public class OdometerLogConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -51,6 +52,7 @@ public class OdometerLogConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -65,6 +67,7 @@ public class OdometerLogConnection extends HttpConnection {
 			post(rel, params, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 }

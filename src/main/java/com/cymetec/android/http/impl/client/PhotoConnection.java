@@ -31,6 +31,7 @@ public class PhotoConnection extends HttpConnection {
 			post(rel, params, false, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 }

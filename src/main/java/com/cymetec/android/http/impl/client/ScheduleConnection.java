@@ -37,12 +37,12 @@ public class ScheduleConnection extends HttpConnection {
         params.put("notes", new HttpValues(schedule.notes));
 
         String url = FirebaseConfig.getApiUrl() + "/schedule/add.json";
-        // On KAuthException the trace is only printed. This method calls nothing on
-        // responseHandler, so the caller gets no callback from here in that case.
+        // On KAuthException the trace is printed and responseHandler gets onFailure.
         try {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -65,6 +65,7 @@ public class ScheduleConnection extends HttpConnection {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -80,6 +81,7 @@ public class ScheduleConnection extends HttpConnection {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -96,6 +98,7 @@ public class ScheduleConnection extends HttpConnection {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 }

@@ -96,6 +96,7 @@ public class ServiceLogConnection extends HttpConnection {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -108,6 +109,7 @@ public class ServiceLogConnection extends HttpConnection {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 }

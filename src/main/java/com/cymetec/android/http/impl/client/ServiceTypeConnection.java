@@ -25,11 +25,12 @@ public class ServiceTypeConnection extends HttpConnection {
         params.put("name", new HttpValues(name));
 
         String url = FirebaseConfig.getApiUrl() + "/servicetype/add.json";
-        // A KAuthException is only printed here, and no method on responseHandler is called.
+        // A KAuthException is printed here and reported through responseHandler.onFailure.
         try {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -46,6 +47,7 @@ public class ServiceTypeConnection extends HttpConnection {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -58,6 +60,7 @@ public class ServiceTypeConnection extends HttpConnection {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 }

@@ -24,8 +24,7 @@ public class SyncConnection extends HttpConnection {
         try {
             this.get(url, params, sign, responseHandler);
         } catch (KAuthException e) {
-            // Here a KAuthException reaches the handler through onCancel. The other calls only
-            // print it.
+            // Here a KAuthException reaches the handler through onCancel.
             responseHandler.onCancel();
         }
     }

@@ -44,11 +44,11 @@ public class UserConnection extends HttpConnection {
 
         String url = FirebaseConfig.getApiUrl() + "/user/login.json";
         try {
-            // A KAuthException is only printed, and responseHandler receives no call from this
-            // method.
+            // A KAuthException is printed and reported to responseHandler as a failure.
             this.post(mContext, url, params, false, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -77,6 +77,7 @@ public class UserConnection extends HttpConnection {
             this.post(url, params, false, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -97,6 +98,7 @@ public class UserConnection extends HttpConnection {
             this.post(mContext, url, params, false, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -115,6 +117,7 @@ public class UserConnection extends HttpConnection {
             this.post(url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -130,6 +133,7 @@ public class UserConnection extends HttpConnection {
             this.get(url, params, false, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -142,6 +146,7 @@ public class UserConnection extends HttpConnection {
             this.post(mContext, url, params, false, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -158,6 +163,7 @@ public class UserConnection extends HttpConnection {
             this.post(mContext, url, params, false, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -173,6 +179,7 @@ public class UserConnection extends HttpConnection {
             this.post(mContext, url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -189,6 +196,7 @@ public class UserConnection extends HttpConnection {
             this.post(mContext, url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -203,6 +211,7 @@ public class UserConnection extends HttpConnection {
             this.post(mContext, url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -216,6 +225,7 @@ public class UserConnection extends HttpConnection {
             this.post(mContext, url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -230,6 +240,7 @@ public class UserConnection extends HttpConnection {
             this.post(mContext, url, params, true, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 
@@ -245,6 +256,7 @@ public class UserConnection extends HttpConnection {
             this.post(mContext, url, params, false, responseHandler);
         } catch (KAuthException e) {
             e.printStackTrace();
+            responseHandler.onFailure(0, null, null, e);
         }
     }
 }

@@ -150,6 +150,7 @@ public class VehicleConnection extends HttpConnection {
 			this.post(uri, httpParams, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -186,6 +187,7 @@ public class VehicleConnection extends HttpConnection {
 			this.get(uri, httpParams, false, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -199,6 +201,7 @@ public class VehicleConnection extends HttpConnection {
 			this.get(uri, httpParams, false, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -215,6 +218,7 @@ public class VehicleConnection extends HttpConnection {
 			this.get(uri, httpParams, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 	}
 
@@ -228,6 +232,7 @@ public class VehicleConnection extends HttpConnection {
 			this.get(uri, httpParams, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 
 	}
@@ -242,6 +247,7 @@ public class VehicleConnection extends HttpConnection {
 			this.get(uri, httpParams, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 
 	}
@@ -256,6 +262,7 @@ public class VehicleConnection extends HttpConnection {
 			this.get(uri, httpParams, true, handler);
 		} catch (KAuthException e) {
 			e.printStackTrace();
+			handler.onFailure(0, null, null, e);
 		}
 
 	}
