@@ -869,8 +869,8 @@ public class ServiceDb extends Database {
 							.getColumnIndex("sp_name"));
 					entry.name = cursor.getString(cursor
 							.getColumnIndex("si_name"));
-					// si_total is read with getInt and loses any fractional part.
-					entry.total = cursor.getInt(cursor
+					// si_total is read with getDouble, so any fractional part is kept.
+					entry.total = cursor.getDouble(cursor
 							.getColumnIndex("si_total"));
 
 					// The LEFT JOIN leaves part fields NULL for items without a spare part. They
