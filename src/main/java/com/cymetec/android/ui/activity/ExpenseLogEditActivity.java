@@ -429,7 +429,7 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * The progress dialog stays up until UpdateTask finishes or onError runs.
+     * The progress dialog stays up until UpdateTask finishes, or onError or onZeroResult runs.
      */
     private void edit(final ExpenseLog expenseLog){
         showProgressDialog(getString(R.string.text_sending_data));
@@ -441,7 +441,7 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onZeroResult(String msg) {
-
+                dismissProgressDialog();
             }
 
             @Override
@@ -527,7 +527,7 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onZeroResult(String msg) {
-
+                dismissProgressDialog();
             }
 
             @Override

@@ -759,7 +759,7 @@ public class ScheduleEditActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void edit(Schedule schedule) {
-        // The progress dialog stays up until onError or UpdateTask.onPostExecute dismisses it.
+        // The progress dialog stays up until onError, onZeroResult or UpdateTask.onPostExecute dismisses it.
         showProgressDialog();
         new ScheduleConnection(getClientToken(), getUserToken()).edit(schedule,
             new SyncResponseHandler() {
@@ -773,7 +773,7 @@ public class ScheduleEditActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onZeroResult(String msg) {
-
+                dismissProgressDialog();
             }
 
             @Override

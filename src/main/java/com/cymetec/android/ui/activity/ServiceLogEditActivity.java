@@ -698,7 +698,7 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * The progress dialog opened here is closed by the edit error handler or by
+     * The progress dialog opened here is closed by the edit error and zero-result handlers or by
      * UpdateTask.onPostExecute.
      */
     private void doSubmit(final ServiceLog log){
@@ -727,7 +727,7 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onZeroResult(String msg) {
-
+                dismissProgressDialog();
             }
         });
     }

@@ -610,7 +610,10 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onZeroResult(String msg) {}
+            public void onZeroResult(String msg) {
+                dismissProgressDialog();
+                back();
+            }
         });
     }
 
