@@ -730,7 +730,7 @@ public class ScheduleEditActivity extends BaseActivity implements View.OnClickLi
             }
 
             // Count reminder km
-            int reminderKm = mReminderKmSw.isChecked() && mReminderKm != 0 ?
+            int reminderKm = mKilometerCb.isChecked() && mReminderKmSw.isChecked() && mReminderKm != 0 ?
                 NumberUtil.integerOf(kilometer) - mReminderKm : 0;
 
             // Values for unchecked parts are stored as 0. onCreate reads 0 as "not set" when it
