@@ -95,6 +95,9 @@ public class AddVehicleActivity extends BaseActivity {
         enableDatabase();
 
         Bundle extras = validateIntentExtra(savedInstanceState);
+        if(savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("image_capture_uri");
+        }
         mLaunch   = (extras != null && extras.getBoolean(Util.getIntentName("launch")));
         mEditMode = (extras != null && extras.getBoolean(Util.getIntentName("edit")));
         mSkip     = (extras != null && extras.getBoolean(Util.getIntentName("skip")));
@@ -544,9 +547,11 @@ public class AddVehicleActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the launch flag is saved. It decides in startMainActivity whether MainActivity is
-        // started after saving.
+        // The launch flag decides in startMainActivity whether MainActivity is started after
+        // saving.
         outState.putBoolean(Util.getIntentName("launch"), mLaunch);
+        // Keeps the pending capture URI so a camera result can still be read after recreation.
+        outState.putParcelable("image_capture_uri", mImageCaptureUri);
     }
 
     @Override
