@@ -47,7 +47,7 @@ public class CalculatorFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         debug("Destroy");
-        mTabAdapter.destroy();
+        if (mTabAdapter != null) mTabAdapter.destroy();
         super.onDestroy();
     }
 

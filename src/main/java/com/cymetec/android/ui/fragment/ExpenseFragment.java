@@ -76,7 +76,7 @@ public class ExpenseFragment extends BaseFragment implements
     public void onDestroy() {
         debug("Destroy");
 
-        mTabAdapter.destroy();
+        if (mTabAdapter != null) mTabAdapter.destroy();
 
         super.onDestroy();
     }

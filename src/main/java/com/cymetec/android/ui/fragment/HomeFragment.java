@@ -77,7 +77,7 @@ public class HomeFragment extends BaseFragment
     @Override
     public void onDestroy() {
         debug("Destroy");
-        mTabAdapter.destroy();
+        if (mTabAdapter != null) mTabAdapter.destroy();
 
         super.onDestroy();
     }

@@ -52,7 +52,7 @@ public class OdometerFragment extends BaseFragment implements TabAdapter.OnTabSe
   @Override
   public void onDestroy() {
     debug("Destroyed: " + getClass().getCanonicalName());
-    mTabAdapter.destroy();
+    if (mTabAdapter != null) mTabAdapter.destroy();
     super.onDestroy();
   }
 

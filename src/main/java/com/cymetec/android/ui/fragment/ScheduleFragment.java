@@ -59,7 +59,7 @@ public class ScheduleFragment extends BaseFragment implements TabAdapter.OnTabSe
   public void onDestroy() {
     debug("Destroy");
     // mTabAdapter is set in onCreateView.
-    mTabAdapter.destroy();
+    if (mTabAdapter != null) mTabAdapter.destroy();
     super.onDestroy();
   }
 

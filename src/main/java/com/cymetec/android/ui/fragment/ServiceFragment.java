@@ -96,7 +96,7 @@ public class ServiceFragment extends BaseFragment
     {
         debug("Destroyed: " + getClass().getCanonicalName());
 
-        mTabAdapter.destroy();
+        if (mTabAdapter != null) mTabAdapter.destroy();
 
         super.onDestroy();
     }
