@@ -16,11 +16,7 @@ import java.util.ArrayList;
  * Lists locations by name with their log count, using the expense type row layout.
  */
 public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.DataObjectHolder> {
-    /**
-     * Static, so setting a listener on any instance replaces it for every instance and holder of
-     * this class.
-     */
-    public static OnItemClickListener mOnItemClickListener;
+    public OnItemClickListener mOnItemClickListener;
     private ArrayList<Location> mDataList;
 
     public LocationAdapter(ArrayList<Location> dataList) {
@@ -68,7 +64,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.DataOb
         void onClick(int position);
     }
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         View container;
         TextView nameTv;
         TextView typeTv;

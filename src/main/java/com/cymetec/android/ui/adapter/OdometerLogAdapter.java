@@ -20,10 +20,7 @@ import java.util.ArrayList;
  * Lists odometer readings with date, optional notes and the trip distance, coloured by sign.
  */
 public class OdometerLogAdapter extends RecyclerView.Adapter<OdometerLogAdapter.DataObjectHolder> {
-    /**
-     * Static, so it is shared by every instance and holder of this class.
-     */
-    public static OnItemClickListener mOnItemClickListener;
+    public OnItemClickListener mOnItemClickListener;
     private ArrayList<OdometerLog> mDataList;
     private Context mContext;
 
@@ -91,7 +88,7 @@ public class OdometerLogAdapter extends RecyclerView.Adapter<OdometerLogAdapter.
         void onClick(int position);
     }
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         View container;
         TextView odometerTv;
         TextView notesTv;

@@ -36,7 +36,7 @@ import org.joda.time.format.DateTimeFormat;
  * against now and the current odometer.
  */
 public class ScheduleDoneListAdapter extends RecyclerView.Adapter<ScheduleDoneListAdapter.DataObjectHolder>{
-    public static OnItemClickListener mOnItemClickListener;
+    public OnItemClickListener mOnItemClickListener;
     private ArrayList<Schedule> mDataList;
     /**
      * Stays 0 until setCurrentOdometer is called. Km reminders are measured against this value.
@@ -51,7 +51,7 @@ public class ScheduleDoneListAdapter extends RecyclerView.Adapter<ScheduleDoneLi
     }
 
     /**
-     * Writes the static listener, which replaces the listener for every instance of this adapter.
+     * Sets this adapter's listener.
      */
     public ScheduleDoneListAdapter(Context context, ArrayList<Schedule> serviceList, OnItemClickListener listener) {
         this.mContext = context;
@@ -305,7 +305,7 @@ public class ScheduleDoneListAdapter extends RecyclerView.Adapter<ScheduleDoneLi
         void onClick(int position);
     }
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         View container;
         TextView taskTv;
         AppCompatTextView reminderTv;

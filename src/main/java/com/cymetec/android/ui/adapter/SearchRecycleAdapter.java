@@ -102,11 +102,7 @@ public class SearchRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
         super.onAttachedToRecyclerView(recyclerView);
     }
 
-    /**
-     * The field is static, so the static holder class can reach it. One listener is shared by
-     * every instance, and the last setter wins.
-     */
-    private static OnItemClickListener mOnItemClickListener;
+    private OnItemClickListener mOnItemClickListener;
 
     public interface OnItemClickListener {
         void onClick(int pos);
@@ -130,7 +126,7 @@ public class SearchRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    private static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView nameTv,
                 modelTv;

@@ -24,11 +24,7 @@ public class ServiceLogAdapter extends RecyclerView.Adapter<ServiceLogAdapter.Da
     private Context mContext;
     private ArrayList<ServiceLog> mDataList;
 
-    /**
-     * The field is static, so the static holder can reach it. One listener is shared by every
-     * instance, and the last setter wins.
-     */
-    public static OnItemClickListener mOnItemClickListener;
+    public OnItemClickListener mOnItemClickListener;
 
     public ServiceLogAdapter(Context context, ArrayList<ServiceLog> dataList) {
         mContext = context;
@@ -87,7 +83,7 @@ public class ServiceLogAdapter extends RecyclerView.Adapter<ServiceLogAdapter.Da
         mOnItemClickListener = listener;
     }
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         TextView nameTv,
                 totalTv,

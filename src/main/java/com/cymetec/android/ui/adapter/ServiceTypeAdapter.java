@@ -17,11 +17,7 @@ import java.util.ArrayList;
  */
 public class ServiceTypeAdapter extends RecyclerView.Adapter<ServiceTypeAdapter.DataObjectHolder> {
 
-    /**
-     * The field is static, so the static holder can reach it. One listener is shared by every
-     * instance, and the last setter wins.
-     */
-    public static OnItemClickListener mOnItemClickListener;
+    public OnItemClickListener mOnItemClickListener;
 
     private ArrayList<ServiceType> mDataList;
 
@@ -72,7 +68,7 @@ public class ServiceTypeAdapter extends RecyclerView.Adapter<ServiceTypeAdapter.
         mOnItemClickListener = listener;
     }
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         TextView nameTv,
                 typeTv;

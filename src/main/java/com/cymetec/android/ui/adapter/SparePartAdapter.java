@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class SparePartAdapter extends RecyclerView.Adapter<SparePartAdapter.DataObjectHolder> {
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView nameTv, typeTv;
         View container;
 
@@ -48,10 +48,7 @@ public class SparePartAdapter extends RecyclerView.Adapter<SparePartAdapter.Data
     }
 
     private ArrayList<SparePart> mDataList;
-    /**
-     * Static, so one listener is shared by every adapter instance; the last one set wins.
-     */
-    public static SparePartAdapter.OnItemClickListener mOnItemClickListener;
+    public SparePartAdapter.OnItemClickListener mOnItemClickListener;
 
     public SparePartAdapter(ArrayList<SparePart> dataList) {
         mDataList = dataList;

@@ -21,10 +21,7 @@ import java.util.ArrayList;
 public class VehicleRecycleAdapter extends RecyclerView.Adapter<VehicleRecycleAdapter.DataObjectHolder> {
     private ArrayList<Vehicle> mDataList;
     private Context mContext;
-    /**
-     * Static, so one listener is shared by every adapter instance; the last one set wins.
-     */
-    public static OnItemClickListener mOnItemClickListener;
+    public OnItemClickListener mOnItemClickListener;
 
     public interface OnItemClickListener {
         public void onClick(int position);
@@ -34,7 +31,7 @@ public class VehicleRecycleAdapter extends RecyclerView.Adapter<VehicleRecycleAd
         void onMoreClick(View view, int position);
     }
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView photoIv, shareIv, moreIv;
         TextView nameTv, registrationTv;
 
