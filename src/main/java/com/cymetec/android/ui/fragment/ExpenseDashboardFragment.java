@@ -163,8 +163,9 @@ public class ExpenseDashboardFragment extends BaseDashboardFragment {
             return;
         }
 
-        // Each call replaces mCheckTask without cancelling the earlier one, so onDestroy cancels
-        // only the most recent task of each kind.
+        // Each call cancels the earlier mCheckTask before replacing it, so onDestroy has only the
+        // most recent task of each kind left to cancel.
+        if (mCheckTask != null) mCheckTask.cancel(true);
         mCheckTask = new CheckTask();
         mCheckTask.execute();
     }
@@ -291,6 +292,7 @@ public class ExpenseDashboardFragment extends BaseDashboardFragment {
         mCategorySp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (mCategoryTask != null) mCategoryTask.cancel(true);
                 mCategoryTask = new CategoryTask(mExpenseTypeList.get(position).id);
                 mCategoryTask.execute();
             }
@@ -334,6 +336,7 @@ public class ExpenseDashboardFragment extends BaseDashboardFragment {
             } else {
                 // DataTask starts only when the vehicle has entries, because updateContentView
                 // reads mExpenseLog.date from the first entry.
+                if (mDataTask != null) mDataTask.cancel(true);
                 mDataTask = new DataTask();
                 mDataTask.execute();
             }

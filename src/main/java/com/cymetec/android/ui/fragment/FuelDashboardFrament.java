@@ -141,6 +141,7 @@ public class FuelDashboardFrament extends BaseDashboardFragment {
             return;
         }
 
+        if (mCheckTask != null) mCheckTask.cancel(true);
         mCheckTask = new CheckTask();
         mCheckTask.execute();
     }
@@ -271,6 +272,7 @@ public class FuelDashboardFrament extends BaseDashboardFragment {
             } else {
                 // The statistics are fetched only for a vehicle that has logs, so the first entry
                 // used as the period start is expected to exist.
+                if (mDataTask != null) mDataTask.cancel(true);
                 mDataTask = new DataTask();
                 mDataTask.execute();
             }

@@ -124,6 +124,7 @@ public class OdometerDashboardFragment extends BaseDashboardFragment {
 
     // CheckTask runs first. DataTask starts only when the vehicle has entries, so
     // updateContentView always has a first entry to date from.
+    if (mCheckTask != null) mCheckTask.cancel(true);
     mCheckTask = new CheckTask();
     mCheckTask.execute();
   }
@@ -207,6 +208,7 @@ public class OdometerDashboardFragment extends BaseDashboardFragment {
       if (isEmpty) {
         noData();
       } else {
+        if (mDataTask != null) mDataTask.cancel(true);
         mDataTask = new DataTask();
         mDataTask.execute();
       }

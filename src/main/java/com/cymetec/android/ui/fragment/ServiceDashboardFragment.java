@@ -167,6 +167,7 @@ public class ServiceDashboardFragment extends BaseDashboardFragment {
 			noData();
 			return;
 		}
+		if (mCheckTask != null) mCheckTask.cancel(true);
 		mCheckTask = new CheckTask();
 		mCheckTask.execute();
 	}
@@ -257,6 +258,7 @@ public class ServiceDashboardFragment extends BaseDashboardFragment {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes mServiceTypeList directly, because namaList was built in the
 				// same order.
+				if (mCategoryTask != null) mCategoryTask.cancel(true);
 				mCategoryTask = new CategoryTask(mServiceTypeList.get(position).id);
 				mCategoryTask.execute();
 			}
@@ -286,6 +288,7 @@ public class ServiceDashboardFragment extends BaseDashboardFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Type 0 fills the category list. Any other type fills the spare part list.
+				if (mTopTask != null) mTopTask.cancel(true);
 				mTopTask = new TopTask(0, position);
 				mTopTask.execute();
 			}
@@ -299,6 +302,7 @@ public class ServiceDashboardFragment extends BaseDashboardFragment {
 		mPartSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (mTopTask != null) mTopTask.cancel(true);
 				mTopTask = new TopTask(1, position);
 				mTopTask.execute();
 			}
@@ -432,6 +436,7 @@ public class ServiceDashboardFragment extends BaseDashboardFragment {
 			} else {
 				// DataTask runs only when the vehicle has entries, which updateContentView relies
 				// on.
+				if (mDataTask != null) mDataTask.cancel(true);
 				mDataTask = new DataTask();
 				mDataTask.execute();
 			}

@@ -182,8 +182,9 @@ public class ServiceLogFragment extends BaseRecyclerViewFragment
     // Data
     @Override public void loadData()
     {
-        // Each call starts a new task. Only the most recent one is held for cancellation in
+        // Each call cancels the earlier task and starts a new one, held for cancellation in
         // onDestroy.
+        if (mLoadTask != null) mLoadTask.cancel(true);
         mLoadTask = new LoadTask();
         mLoadTask.execute();
     }
