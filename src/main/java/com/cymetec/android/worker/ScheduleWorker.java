@@ -119,7 +119,7 @@ public class ScheduleWorker extends Worker {
         return false;
     }
 
-    private boolean isAlarmIdUsed(ArrayList<ScheduleAlarm> alarms, int id) {
+    public static boolean isAlarmIdUsed(ArrayList<ScheduleAlarm> alarms, int id) {
         if (alarms == null) return false;
         for (ScheduleAlarm alarm : alarms) {
             if (String.valueOf(id).equals(alarm.id)) return true;

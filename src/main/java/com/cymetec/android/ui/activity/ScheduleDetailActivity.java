@@ -25,14 +25,17 @@ import com.cymetec.android.database.VehicleDb;
 import com.cymetec.android.http.impl.callback.SyncResponseHandler;
 import com.cymetec.android.http.impl.client.ScheduleConnection;
 import com.cymetec.android.model.Schedule;
+import com.cymetec.android.model.ScheduleAlarm;
 import com.cymetec.android.model.Sync;
 import com.cymetec.android.model.Vehicle;
 import com.cymetec.android.receiver.AlarmReceiver;
+import com.cymetec.android.worker.ScheduleWorker;
 import com.cymetec.android.ui.dialog.CustomAlert;
 import com.cymetec.android.util.DateUtil;
 import com.cymetec.android.util.Util;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Random;
 
 import org.joda.time.DateTime;
@@ -310,9 +313,13 @@ public class ScheduleDetailActivity extends BaseActivity {
         String typeId = (mSchedule.serviceTypeId != null) && (!mSchedule.serviceTypeId.equals("")) ? mSchedule.serviceTypeId: "";
 
         Random ran = new Random();
-        // Random request code in 0..999. It is both the PendingIntent id and the value stored in
-        // AlarmManagerDb, so the stored record can identify this alarm.
-        int requestId = ran.nextInt(1000);
+        // Random request code in 0..999 not already recorded. It is both the PendingIntent id and
+        // the value stored in AlarmManagerDb, so the stored record can identify this alarm.
+        ArrayList<ScheduleAlarm> recorded = mAlarmManagerDb.getAll(getUser_2().id);
+        int requestId;
+        do {
+            requestId = ran.nextInt(1000);
+        } while (ScheduleWorker.isAlarmIdUsed(recorded, requestId));
 
         Intent intent = new Intent(getActivity(), AlarmReceiver.class);
         // The extra keys below are the ones checkNotif and onCreate read when the alarm brings the
