@@ -160,6 +160,8 @@ public class OdometerLogFragment extends BaseRecyclerViewFragment
 
   private class LoadTask extends AsyncTask<URL, Integer, Long> {
 
+    private ArrayList<OdometerLog> mList = mOdometerList;
+
     @Override
     protected void onPreExecute() {
       prepareLoading();
@@ -174,7 +176,7 @@ public class OdometerLogFragment extends BaseRecyclerViewFragment
         // its previous value, which is null on the first load.
         mVehicle = mVehicle == null ? getSelectedVehicle() : mVehicle;
         if (mVehicle != null)
-          mOdometerList = mOdometerDb.getList(mVehicle.id, mKeyword);
+          mList = mOdometerDb.getList(mVehicle.id, mKeyword);
         // 1 means loaded and 0 means failed. onPostExecute decides from the list contents, not
         // from this value.
         result = 1;
@@ -192,6 +194,7 @@ public class OdometerLogFragment extends BaseRecyclerViewFragment
 
     @Override
     protected void onPostExecute(Long result) {
+      mOdometerList = mList;
       // A null list and an empty list both show the empty state.
       if (mOdometerList == null || mOdometerList.size() == 0) {
         noData(getString(R.string.text_log_empty), getString(R.string.text_no_odometer_log), R.drawable.ic_empty_odometer);

@@ -144,6 +144,8 @@ public class ScheduleListFragment extends BaseRecyclerViewFragment implements
   }
 
   private class LoadTask extends AsyncTask<URL, Integer, Long> {
+    private ArrayList<Schedule> mList = mScheduleList;
+
     @Override
     protected void onPreExecute() {
       prepareLoading();
@@ -156,7 +158,7 @@ public class ScheduleListFragment extends BaseRecyclerViewFragment implements
         // priority. With no vehicle, the previous list (or null) is left in place.
         mVehicle = (mVehicle == null) ? getSelectedVehicle() : mVehicle;
         if (mVehicle != null)
-          mScheduleList = mScheduleDb.getList(mVehicle.id, mKeyword, mStatusComplete);
+          mList = mScheduleDb.getList(mVehicle.id, mKeyword, mStatusComplete);
       } catch (Exception e) {
         e.printStackTrace();
         return 0L;
@@ -166,6 +168,7 @@ public class ScheduleListFragment extends BaseRecyclerViewFragment implements
 
     @Override
     protected void onPostExecute(Long result) {
+      mScheduleList = mList;
       // The task's result is ignored, so after an exception the last loaded list, or the empty
       // state, is shown.
       if (mScheduleList == null || mScheduleList.size() == 0)

@@ -199,6 +199,7 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
          * Built when the task is constructed, which happens on the calling thread inside loadData.
          */
         ServiceDb serviceDb = new ServiceDb(getDatabase());
+        private ArrayList<SparePartWrapper> mList = mPartList;
 
         protected void onPreExecute() {
             prepareLoading();
@@ -214,7 +215,7 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
 
                 if (mVehicle != null) {
                     if (mFilterExtras != null) {
-                        mPartList = serviceDb.getHistorySparePart(mVehicle.id, mKeyword,
+                        mList = serviceDb.getHistorySparePart(mVehicle.id, mKeyword,
                                 mFilterExtras.getStringArrayList("extra.type"),
                                 mFilterExtras.getStringArrayList("extra.action"),
                                 mFilterExtras.getStringArrayList("extra.workshop"),
@@ -230,7 +231,7 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
                     } else {
                         // Without a filter: null lists, both performer flags false, empty dates
                         // and zero odometer and cost bounds. The keyword still applies.
-                        mPartList = serviceDb.getHistorySparePart(mVehicle.id, mKeyword, null, null, null,
+                        mList = serviceDb.getHistorySparePart(mVehicle.id, mKeyword, null, null, null,
                                 false, false, "","", 0, 0, 0, 0);
                     }
 
@@ -238,8 +239,8 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // onPostExecute ignores this value and decides only from mPartList.
-                mPartList = null;
+                // onPostExecute ignores this value and decides only from the list.
+                mList = null;
                 value = 0;
             }
 
@@ -250,6 +251,7 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
         }
 
         protected void onPostExecute(Long result) {
+            mPartList = mList;
 
             // mPartList is still null when no vehicle could be found, so that case also shows the
             // empty state.
