@@ -84,9 +84,13 @@ public class ExpenseLogFragment extends BaseRecyclerViewFragment implements Expe
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Only the arguments are carried over. A keyword or filter picked later is not saved here.
+        // The arguments are carried over, then the current vehicle id and filter. A keyword is not
+        // saved here.
         if (getArguments() != null)
             savedInstanceState.putAll(getArguments());
+        if (mVehicle != null)
+            savedInstanceState.putString(Util.getIntentName("vehicle.idx"), String.valueOf(mVehicle.id));
+        savedInstanceState.putBundle(Util.getIntentName("extra.filter"), mFilterExtras);
     }
 
 

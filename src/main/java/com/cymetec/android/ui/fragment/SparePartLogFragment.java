@@ -62,6 +62,15 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
         return view;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // The arguments are carried over, then the current vehicle id and filter.
+        if (getArguments() != null)
+            outState.putAll(getArguments());
+        if (mVehicle != null)
+            outState.putString(Util.getIntentName("vehicle.idx"), String.valueOf(mVehicle.id));
+        outState.putBundle(Util.getIntentName("extra.filter"), mFilterExtras);
+    }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
