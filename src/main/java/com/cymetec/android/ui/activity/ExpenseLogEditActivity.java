@@ -119,6 +119,10 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
         String sDate = DateUtil.format(mExpenseLog.date, "dd")+" "+nDate+" "+DateUtil.format(mExpenseLog.date, "yyyy");
         mDate = DateUtil.format(mExpenseLog.date, "yyyy-MM-dd");
         mTime = DateUtil.format(mExpenseLog.date, "HH:mm");
+        if(savedInstanceState != null) {
+            mDate = savedInstanceState.getString("state.expense.date", mDate);
+            mTime = savedInstanceState.getString("state.expense.time", mTime);
+        }
 
         mDateEt.setText(sDate);
         mTimeEt.setText(mTime);
@@ -146,6 +150,8 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
         super.onSaveInstanceState(outState);
         // Copies the launch extras into the saved state so the log id survives recreation.
         outState.putAll(getIntent().getExtras());
+        outState.putString("state.expense.date", mDate);
+        outState.putString("state.expense.time", mTime);
     }
 
     @Override

@@ -148,6 +148,10 @@ public class FuelLogAddActivity extends BaseActivity
         // Starts as zero-padded 24-hour "HH:mm"; the time picker later overwrites it with its own
         // format.
         mTime = DateUtil.timeMilisToString(System.currentTimeMillis(), "HH:mm");
+        if(savedInstanceState != null) {
+            mDate = savedInstanceState.getString("state.fuel.date", mDate);
+            mTime = savedInstanceState.getString("state.fuel.time", mTime);
+        }
 
         mDateEt.setText(date);
         mTimeEt.setText(mTime);
@@ -196,6 +200,8 @@ public class FuelLogAddActivity extends BaseActivity
 
         Bundle b = getIntent().getExtras();
         outState.putAll(b);
+        outState.putString("state.fuel.date", mDate);
+        outState.putString("state.fuel.time", mTime);
     }
 
     @Override

@@ -122,6 +122,10 @@ public class FuelLogEditActivity
         // in "yyyy-MM-dd" and "HH:mm" form.
         mDate = DateUtil.format(mFuelLog.date, "yyyy-MM-dd");
         mTime = DateUtil.format(mFuelLog.date, "HH:mm");
+        if(inBundle != null) {
+            mDate = inBundle.getString("state.fuel.date", mDate);
+            mTime = inBundle.getString("state.fuel.time", mTime);
+        }
 
         mDateEt.setText(strDate);
         mTimeEt.setText(mTime);
@@ -159,6 +163,8 @@ public class FuelLogEditActivity
         // Without this, a recreated activity would get a bundle lacking the log id that onCreate
         // needs.
         outBundle.putAll(getIntent().getExtras());
+        outBundle.putString("state.fuel.date", mDate);
+        outBundle.putString("state.fuel.time", mTime);
     }
 
     @Override

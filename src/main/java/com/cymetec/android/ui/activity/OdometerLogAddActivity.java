@@ -83,6 +83,10 @@ public class OdometerLogAddActivity extends BaseActivity
 		String date = StringUtil.pad(now.get(Calendar.DAY_OF_MONTH)) + " " + month + " " + now.get(Calendar.YEAR);
 		mDate = DateUtil.timeMilisToString(System.currentTimeMillis(), "yyyy-MM-dd");
 		mTime = DateUtil.timeMilisToString(System.currentTimeMillis(), "HH:mm");
+		if(savedInstanceState != null) {
+			mDate = savedInstanceState.getString("state.odometer.date", mDate);
+			mTime = savedInstanceState.getString("state.odometer.time", mTime);
+		}
 
 		// TYPE_NULL keeps the soft keyboard closed, so date and time change only through the
 		// pickers.
@@ -127,6 +131,8 @@ public class OdometerLogAddActivity extends BaseActivity
 		// Copies the launch extras into the saved state, so vehicle.idx can still be read from
 		// savedInstanceState when the activity is recreated.
 		outState.putAll(getIntent().getExtras());
+		outState.putString("state.odometer.date", mDate);
+		outState.putString("state.odometer.time", mTime);
 	}
 
 	@Override

@@ -87,6 +87,10 @@ public class OdometerLogEditActivity extends BaseActivity
 		String date = DateUtil.format(mOdometerLog.date, "dd") + " " + month + " " + DateUtil.format(mOdometerLog.date, "yyyy");
 		mDate = DateUtil.format(mOdometerLog.date, "yyyy-MM-dd");
 		mTime = DateUtil.format(mOdometerLog.date, "HH:mm");
+		if(savedInstanceState != null) {
+			mDate = savedInstanceState.getString("state.odometer.date", mDate);
+			mTime = savedInstanceState.getString("state.odometer.time", mTime);
+		}
 		
 		mDateEt.setInputType(InputType.TYPE_NULL);
 		mTimeEt.setInputType(InputType.TYPE_NULL);
@@ -132,6 +136,8 @@ public class OdometerLogEditActivity extends BaseActivity
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putAll(getIntent().getExtras());
+		outState.putString("state.odometer.date", mDate);
+		outState.putString("state.odometer.time", mTime);
 	}
 
 	@Override

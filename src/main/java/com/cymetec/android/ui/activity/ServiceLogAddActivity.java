@@ -167,6 +167,10 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
 
         mDate = StringUtil.pad(c.get(Calendar.YEAR))+"-"+StringUtil.pad((c.get(Calendar.MONTH)+1))+"-"+StringUtil.pad(c.get(Calendar.DAY_OF_MONTH));
         mTime = DateUtil.timeMilisToString(System.currentTimeMillis(),"HH:mm");
+        if(savedInstanceState != null) {
+            mDate = savedInstanceState.getString("state.service.date", mDate);
+            mTime = savedInstanceState.getString("state.service.time", mTime);
+        }
 
         mDateEt.setText(date);
         mTimeEt.setText(mTime);
@@ -217,6 +221,8 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
         // Re-saves the launch extras so that vehicle, schedule and type selections survive
         // recreation through validateIntentExtra.
         outState.putAll(getIntent().getExtras());
+        outState.putString("state.service.date", mDate);
+        outState.putString("state.service.time", mTime);
         if (mImageCaptureUri != null) outState.putParcelable(Util.getIntentName("image.capture.uri"), mImageCaptureUri);
     }
 

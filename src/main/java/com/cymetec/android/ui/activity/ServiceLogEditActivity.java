@@ -151,6 +151,10 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
         // HH:mm:00". The edit texts only show the readable form.
         mDate = DateUtil.format(mServiceLog.date, "yyyy-MM-dd");
         mTime = DateUtil.format(mServiceLog.date, "HH:mm");
+        if(savedInstanceState != null) {
+            mDate = savedInstanceState.getString("state.service.date", mDate);
+            mTime = savedInstanceState.getString("state.service.time", mTime);
+        }
         mDateEt.setText(dt);
         mTimeEt.setText(mTime);
 
@@ -213,6 +217,8 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
         // The intent extras are copied into the saved state so validateIntentExtra can still find
         // the log id after the activity is recreated.
         outState.putAll(getIntent().getExtras());
+        outState.putString("state.service.date", mDate);
+        outState.putString("state.service.time", mTime);
         outState.putParcelable(Util.getIntentName("image.capture.uri"), mImageCaptureUri);
     }
 
