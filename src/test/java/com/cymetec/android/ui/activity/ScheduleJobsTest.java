@@ -1,6 +1,7 @@
 package com.cymetec.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import com.wdullaer.materialdatetimepicker.time.Timepoint;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,6 +99,10 @@ public class ScheduleJobsTest extends AppTestBase {
         openSchedules(main);
         assertEquals(1, listCount(main, true));
         assertEquals(0, listCount(main, false));
+        // The list offers its keyword search in the menu.
+        RoboMenu menu = new RoboMenu(main);
+        list(main, true).onCreateOptionsMenu(menu, main.getMenuInflater());
+        assertNotNull(menu.findItem(R.id.action_search));
     }
 
     /**
@@ -119,6 +125,10 @@ public class ScheduleJobsTest extends AppTestBase {
         idle();
         newType(add, R.id.sp_expense_type, ExpenseTypeAddActivity.class, "Pajak");
         ((CheckBox) add.findViewById(R.id.cb_kilometer)).setChecked(true);
+        // A time reminder set before the date box is unchecked is not sent.
+        ((SwitchCompat) add.findViewById(R.id.sw_reminder_time)).setChecked(true);
+        click(add, R.id.tv_reminder_time);
+        chooseItem(4);
         ((CheckBox) add.findViewById(R.id.cb_date)).setChecked(false);
         type(add, R.id.et_kilometer, "12300");
         ((SwitchCompat) add.findViewById(R.id.sw_reminder_km)).setChecked(true);
@@ -129,6 +139,7 @@ public class ScheduleJobsTest extends AppTestBase {
 
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals("", one("SELECT IFNULL(sc_reminder_date, '') FROM schedule"));
         Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("cymetec", reminder.getChannelId());
         assertEquals("Jadwal pengeluaran", shadowOf(reminder).getContentTitle().toString());

@@ -85,6 +85,9 @@ public class ToolJobsTest extends AppTestBase {
         type(calc, R.id.et_jc_fc, "12");
         type(calc, R.id.et_jc_price, "10000");
         assertEquals("Rp " + fmt(Math.floor(275 / 12.0 * 10000), 0), text(calc, R.id.tv_jc));
+        // A decimal begun with its point counts as 0 until a digit follows.
+        type(calc, R.id.et_jc_fc, ".");
+        assertEquals("Rp 0", text(calc, R.id.tv_jc));
         // Fuel needed: distance / consumption.
         type(calc, R.id.et_rc_distance, "300");
         type(calc, R.id.et_rc_fc, "14");

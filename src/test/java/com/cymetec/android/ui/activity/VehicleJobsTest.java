@@ -33,6 +33,7 @@ import com.cymetec.android.model.OdometerLog;
 import com.cymetec.android.model.User;
 import com.cymetec.android.model.Vehicle;
 import com.cymetec.android.ui.fragment.DashboardFragment;
+import com.cymetec.android.ui.fragment.FuelFragment;
 import com.cymetec.android.ui.fragment.OdometerLogFragment;
 import com.cymetec.android.ui.fragment.VehicleListFragment;
 import com.cymetec.android.util.FirebaseConfig;
@@ -164,9 +165,12 @@ public class VehicleJobsTest extends AppTestBase {
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_skip));
         next(MainActivity.class);
         assertFalse(prefs().getBoolean("showregitervehicle", true));
-        // later starts go straight to the main screen
+        // later starts go straight to the main screen, whose fuel form opens without a vehicle
         launchApp();
-        next(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
+        SectionTestBase.openSection(main, R.id.nav_fuel, 1);
+        fragment(main, FuelFragment.class).getView().findViewById(R.id.fab).performClick();
+        assertFalse(next(FuelLogAddActivity.class).isFinishing());
     }
 
     // ------------------------------------------------------------------ job 22
