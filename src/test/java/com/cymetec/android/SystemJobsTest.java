@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 16 (background sync) and job 17 (push token registration). */
+/** Background sync and push token registration. */
 public class SystemJobsTest extends AppTestBase {
 
     /** Runs the next start of this service that the app asked the system for, as the system would. */
@@ -37,7 +37,7 @@ public class SystemJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 16: SyncWorker, enqueued by the splash and by the SYNC push, brings down what was added elsewhere. */
+    /** SyncWorker, enqueued by the splash and by the SYNC push, brings down what was added elsewhere. */
     @Test
     public void backgroundSyncFromSplashAndPush() throws Exception {
         // The splash's request waits for a network; the device has one.
@@ -59,7 +59,7 @@ public class SystemJobsTest extends AppTestBase {
         assertTrue(prefs().getString("imageurlpath", "").endsWith("/photos/"));
     }
 
-    /** Job 17: the token made at start is kept until someone signs in, then registered with the server. */
+    /** The token made at start is kept until someone signs in, then registered with the server. */
     @Test
     public void tokenRefreshRegistersOnceSignedIn() throws Exception {
         runStarted(MyFirebaseInstanceIDService.class);

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
-/** Jobs 3-8: email and social sign-in, sign-up, forgot password, verify link; the password calls. */
+/** Email and social sign-in, sign-up, forgot password, verify link; the password calls. */
 public class AccountJobsTest extends AppTestBase {
 
     @After
@@ -67,7 +67,7 @@ public class AccountJobsTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 3, with the unknown-email and wrong-password branches. */
+    /** Email sign-in, with the unknown-email and wrong-password branches. */
     @Test
     public void emailSignIn() throws Exception {
         SignInActivity signIn = openSignIn();
@@ -100,7 +100,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("budi3@contoh.id", prefs().getString("uemail", ""));
     }
 
-    /** Job 4: Google (photo fetched from its URL and uploaded) and Facebook, up to loginsocial's 24 and 23 answers. */
+    /** Social sign-in: Google (photo fetched from its URL and uploaded) and Facebook, up to loginsocial's 24 and 23 answers. */
     @Test
     public void socialSignInBranches() throws Exception {
         String photoUrl = upload(jpeg(File.createTempFile("google", ".jpg").getPath()));
@@ -125,7 +125,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("budi4@contoh.id", social.getStringExtra(Util.getIntentName("email")));
     }
 
-    /** Job 5: a Google email that has an account is confirmed with its password; the account's data comes down. */
+    /** A Google email that has an account is confirmed with its password; the account's data comes down. */
     @Test
     public void socialAccountConfirmedWithPassword() throws Exception {
         User user = register("budi5@contoh.id");
@@ -148,7 +148,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(user.id, prefs().getString("uid", ""));
     }
 
-    /** Job 6, with the empty-field error. */
+    /** Sign-up, with the empty-field error. */
     @Test
     public void signUp() throws Exception {
         SignInActivity signIn = openSignIn();
@@ -172,7 +172,7 @@ public class AccountJobsTest extends AppTestBase {
         assertNotNull("verification mail sent", StubServer.lastVerifyCode("budi6@contoh.id"));
     }
 
-    /** Job 7, then the reset key and a password change, as calls against the server (no screen has them). */
+    /** Forgot password, then the reset key and a password change, as calls against the server (no screen has them). */
     @Test
     public void forgotPasswordThenResetAndChange() throws Exception {
         User user = register("budi7@contoh.id");
@@ -213,7 +213,7 @@ public class AccountJobsTest extends AppTestBase {
         };
     }
 
-    /** Job 8: the link from the verification mail, opened as the system opens it. */
+    /** The link from the verification mail, opened as the system opens it. */
     @Test
     public void verifyLink() throws Exception {
         signIn("budi8@contoh.id", false);

@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Jobs 36-40: the expense section, reached from the drawer, against the stubs/ server. */
+/** The expense section, reached from the drawer, against the stubs/ server. */
 public class ExpenseJobsTest extends AppTestBase {
 
     @Test
-    public void job36_sectionTabsAndDashboardPerCategory() throws Exception {
+    public void sectionTabsAndDashboardPerCategory() throws Exception {
         MainActivity main = section("dasbor@contoh.id");
         assertEquals(4, ((TabLayout) main.findViewById(R.id.tab_layout)).getTabCount());
         addType(main, "Parkir");
@@ -59,7 +59,7 @@ public class ExpenseJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job36_lastYearTotalIsThePreviousCalendarYear() throws Exception {
+    public void lastYearTotalIsThePreviousCalendarYear() throws Exception {
         launchApp();
         SQLiteDatabase db = database();
         int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -71,7 +71,7 @@ public class ExpenseJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job37_addExpenseFromTheAddButton() throws Exception {
+    public void addExpenseFromTheAddButton() throws Exception {
         MainActivity main = section("tambah@contoh.id");
         addType(main, "Parkir");
         addPlace(main, "Mall Kota");
@@ -87,7 +87,7 @@ public class ExpenseJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job37_addExpenseWhenCompletingASchedule() throws Exception {
+    public void addExpenseWhenCompletingASchedule() throws Exception {
         MainActivity main = section("jadwal@contoh.id");
         addType(main, "Parkir");
         addType(main, "Pajak");
@@ -114,7 +114,7 @@ public class ExpenseJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job38_editThenDeleteAnExpense() throws Exception {
+    public void editThenDeleteAnExpense() throws Exception {
         MainActivity main = section("ubah@contoh.id");
         addType(main, "Parkir");
         addPlace(main, "Mall Kota");
@@ -135,7 +135,7 @@ public class ExpenseJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job39_searchAndFilterTheHistory() throws Exception {
+    public void searchAndFilterTheHistory() throws Exception {
         MainActivity main = section("cari@contoh.id");
         addType(main, "Parkir");
         addPlace(main, "Mall Kota");
@@ -163,7 +163,7 @@ public class ExpenseJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job40_categoriesAddEditDelete() throws Exception {
+    public void categoriesAddEditDelete() throws Exception {
         MainActivity main = section("kategori@contoh.id");
         addType(main, "Parkir");
         section(main);

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 27-32: the fuel section, from sign-in and the drawer, against the stubs/ server. */
+/** The fuel section, from sign-in and the drawer, against the stubs/ server. */
 public class FuelJobsTest extends SectionTestBase {
 
     private static final int[] MAR = {2025, 3, 10}, APR = {2025, 4, 10};
@@ -48,7 +48,7 @@ public class FuelJobsTest extends SectionTestBase {
         assertEquals(name, location.getSelectedItem());
     }
 
-    /** Job 28's path, with the station picked or made on the spot. */
+    /** The add path, with the station picked or made on the spot. */
     private static void addFuel(MainActivity main, int[] date, String fuel, String station, String km, String litre,
             String total, String notes) {
         FuelLogAddActivity add = startAdd(main);
@@ -73,7 +73,7 @@ public class FuelJobsTest extends SectionTestBase {
     }
 
     @Test
-    public void job28_addFuelLogWithNewStationRefusingEmptyCost() throws Exception {
+    public void addFuelLogWithNewStationRefusingEmptyCost() throws Exception {
         MainActivity main = (MainActivity) signIn("bbm-tambah@contoh.id", true);
         FuelLogAddActivity add = startAdd(main);
         newStation(add, "SPBU Dago");
@@ -95,7 +95,7 @@ public class FuelJobsTest extends SectionTestBase {
     }
 
     @Test
-    public void job27_sectionTabsShowFiguresOfTheLogsEntered() throws Exception {
+    public void sectionTabsShowFiguresOfTheLogsEntered() throws Exception {
         MainActivity main = (MainActivity) signIn("bbm-dasbor@contoh.id", true);
         openSection(main, R.id.nav_fuel, 0);
         View dash = fragment(main, FuelDashboardFrament.class).getView();
@@ -119,7 +119,7 @@ public class FuelJobsTest extends SectionTestBase {
     }
 
     @Test
-    public void job29_searchMatchesNotesFuelAndStation() throws Exception {
+    public void searchMatchesNotesFuelAndStation() throws Exception {
         MainActivity main = (MainActivity) signIn("bbm-cari@contoh.id", true);
         addFuel(main, MAR, "Premium", "SPBU Dago", "12100", "30", "300000", "lewat tol cipularang");
         addFuel(main, APR, "Pertamax", "SPBU Pasteur", "12400", "20", "200000", "harian");
@@ -153,7 +153,7 @@ public class FuelJobsTest extends SectionTestBase {
     }
 
     @Test
-    public void job30_filterByDateFuelAndStation() throws Exception {
+    public void filterByDateFuelAndStation() throws Exception {
         MainActivity main = (MainActivity) signIn("bbm-saring@contoh.id", true);
         addFuel(main, MAR, "Premium", "SPBU Dago", "12100", "30", "300000", "");
         addFuel(main, new int[]{2025, 6, 20}, "Pertamax", "SPBU Dago", "12400", "20", "200000", "");
@@ -175,7 +175,7 @@ public class FuelJobsTest extends SectionTestBase {
     }
 
     @Test
-    public void job31_detailThenDelete() throws Exception {
+    public void detailThenDelete() throws Exception {
         MainActivity main = (MainActivity) signIn("bbm-detail@contoh.id", true);
         addFuel(main, MAR, "Premium", "SPBU Dago", "12100", "30", "300000", "");
         addFuel(main, APR, "Pertamax", "SPBU Pasteur", "12400", "20", "200000", "isi penuh");
@@ -204,7 +204,7 @@ public class FuelJobsTest extends SectionTestBase {
     }
 
     @Test
-    public void job32_editFromDetail() throws Exception {
+    public void editFromDetail() throws Exception {
         MainActivity main = (MainActivity) signIn("bbm-ubah@contoh.id", true);
         addFuel(main, MAR, "Premium", "SPBU Dago", "12100", "30", "300000", "");
         addFuel(main, APR, "Premium", "SPBU Dago", "12400", "20", "200000", "");

@@ -16,11 +16,11 @@ import com.cymetec.android.ui.fragment.LocationFragment;
 
 import org.junit.Test;
 
-/** Job 41: stations (fuel), workshops (service) and expense places, each in its section's colours. */
+/** Stations (fuel), workshops (service) and expense places, each in its section's colours. */
 public class LocationJobsTest extends AppTestBase {
 
     @Test
-    public void job41_locationsOfEachTypeAddEditDelete() throws Exception {
+    public void locationsOfEachTypeAddEditDelete() throws Exception {
         MainActivity main = (MainActivity) signIn("lokasi@contoh.id", true);
         int[][] sections = {
                 {R.id.nav_fuel, 2, 1, R.color.colorRed},

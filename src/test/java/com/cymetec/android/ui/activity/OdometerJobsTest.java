@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 33-35: the odometer section, from sign-in and the drawer, against the stubs/ server. */
+/** The odometer section, from sign-in and the drawer, against the stubs/ server. */
 public class OdometerJobsTest extends SectionTestBase {
 
     private static final String READINGS = "SELECT COUNT(*) FROM odometer_log WHERE ol_init != 1";
@@ -27,7 +27,7 @@ public class OdometerJobsTest extends SectionTestBase {
         return next(OdometerLogAddActivity.class);
     }
 
-    /** The history tab's + button and the add form (job 34's path). */
+    /** The history tab's + button and the add form. */
     private static void addReading(MainActivity main, int[] date, String km, String notes) {
         OdometerLogAddActivity add = startAdd(main);
         if (date != null) pickDate(add, R.id.view_date, "date", date[0], date[1], date[2]);
@@ -38,7 +38,7 @@ public class OdometerJobsTest extends SectionTestBase {
     }
 
     @Test
-    public void job33_sectionDashboardHistoryAndSearch() throws Exception {
+    public void sectionDashboardHistoryAndSearch() throws Exception {
         MainActivity main = (MainActivity) signIn("odo-dasbor@contoh.id", true);
         openSection(main, R.id.nav_odometer, 0);
         // the reading made with the vehicle (at purchase) is not a log of its own
@@ -65,7 +65,7 @@ public class OdometerJobsTest extends SectionTestBase {
     }
 
     @Test
-    public void job34_addReadingRefusingEmptyKilometer() throws Exception {
+    public void addReadingRefusingEmptyKilometer() throws Exception {
         MainActivity main = (MainActivity) signIn("odo-tambah@contoh.id", true);
         OdometerLogAddActivity add = startAdd(main);
         menu(add, R.id.action_done);
@@ -81,7 +81,7 @@ public class OdometerJobsTest extends SectionTestBase {
     }
 
     @Test
-    public void job35_editThenDeleteReading() throws Exception {
+    public void editThenDeleteReading() throws Exception {
         MainActivity main = (MainActivity) signIn("odo-ubah@contoh.id", true);
         addReading(main, new int[]{2025, 3, 10}, "12100", "");
         addReading(main, new int[]{2025, 4, 10}, "12400", "");

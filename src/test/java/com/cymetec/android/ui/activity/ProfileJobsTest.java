@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
-/** Jobs 9-15: profile, verified push, linked accounts, manual sync, logout, feedback, change log and licences. */
+/** Profile, verified push, linked accounts, manual sync, logout, feedback, change log and licences. */
 public class ProfileJobsTest extends AppTestBase {
 
     @After
@@ -80,7 +80,7 @@ public class ProfileJobsTest extends AppTestBase {
         return drawer((MainActivity) signIn(email, true), R.id.nav_settings, SettingsActivity.class);
     }
 
-    /** Job 10: new name and gallery photo (cropped, uploaded), and the verification mail sent again. */
+    /** New name and gallery photo (cropped, uploaded), and the verification mail sent again. */
     @Test
     public void editProfileWithPhotoAndResend() throws Exception {
         SettingsActivity settings = settings("budi10@contoh.id");
@@ -112,7 +112,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(photo, photo.startsWith("http://127.0.0.1:") && photo.contains("/photos/"));
     }
 
-    /** Job 9: the push that the email is verified hides the open profile's verification panel. */
+    /** The push that the email is verified hides the open profile's verification panel. */
     @Test
     public void emailVerifiedPush() throws Exception {
         SettingsActivity settings = settings("budi9@contoh.id");
@@ -127,7 +127,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(View.GONE, edit.findViewById(R.id.layout_email).getVisibility());
     }
 
-    /** Job 11: link Google and Facebook from the connected-account entry, then unlink Google. */
+    /** Link Google and Facebook from the connected-account entry, then unlink Google. */
     @Test
     public void linkAndUnlinkSocialAccounts() throws Exception {
         SettingsActivity settings = settings("budi11@contoh.id");
@@ -168,7 +168,7 @@ public class ProfileJobsTest extends AppTestBase {
         return reply(reply, Object.class);
     }
 
-    /** Job 12: the manual sync brings down what was added elsewhere. */
+    /** The manual sync brings down what was added elsewhere. */
     @Test
     public void manualSyncFromSettings() throws Exception {
         SettingsActivity settings = settings("budi12@contoh.id");
@@ -186,7 +186,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(String.valueOf(summary), summary.toString().startsWith(settings.getString(R.string.text_last_sync)));
     }
 
-    /** Job 13: logout cancels the user's alarms, empties the user's data and the stored user. */
+    /** Logout cancels the user's alarms, empties the user's data and the stored user. */
     @Test
     public void logout() throws Exception {
         User user = register("budi13@contoh.id");
@@ -207,7 +207,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(prefs().getBoolean("showregitervehicle", false));
     }
 
-    /** Job 14: feedback from the drawer, with the empty-field check. */
+    /** Feedback from the drawer, with the empty-field check. */
     @Test
     public void feedback() throws Exception {
         FeedbackActivity feedback = drawer((MainActivity) signIn("budi14@contoh.id", true), R.id.nav_feedback, FeedbackActivity.class);
@@ -220,7 +220,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("Terima kasih atas masukan Anda", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 15: change log and licences from the settings screen; licence texts from the assets. */
+    /** Change log and licences from the settings screen; licence texts from the assets. */
     @Test
     public void changeLogAndLicences() throws Exception {
         SettingsActivity settings = settings("budi15@contoh.id");

@@ -55,10 +55,10 @@ import java.util.function.Consumer;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
-/** Jobs 50-54: schedules and their reminders. */
+/** Schedules and their reminders. */
 public class ScheduleJobsTest extends AppTestBase {
 
-    /** Jobs 50, 51 (by date) and 54 (the worker sets the reminder alarm). */
+    /** A schedule by date from the section, and the reminder alarm the worker sets. */
     @Test
     public void addDateScheduleFromSectionShowsItAndSetsReminderAlarm() throws Exception {
         MainActivity main = (MainActivity) signIn("jadwal-tanggal@contoh.id", true);
@@ -106,8 +106,8 @@ public class ScheduleJobsTest extends AppTestBase {
     }
 
     /**
-     * Jobs 51 (by km), 54 (a km reminder the car has reached is posted once, and the notification opens
-     * the schedule) and 52 (remind me later: an alarm to AlarmReceiver, recorded in AlarmManagerDb).
+     * A schedule by km; a km reminder the car has reached is posted once, and the notification opens
+     * the schedule to remind me later (an alarm to AlarmReceiver, recorded in AlarmManagerDb).
      */
     @Test
     public void kmScheduleReachedPostsReminderThatOpensDetailToRemindLater() throws Exception {
@@ -171,8 +171,8 @@ public class ScheduleJobsTest extends AppTestBase {
     }
 
     /**
-     * Jobs 52 (mark done, first offering the service log; undone; delete) and 50 (the Done tab); the
-     * worker drops the reminder of a done schedule and sets it again when it is undone (54).
+     * Mark done (first offering the service log), undone and delete, and the Done tab; the worker
+     * drops the reminder of a done schedule and sets it again when it is undone.
      */
     @Test
     public void detailMarksDoneAndUndoneThenDeletes() throws Exception {
@@ -219,7 +219,7 @@ public class ScheduleJobsTest extends AppTestBase {
         waitFor(() -> reminders().isEmpty());
     }
 
-    /** Job 53, with the reminder alarm moved by the worker (54). */
+    /** Edit from the detail, with the reminder alarm moved by the worker. */
     @Test
     public void editFromDetailSavesAndMovesReminder() throws Exception {
         MainActivity main = (MainActivity) signIn("jadwal-ubah@contoh.id", true);

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Moves through the main drawer's log sections as a user does (jobs 27-35). */
+/** Moves through the main drawer's log sections as a user does. */
 abstract class SectionTestBase extends AppTestBase {
 
     /** A tap on a drawer item, then on one of the section's tabs. */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Jobs 42-49: the service section, its logs (items, invoice photo), search and filters, the
+ * The service section, its logs (items, invoice photo), search and filters, the
  * spare-part history, service categories and the spare-part catalogue, against the stubs/ server.
  */
 public class ServiceJobsTest extends AppTestBase {
@@ -99,7 +99,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("Oli Mesin 95000.0,Filter Udara 40000.0", one(
                 "SELECT group_concat(p.sp_name || ' ' || i.si_total) FROM service_item i JOIN spare_part p ON p.sp_id = i.sp_id"));
 
-        // Job 44: the history tab lists it; its detail shows the items and the invoice full-screen.
+        // The history tab lists it; its detail shows the items and the invoice full-screen.
         ServiceLogDetailActivity detail = openFirstLog(main);
         assertEquals("Servis Berkala", ((TextView) detail.findViewById(R.id.tv_sd_type)).getText().toString());
         assertEquals("Bengkel Jaya", ((TextView) detail.findViewById(R.id.tv_sd_workshop)).getText().toString());
@@ -149,7 +149,7 @@ public class ServiceJobsTest extends AppTestBase {
         addNamed(main, 3, ServiceTypeAddActivity.class, "Tune Up");
         addLog(main, "50000", "Ganti busi", null);
         addLog(main, "400000", "Ganti ban", null);
-        // Job 42: the section opens on its dashboard, which sums the vehicle's services.
+        // The section opens on its dashboard, which sums the vehicle's services.
         openService(main);
         assertEquals(StringUtil.formatHarga(450000.0),
                 ((TextView) fragment(main, ServiceDashboardFragment.class).getView().findViewById(R.id.tv_cost_total)).getText().toString());

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Job 1 (start and route) and job 2 (first-run intro). */
+/** The start and its route, and the first-run intro. */
 public class StartPathTest extends AppTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-/** Jobs 55-58: the calculator list, fuel calculator, car-loan simulation and unit converter. */
+/** The calculator list, fuel calculator, car-loan simulation and unit converter. */
 public class ToolJobsTest extends AppTestBase {
 
     /** Signs in, taps a drawer item and returns the list fragment of the tab that item shows. */

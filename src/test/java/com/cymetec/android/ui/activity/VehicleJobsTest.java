@@ -56,10 +56,10 @@ import java.time.Duration;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 18-26: vehicles, from the start against the stubs/ server. */
+/** Vehicles, from the start against the stubs/ server. */
 public class VehicleJobsTest extends AppTestBase {
 
-    // ------------------------------------------------------------------ job 18, 19
+    // ------------------------------------------------------------------ dashboard and vehicle switch
 
     @Test
     public void dashboardShowsSelectedVehicleAndFollowsToolbarSwitch() throws Exception {
@@ -73,7 +73,7 @@ public class VehicleJobsTest extends AppTestBase {
         waitFor(() -> StringUtil.formatTrip(15000).equals(current.getText().toString()));
         assertEquals(StringUtil.formatTrip(3000), ((TextView) main.findViewById(R.id.tv_odo_total)).getText().toString());
 
-        // job 19: the toolbar subtitle opens the vehicle popup; picking the second one switches
+        // The toolbar subtitle opens the vehicle popup; picking the second one switches
         main.findViewById(R.id.toolbar_title).performClick();
         ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
         assertEquals(2, popup.getListView().getAdapter().getCount());
@@ -86,7 +86,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("Beat Merah", ((TextView) main.findViewById(R.id.tv_toolbar_subtitle)).getText().toString());
     }
 
-    // ------------------------------------------------------------------ job 20
+    // ------------------------------------------------------------------ vehicle list
 
     @Test
     public void vehicleListSharesAndDeletes() throws Exception {
@@ -128,7 +128,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertTrue(new VehicleDb(main.getDatabase()).getList(user.id).isEmpty());
     }
 
-    // ------------------------------------------------------------------ job 21
+    // ------------------------------------------------------------------ first vehicle
 
     @Test
     public void firstVehicleIsAddedWithPhotoAfterEmptyFieldIsFlagged() throws Exception {
@@ -173,7 +173,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertFalse(next(FuelLogAddActivity.class).isFinishing());
     }
 
-    // ------------------------------------------------------------------ job 22
+    // ------------------------------------------------------------------ edit
 
     @Test
     public void vehicleIsEditedFromTheList() throws Exception {
@@ -200,7 +200,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("Avanza Abu", ((TextView) row(vehicleTab(main), 0).findViewById(R.id.tv_name)).getText().toString());
     }
 
-    // ------------------------------------------------------------------ job 23
+    // ------------------------------------------------------------------ detail
 
     @Test
     public void ownerOpensDetailWithOwnLogsAndDeletesVehicle() throws Exception {
@@ -220,7 +220,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertTrue(new VehicleDb(main.getDatabase()).getList(main.getUser_2().id).isEmpty());
     }
 
-    // ------------------------------------------------------------------ job 24, 23 (another user's vehicle), deep link
+    // ------------------------------------------------------------------ search, detail (another user's vehicle), deep link
 
     @Test
     public void publicVehicleIsSearchedOpenedAndItsSharedLogsShownReadOnly() throws Exception {
@@ -288,7 +288,7 @@ public class VehicleJobsTest extends AppTestBase {
         waitFor(() -> results.getAdapter().getItemCount() == 16 && results.getAdapter().getItemViewType(15) == 0);
     }
 
-    // ------------------------------------------------------------------ job 25
+    // ------------------------------------------------------------------ gallery
 
     @Test
     public void galleryFlipsThroughVehiclePhotos() throws Exception {
@@ -317,7 +317,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("1/3", text(next(VehicleGalleryActivity.class), R.id.tv_navigation));
     }
 
-    // ------------------------------------------------------------------ job 26
+    // ------------------------------------------------------------------ photos
 
     @Test
     public void vehiclePhotoIsAddedViewedFullAndDeleted() throws Exception {
