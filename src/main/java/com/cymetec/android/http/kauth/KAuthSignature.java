@@ -36,10 +36,10 @@ public class KAuthSignature {
             String secString = encKey + "&" + encSecret;
             byte[] secret = secString.getBytes("UTF-8");
             SecretKeySpec keySpec = new SecretKeySpec(secret, MAC_NAME);
-            Mac muck = Mac.getInstance(MAC_NAME);
-            muck.init(keySpec);
+            Mac mac = Mac.getInstance(MAC_NAME);
+            mac.init(keySpec);
             byte[] text = baseString.getBytes("UTF-8");
-            byte[] sign = muck.doFinal(text);
+            byte[] sign = mac.doFinal(text);
             // trim removes whitespace around the Base64 text; the result is encoded so callers can
             // append it to a query string as-is.
             String signature = Base64.encodeBytes(sign).trim();

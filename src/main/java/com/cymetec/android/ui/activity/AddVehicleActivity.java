@@ -160,7 +160,7 @@ public class AddVehicleActivity extends BaseActivity {
         int licenseReminder = 0;
 
         String name = "";
-        String owner = getUser_2().name;
+        String owner = getCurrentUser().name;
         String year = "";
         String color = "";
         String vin = "";

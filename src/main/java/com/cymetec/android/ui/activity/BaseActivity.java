@@ -232,7 +232,7 @@ public class BaseActivity extends AppCompatActivity {
         e.apply();
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         String uid = mSharedPreferences.getString("uid", "");
         String uemail = mSharedPreferences.getString("uemail", "");
         String uname = mSharedPreferences.getString("uname", "");
@@ -487,8 +487,8 @@ public class BaseActivity extends AppCompatActivity {
         titleTv.setText(title);
 
         mVehicleDb = new VehicleDb(getDatabase());
-        // Requires a stored user, because getUser_2 returns null when no uid is saved.
-        mVehicleList = mVehicleDb.getList(getUser_2().id);
+        // Requires a stored user, because getCurrentUser returns null when no uid is saved.
+        mVehicleList = mVehicleDb.getList(getCurrentUser().id);
 
         if (mVehicleList.size() > 0) {
 
@@ -620,7 +620,7 @@ public class BaseActivity extends AppCompatActivity {
         int result = 0;
 
         mVehicleDb = new VehicleDb(getDatabase());
-        ArrayList<Vehicle> vehicleList = mVehicleDb.getList(getUser_2().id);
+        ArrayList<Vehicle> vehicleList = mVehicleDb.getList(getCurrentUser().id);
 
         // Returns 0 when the list is empty or the vehicle is not found, which is the same as
         // matching the first vehicle.
@@ -697,7 +697,7 @@ public class BaseActivity extends AppCompatActivity {
     protected boolean hasVehicle() {
         // mVehicleDb is only set by showCustomToolbar or getSelectedVehicleIdx(Vehicle), so one of
         // them must run first.
-        return mVehicleDb.hasRow(getUser_2().id);
+        return mVehicleDb.hasRow(getCurrentUser().id);
     }
 
     public void addVehicle() {

@@ -72,7 +72,7 @@ public class EditProfileActivity extends BaseActivity {
         mEmailView = findViewById(R.id.layout_email);
         Button resendBtn = findViewById(R.id.btn_resend) ;
 
-        User user = getUser_2();
+        User user = getCurrentUser();
         // The verification panel stays visible for any verified value other than 1.
         mEmailView.setVisibility(user.verified == 1 ? View.GONE : View.VISIBLE);
         resendBtn.setOnClickListener(view -> resendEmail());
@@ -294,7 +294,7 @@ public class EditProfileActivity extends BaseActivity {
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mEmailView.setVisibility(getUser_2().verified == 1 ? View.GONE : View.VISIBLE);
+            mEmailView.setVisibility(getCurrentUser().verified == 1 ? View.GONE : View.VISIBLE);
         }
     };
 }

@@ -82,7 +82,7 @@ public class EmailVerificationActivity extends BaseActivity {
                     public void onPositiveClick(int requestCode) {
                         // The local verified flag is set only when the verified email matches the
                         // stored user's email.
-                        if(getUser_2().email.equals(email)) {
+                        if(getCurrentUser().email.equals(email)) {
                             // Change verified data into 1
                             SharedPreferences.Editor editor = getSharedPreferences().edit();
                             editor.putInt("uverified", 1);

@@ -91,8 +91,8 @@ public class ExpenseLogAddActivity extends BaseActivity implements View.OnClickL
 		
 		mExpenseConnection = new ExpenseLogConnection(getClientToken(), getUserToken());
 		
-		mLocationList = mMasterDb.getLocationList(getUser_2().id, "4");
-		mTypeList = mMasterDb.getExpenseTypeList(getUser_2().id);
+		mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "4");
+		mTypeList = mMasterDb.getExpenseTypeList(getCurrentUser().id);
 		
 		mLocationSp = (MaterialSpinner) findViewById(R.id.sp_location);
 		mTypeSp = (MaterialSpinner) findViewById(R.id.sp_type);
@@ -189,13 +189,13 @@ public class ExpenseLogAddActivity extends BaseActivity implements View.OnClickL
 		if((requestCode == RC_ADD_ET) && (resultCode == Activity.RESULT_OK)) {
 			mMasterDb.reload(getDatabase());
 			String typeId = data.getStringExtra(Util.getIntentName("expense.type.id"));
-			mTypeList = mMasterDb.getExpenseTypeList(getUser_2().id);
+			mTypeList = mMasterDb.getExpenseTypeList(getCurrentUser().id);
 			setupTypeSpinner(typeId);
 			
 		} else if((requestCode == RC_ADD_LOC) && (resultCode == Activity.RESULT_OK)) {
 			mMasterDb.reload(getDatabase());
 			String locationId = data.getStringExtra(Util.getIntentName("location.id"));
-			mLocationList = mMasterDb.getLocationList(getUser_2().id, "4");
+			mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "4");
 			setupLocationSpinner(locationId);
 		
 		}

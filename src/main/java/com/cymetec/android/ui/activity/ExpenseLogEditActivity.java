@@ -83,8 +83,8 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
 
         mExpenseLog = mExpenseDb.getDetail(mLogId);
         mVehicle = mVehicleDb.getDetail(mExpenseLog.vehicleId);
-        mLocationList = mMasterDb.getLocationList(getUser_2().id, "4");
-        mTypeList = mMasterDb.getExpenseTypeList(getUser_2().id);
+        mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "4");
+        mTypeList = mMasterDb.getExpenseTypeList(getCurrentUser().id);
 
         mExpenseConnection = new ExpenseLogConnection(getClientToken(), getUserToken());
 
@@ -191,14 +191,14 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
         if (requestCode == 1000 && resultCode == RESULT_OK){
             mMasterDb.reload(getDatabase());
             id = data.getStringExtra(Util.getIntentName("expense.type.id"));
-            mTypeList = mMasterDb.getExpenseTypeList(getUser_2().id);
+            mTypeList = mMasterDb.getExpenseTypeList(getCurrentUser().id);
             setupTypeSpinner(id);
         } else if (requestCode == 1001 && resultCode == RESULT_OK){
             mMasterDb.reload(getDatabase());
             id = data.getStringExtra(Util.getIntentName("location.id"));
             // The location type "4" must match the extra passed to LocationAddActivity, or the new
             // location would not appear in this list.
-            mLocationList = mMasterDb.getLocationList(getUser_2().id, "4");
+            mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "4");
             setupLocationSpinner(id);
         }
     }

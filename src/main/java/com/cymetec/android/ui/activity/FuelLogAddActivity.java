@@ -106,7 +106,7 @@ public class FuelLogAddActivity extends BaseActivity
 
         // Location type "1" is the same type passed to LocationAddActivity and reloaded in
         // onActivityResult, so all three must stay in step.
-        mLocationList = mMasterDb.getLocationList(getUser_2().id, "1");
+        mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "1");
 
         // custom component
         mFuelSp = (MaterialSpinner) findViewById(R.id.sp_fuel);
@@ -231,7 +231,7 @@ public class FuelLogAddActivity extends BaseActivity
 
             // Refetched after the reload so the new location is in the list that getLocationIdx
             // searches.
-            mLocationList = mMasterDb.getLocationList(getUser_2().id, "1");
+            mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "1");
             setupLocationSpinner(established);
         }
     }

@@ -85,7 +85,7 @@ public class FuelLogDetailActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 		// Only the owner of the log gets edit and delete items; other users get an empty menu, but
 		// true is still returned.
-		if (getUser_2().id.equals(mFuelLog.userId)) {
+		if (getCurrentUser().id.equals(mFuelLog.userId)) {
 			getMenuInflater().inflate(R.menu.menu_edit_delete, menu);
 		}
         return true;

@@ -85,7 +85,7 @@ public class FuelLogEditActivity
 
         mFuelLog = mFuelDb.getDetail(logId);
         mVehicle = mVehicleDb.getDetail(mFuelLog.vehicleId);
-        mLocationList = mMasterDb.getLocationList(getUser_2().id, "1");
+        mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "1");
         mFuelConnection =
                 new FuelLogConnection(getClientToken(), getUserToken());
 
@@ -199,7 +199,7 @@ public class FuelLogEditActivity
             mMasterDb.reload(getDatabase());
 
             String locId = data.getStringExtra(Util.getIntentName("location.id"));
-            mLocationList = mMasterDb.getLocationList(getUser_2().id, "1");
+            mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "1");
             setupLocationSpinner(locId);
         }
     }

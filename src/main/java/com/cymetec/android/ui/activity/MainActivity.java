@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         TextView name = headerView.findViewById(R.id.tv_name);
         ImageView photo = headerView.findViewById(R.id.iv_photo);
 
-        User user = getUser_2();
+        User user = getCurrentUser();
         email.setText(user.email);
         name.setText(user.name);
 
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
-     * deleteAlarm looks up alarms by getUser_2().id, so it stays ahead of flushUser. The Facebook
+     * deleteAlarm looks up alarms by getCurrentUser().id, so it stays ahead of flushUser. The Facebook
      * session is logged out whichever way the screen is left.
      */
     private void logout() {
@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void deleteAlarm() {
         AlarmManagerDb db = new AlarmManagerDb(getDatabase());
-        ArrayList<ScheduleAlarm> arrayList = db.getAll(getUser_2().id);
+        ArrayList<ScheduleAlarm> arrayList = db.getAll(getCurrentUser().id);
 
         // A null list returns here and skips the deleteAll below; an empty list still reaches it.
         if (arrayList == null) {
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             manager.cancel(pendingIntent);
         }
 
-        db.deleteAll(getUser_2().id);
+        db.deleteAll(getCurrentUser().id);
     }
 
     private void deleteUserData() {

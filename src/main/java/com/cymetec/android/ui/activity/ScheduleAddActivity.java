@@ -128,8 +128,8 @@ public class ScheduleAddActivity extends BaseActivity implements View.OnClickLis
         int vehicleIdx = bundle.getInt(Util.getIntentName("vehicle.idx"));
 
         mMasterDb           = new MasterDb(getDatabase());
-        mServiceTypeList    = mMasterDb.getServiceTypeList(getUser_2().id);
-        mExpenseTypeList    = mMasterDb.getExpenseTypeList(getUser_2().id);
+        mServiceTypeList    = mMasterDb.getServiceTypeList(getCurrentUser().id);
+        mExpenseTypeList    = mMasterDb.getExpenseTypeList(getCurrentUser().id);
 
         mTypeSp        = (MaterialSpinner) findViewById(R.id.sp_type);
 
@@ -307,7 +307,7 @@ public class ScheduleAddActivity extends BaseActivity implements View.OnClickLis
 
                     String serviceTypeId = data.getStringExtra(Util.getIntentName("service.type.id"));
 
-                    mServiceTypeList = mMasterDb.getServiceTypeList(getUser_2().id);
+                    mServiceTypeList = mMasterDb.getServiceTypeList(getCurrentUser().id);
                     setupServiceTypeSpinner(serviceTypeId);
                 }
                 break;
@@ -317,7 +317,7 @@ public class ScheduleAddActivity extends BaseActivity implements View.OnClickLis
 
                     String expenseTypeId = data.getStringExtra(Util.getIntentName("expense.type.id"));
 
-                    mExpenseTypeList = mMasterDb.getExpenseTypeList(getUser_2().id);
+                    mExpenseTypeList = mMasterDb.getExpenseTypeList(getCurrentUser().id);
                     setupExpenseTypeSpinner(expenseTypeId);
                 }
                 break;

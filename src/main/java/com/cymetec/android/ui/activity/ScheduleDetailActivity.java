@@ -315,7 +315,7 @@ public class ScheduleDetailActivity extends BaseActivity {
         Random ran = new Random();
         // Random request code in 0..999 not already recorded. It is both the PendingIntent id and
         // the value stored in AlarmManagerDb, so the stored record can identify this alarm.
-        ArrayList<ScheduleAlarm> recorded = mAlarmManagerDb.getAll(getUser_2().id);
+        ArrayList<ScheduleAlarm> recorded = mAlarmManagerDb.getAll(getCurrentUser().id);
         int requestId;
         do {
             requestId = ran.nextInt(1000);
@@ -365,7 +365,7 @@ public class ScheduleDetailActivity extends BaseActivity {
 
         // Recorded only after the alarm is handed to AlarmManager, with both the millisecond and
         // the formatted time.
-        mAlarmManagerDb.insert(getUser_2().id, mSchedule.id, String.valueOf(requestId),
+        mAlarmManagerDb.insert(getCurrentUser().id, mSchedule.id, String.valueOf(requestId),
                 String.valueOf(alarmTime), typeId, typeName,
                 mSchedule.onDate, String.valueOf(mSchedule.onKm), mAlarmDate);
         showToast(getString(R.string.text_new_reminder) + " " + mAlarmDate);

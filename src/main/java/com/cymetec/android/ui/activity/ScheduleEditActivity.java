@@ -131,8 +131,8 @@ public class ScheduleEditActivity extends BaseActivity implements View.OnClickLi
         mAlarmManagerDb = new AlarmManagerDb(getDatabase());
         mSchedule = new ScheduleDb(getDatabase()).getDetail(logId);
         mVehicle = new VehicleDb(getDatabase()).getDetail(mSchedule.vehicleId);
-        mServiceTypeList = mMasterDb.getServiceTypeList(getUser_2().id);
-        mExpenseTypeList = mMasterDb.getExpenseTypeList(getUser_2().id);
+        mServiceTypeList = mMasterDb.getServiceTypeList(getCurrentUser().id);
+        mExpenseTypeList = mMasterDb.getExpenseTypeList(getCurrentUser().id);
 
         // Find views
         mTypeSp = (MaterialSpinner) findViewById(R.id.sp_type);
@@ -361,7 +361,7 @@ public class ScheduleEditActivity extends BaseActivity implements View.OnClickLi
             // Get new service type id, always reinit the list.
             String newServiceTypeId = data.getStringExtra(
                     Util.getIntentName("service.type.id"));
-            mServiceTypeList = mMasterDb.getServiceTypeList(getUser_2().id);
+            mServiceTypeList = mMasterDb.getServiceTypeList(getCurrentUser().id);
             // Setup again so new service type id will be included
             setupServiceTypeSpinner(newServiceTypeId);
         } else if (requestCode == RC_ADD_ET && resultCode == RESULT_OK) {
@@ -370,7 +370,7 @@ public class ScheduleEditActivity extends BaseActivity implements View.OnClickLi
             // Get new expense type id, always reinit the list.
             String newExpenseTypeId = data.getStringExtra(
                     Util.getIntentName("expense.type.id"));
-            mExpenseTypeList = mMasterDb.getExpenseTypeList(getUser_2().id);
+            mExpenseTypeList = mMasterDb.getExpenseTypeList(getCurrentUser().id);
             // Setup again so new expense type id will be included
             setupExpenseTypeSpinner(newExpenseTypeId);
         }

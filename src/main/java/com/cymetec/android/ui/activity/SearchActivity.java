@@ -112,7 +112,7 @@ public class SearchActivity extends BaseRecyclerViewActivity implements SearchRe
         Vehicle vehicle = mVehicleList.get(position);
         // The user's own vehicle opens directly. Any other vehicle is fetched and stored locally
         // first, then opened.
-        if(vehicle.user.id.equals(getUser_2().id))
+        if(vehicle.user.id.equals(getCurrentUser().id))
             openDetailActivity(position);
         else
             info(vehicle.id, position);

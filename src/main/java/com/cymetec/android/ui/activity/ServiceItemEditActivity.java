@@ -59,7 +59,7 @@ public class ServiceItemEditActivity extends BaseActivity {
         mMasterDb = new MasterDb(getDatabase());
         mSparePartDb = new SparePartDb(getDatabase());
         mActionList = mMasterDb.getServiceActionList();
-        mPartList = mSparePartDb.getList(getUser_2().id);
+        mPartList = mSparePartDb.getList(getCurrentUser().id);
         mTypeSp = findViewById(R.id.sp_type);
         mPartAt = findViewById(R.id.at_part);
         mNameEt = findViewById(R.id.et_name);

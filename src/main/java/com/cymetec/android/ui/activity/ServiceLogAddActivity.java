@@ -127,8 +127,8 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
         mMasterDb = new MasterDb(getDatabase());
         mServiceConnection = new ServiceLogConnection(getClientToken(),getUserToken());
 
-        mLocationList = mMasterDb.getLocationList(getUser_2().id,"2");
-        mTypeList = mMasterDb.getServiceTypeList(getUser_2().id);
+        mLocationList = mMasterDb.getLocationList(getCurrentUser().id,"2");
+        mTypeList = mMasterDb.getServiceTypeList(getCurrentUser().id);
 
         mLocationSp = (MaterialSpinner) findViewById(R.id.sp_location);
         mTypeSp = (MaterialSpinner) findViewById(R.id.sp_type);
@@ -281,7 +281,7 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
                 String locationId = data.getStringExtra(Util.getIntentName("location.id"));
                 // Reloads the list before rebuilding the spinner so the new location is present
                 // and can be preselected by its id.
-                mLocationList = mMasterDb.getLocationList(getUser_2().id,"2");
+                mLocationList = mMasterDb.getLocationList(getCurrentUser().id,"2");
                 setupLocationSpinner(locationId);
             }
         }
@@ -290,7 +290,7 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
             if (resultCode == RESULT_OK) {
                 mMasterDb.reload(getDatabase());
                 String typeId = data.getStringExtra(Util.getIntentName("service.type.id"));
-                mTypeList = mMasterDb.getServiceTypeList(getUser_2().id);
+                mTypeList = mMasterDb.getServiceTypeList(getCurrentUser().id);
                 setupTypeSpinner(typeId);
             }
         }

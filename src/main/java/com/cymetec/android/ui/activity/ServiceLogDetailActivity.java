@@ -122,7 +122,7 @@ public class ServiceLogDetailActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Edit and delete appear only when the signed-in user owns the log. Other users get an
         // empty menu.
-        if (getUser_2().id.equals(mServiceLog.userId)) {
+        if (getCurrentUser().id.equals(mServiceLog.userId)) {
             getMenuInflater().inflate(R.menu.menu_edit_delete, menu);
         }
 

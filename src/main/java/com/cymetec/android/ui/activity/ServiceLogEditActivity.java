@@ -109,8 +109,8 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
         mServiceLog = mServiceDb.getDetail(mLogId);
         // Location type "2" must match the location.type extra passed to LocationAddActivity, so
         // new locations appear in this list.
-        mLocationList = mMasterDb.getLocationList(getUser_2().id, "2");
-        mTypeList = mMasterDb.getServiceTypeList(getUser_2().id);
+        mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "2");
+        mTypeList = mMasterDb.getServiceTypeList(getCurrentUser().id);
 
         mLocationSp = (MaterialSpinner) findViewById(R.id.sp_location) ;
         mTypeSp = (MaterialSpinner) findViewById(R.id.sp_type) ;
@@ -282,7 +282,7 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
 
             // The list is re-queried after the reload so the newly added location shows up. The
             // selection then goes to the id returned by the child screen.
-            mLocationList = mMasterDb.getLocationList(getUser_2().id, "2");
+            mLocationList = mMasterDb.getLocationList(getCurrentUser().id, "2");
             setupLocationSpinner(locId);
         }
         else if(reqCode == RC_ADD_ST && resCode == RESULT_OK){
@@ -292,7 +292,7 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
 
             // The list is re-queried after the reload so the newly added type shows up. The
             // selection then goes to the id returned by the child screen.
-            mTypeList = mMasterDb.getServiceTypeList(getUser_2().id);
+            mTypeList = mMasterDb.getServiceTypeList(getCurrentUser().id);
             setupTypeSpinner(typeId);
         }
 

@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseActivity{
             mBaseActivity = (BaseActivity) getActivity();
             mSyncDb = new SyncDb(mBaseActivity, mBaseActivity.getDatabase());
 
-            User user = mBaseActivity.getUser_2();
+            User user = mBaseActivity.getCurrentUser();
 
             PreferenceScreen accountPs = (PreferenceScreen) findPreference(getString(R.string.key_account));
             PreferenceScreen changePassPs = (PreferenceScreen) findPreference(getString(R.string.key_change_pass));

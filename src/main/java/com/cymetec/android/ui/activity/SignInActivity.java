@@ -302,7 +302,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void startMainActivity() {
-		if (!mVehicleDb.hasRow(getUser_2().id) && shouldRegisterVehicle()) { 
+		if (!mVehicleDb.hasRow(getCurrentUser().id) && shouldRegisterVehicle()) { 
 			Intent addVehicleIntent = new Intent(getActivity(), AddVehicleActivity.class);
 			addVehicleIntent.putExtra(Util.getIntentName("launch"), true);
 			addVehicleIntent.putExtra(Util.getIntentName("edit"), false);

@@ -191,8 +191,8 @@ public class SignInSocialActivity extends BaseActivity implements View.OnClickLi
 	private void startMainActivity() {
 		Intent intent;
 		// A user with no vehicle row goes to add one, when shouldRegisterVehicle allows it.
-		// getUser_2() must already hold the logged-in user, so saveUser has to run before this.
-		if (!mVehicleDb.hasRow(getUser_2().id) && shouldRegisterVehicle()) {
+		// getCurrentUser() must already hold the logged-in user, so saveUser has to run before this.
+		if (!mVehicleDb.hasRow(getCurrentUser().id) && shouldRegisterVehicle()) {
 			intent = new Intent(getActivity(), AddVehicleActivity.class);
 			intent.putExtra(Util.getIntentName("launch"), true);
 			intent.putExtra(Util.getIntentName("edit"), false);

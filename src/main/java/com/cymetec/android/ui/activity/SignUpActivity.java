@@ -182,7 +182,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 	
 	private void startMainActivity() {
 		Intent intent;
-		if (!mVehicleDb.hasRow(getUser_2().id) && shouldRegisterVehicle()) {
+		if (!mVehicleDb.hasRow(getCurrentUser().id) && shouldRegisterVehicle()) {
 			intent = new Intent(getActivity(), AddVehicleActivity.class);
 			intent.putExtra(Util.getIntentName("launch"), true);
 			intent.putExtra(Util.getIntentName("edit"), false);

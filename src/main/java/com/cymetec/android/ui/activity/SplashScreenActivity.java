@@ -98,7 +98,7 @@ public class SplashScreenActivity extends BaseActivity {
 
                 // A user with at least one vehicle row goes straight to MainActivity. Otherwise
                 // shouldRegisterVehicle() decides.
-                boolean shouldRegisterVehicle = new VehicleDb(getDatabase()).hasRow(getUser_2().id) ? false:shouldRegisterVehicle();
+                boolean shouldRegisterVehicle = new VehicleDb(getDatabase()).hasRow(getCurrentUser().id) ? false:shouldRegisterVehicle();
                 if(shouldRegisterVehicle) {
                     Intent intent = new Intent(getActivity(), AddVehicleActivity.class);
                     intent.putExtra(Util.getIntentName("launch"), true);

@@ -381,7 +381,7 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
 
     private boolean isOwner() {
         // The logged-in user owns the vehicle when their id equals the vehicle's userId.
-        return getUser_2().id.equals(mVehicle.userId);
+        return getCurrentUser().id.equals(mVehicle.userId);
     }
 
     private void openEditActivity() {
@@ -666,7 +666,7 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
             try {
                 // The vehicle id is passed as a one-element array.
                 String[] vehicles = new String[]{mVehicleId};
-                mSyncDb.updateVehicle(getUser_2().id, null, vehicles);
+                mSyncDb.updateVehicle(getCurrentUser().id, null, vehicles);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -117,7 +117,7 @@ public class BaseRecyclerViewFragment extends BaseFragment implements SwipeRefre
     }
 
     public User getUser() {
-        return getBaseActivity().getUser_2();
+        return getBaseActivity().getCurrentUser();
     }
 
     public KAuthToken getClientToken() {

@@ -99,7 +99,7 @@ public class ConnectedAccountFragment extends PreferenceFragment implements Pref
     @Override
     public boolean onPreferenceClick(Preference preference) {
         final BaseActivity activity = (BaseActivity) getActivity();
-        final User user = activity.getUser_2();
+        final User user = activity.getCurrentUser();
 
         // Without a password, a click on the only linked provider is ignored, so the sole login
         // can't be removed here. Linking a provider is always allowed.
@@ -182,7 +182,7 @@ public class ConnectedAccountFragment extends PreferenceFragment implements Pref
 
         final PreferenceScreen googlePref = (PreferenceScreen) findPreference(googlePrefKeyword);
         final PreferenceScreen facebookPref = (PreferenceScreen) findPreference(facebookPrefKeyword);
-        final User user = ((BaseActivity) getActivity()).getUser_2();
+        final User user = ((BaseActivity) getActivity()).getCurrentUser();
 
         String summary;
         String defaultSummary;

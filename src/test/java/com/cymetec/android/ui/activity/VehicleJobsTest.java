@@ -143,7 +143,7 @@ public class VehicleJobsTest extends AppTestBase {
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         waitFor(form::isFinishing);
         MainActivity main = next(MainActivity.class);
-        Vehicle saved = new VehicleDb(form.getDatabase()).getList(form.getUser_2().id).get(0);
+        Vehicle saved = new VehicleDb(form.getDatabase()).getList(form.getCurrentUser().id).get(0);
         assertEquals("Brio Putih", saved.name);
         assertEquals("Brio", saved.model.name);
         assertTrue(saved.profilePhoto, saved.profilePhoto.startsWith("http://127.0.0.1:"));
@@ -217,7 +217,7 @@ public class VehicleJobsTest extends AppTestBase {
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
         confirm();
         waitFor(detail::isFinishing);
-        assertTrue(new VehicleDb(main.getDatabase()).getList(main.getUser_2().id).isEmpty());
+        assertTrue(new VehicleDb(main.getDatabase()).getList(main.getCurrentUser().id).isEmpty());
     }
 
     // ------------------------------------------------------------------ search, detail (another user's vehicle), deep link
@@ -323,7 +323,7 @@ public class VehicleJobsTest extends AppTestBase {
     public void vehiclePhotoIsAddedViewedFullAndDeleted() throws Exception {
         MainActivity main = (MainActivity) signIn("foto@contoh.id", true);
         VehicleDb vehicles = new VehicleDb(main.getDatabase());
-        String id = vehicles.getList(main.getUser_2().id).get(0).id;
+        String id = vehicles.getList(main.getCurrentUser().id).get(0).id;
         row(vehicleTab(main), 0).findViewById(R.id.iv_more).performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
         AddVehicleActivity form = Robolectric.buildActivity(AddVehicleActivity.class,
