@@ -785,7 +785,7 @@ public class ExpenseDb extends Database{
 	 * The inner JOIN lists only types that both have a row and are used by this vehicle's logs.
 	 * Unlike getExpenseTypeList, no recurrence id is read.
 	 */
-	public ArrayList<ExpenseType> getExpenseTypeList2(final String vehicleId){
+	public ArrayList<ExpenseType> getUsedExpenseTypeList(final String vehicleId){
 		
 		ArrayList<ExpenseType> list = new ArrayList<ExpenseType>();
 		

@@ -31,13 +31,13 @@ public class ServiceDb extends Database {
 
 	/**
 	 * Builds the arguments for a query that may end with " AND st_id = ?". The result holds one
-	 * value when sType is empty and two otherwise, with vIndex first because uv_id = ? appears
+	 * value when sType is empty and two otherwise, with vehicleId first because uv_id = ? appears
 	 * first in the text. Callers must add the st_id clause under the same empty check, or the
 	 * counts will not match.
 	 */
-	private static String[] typeArgs(String vIndex, String sType) {
-		return sType.equals("") ? new String[] { vIndex } : new String[] {
-				vIndex, sType };
+	private static String[] typeArgs(String vehicleId, String sType) {
+		return sType.equals("") ? new String[] { vehicleId } : new String[] {
+				vehicleId, sType };
 	}
 
 	// GET LIST DATA FROM DB
@@ -110,7 +110,7 @@ public class ServiceDb extends Database {
 	}
 
 	// GET FILTERED LIST DATA FROM DB
-	public ArrayList<ServiceLog> getList(String vIndex, String notes,
+	public ArrayList<ServiceLog> getList(String vehicleId, String notes,
 			ArrayList<String> svTpIndex, ArrayList<String> svActIndex,
 			ArrayList<String> svLocIndex, boolean byMiles, boolean byTime,
 			String fromTime, String toTime, int fromDist, int toDist,
@@ -124,9 +124,9 @@ public class ServiceDb extends Database {
 		String where = "";
 		ArrayList<String> args = new ArrayList<String>();
 		// Arguments are appended in the same order as their placeholders appear in the query, so
-		// vIndex comes first for uv_id = ?. Every filter below must add its values in the order it
+		// vehicleId comes first for uv_id = ?. Every filter below must add its values in the order it
 		// writes its clauses.
-		args.add(vIndex);
+		args.add(vehicleId);
 		// BY KEYWORD
 		if (!notes.equals("")) {
 			// The keyword is wrapped in % so it matches anywhere in the text. One copy is added
@@ -413,7 +413,7 @@ public class ServiceDb extends Database {
 		return this.getTotalCost(vehicleId, "");
 	}
 
-	public double getTotalCost(String vIndex, String sType) {
+	public double getTotalCost(String vehicleId, String sType) {
 
 		double total = 0;
 
@@ -430,7 +430,7 @@ public class ServiceDb extends Database {
 
 		Debug.i(query);
 
-		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vIndex, sType));
+		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vehicleId, sType));
 
 		if (cursor != null) {
 
@@ -451,7 +451,7 @@ public class ServiceDb extends Database {
 		return this.getCostThisMonth(vehicleId, "");
 	}
 
-	public double getCostThisMonth(String vIndex, String sType) {
+	public double getCostThisMonth(String vehicleId, String sType) {
 
 		double total = 0;
 
@@ -459,7 +459,7 @@ public class ServiceDb extends Database {
 			return total;
 
 		// The month is matched as a text prefix of sv_date, so this works only when sv_date begins
-		// with "yyyy-MM". The prefix is inlined, so only vIndex and sType are passed through
+		// with "yyyy-MM". The prefix is inlined, so only vehicleId and sType are passed through
 		// typeArgs.
 		String query = "SELECT SUM(sv_total) AS total FROM " + TBL_NAME
 				+ " WHERE uv_id = ?"
@@ -473,7 +473,7 @@ public class ServiceDb extends Database {
 
 		Debug.i(query);
 
-		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vIndex, sType));
+		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vehicleId, sType));
 
 		if (cursor != null) {
 
@@ -493,7 +493,7 @@ public class ServiceDb extends Database {
 		return this.getCostLastMonth(vehicleId, "");
 	}
 
-	public double getCostLastMonth(String vIndex, String sType) {
+	public double getCostLastMonth(String vehicleId, String sType) {
 
 		double total = 0;
 
@@ -516,7 +516,7 @@ public class ServiceDb extends Database {
 
 		Debug.i(query);
 
-		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vIndex, sType));
+		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vehicleId, sType));
 
 		if (cursor != null) {
 
@@ -536,7 +536,7 @@ public class ServiceDb extends Database {
 		return this.getCostThisYear(vehicleId, "");
 	}
 
-	public double getCostThisYear(String vIndex, String sType) {
+	public double getCostThisYear(String vehicleId, String sType) {
 
 		double total = 0;
 
@@ -554,7 +554,7 @@ public class ServiceDb extends Database {
 
 		Debug.i(query);
 
-		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vIndex, sType));
+		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vehicleId, sType));
 
 		if (cursor != null) {
 
@@ -574,7 +574,7 @@ public class ServiceDb extends Database {
 		return this.getCostLastYear(vehicleId, "");
 	}
 
-	public double getCostLastYear(String vIndex, String sType) {
+	public double getCostLastYear(String vehicleId, String sType) {
 
 		double total = 0;
 
@@ -596,7 +596,7 @@ public class ServiceDb extends Database {
 
 		Debug.i(query);
 
-		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vIndex, sType));
+		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vehicleId, sType));
 
 		if (cursor != null) {
 
@@ -709,7 +709,7 @@ public class ServiceDb extends Database {
 		return getFirstEntry(vehicleId, "");
 	}
 
-	public ServiceLog getFirstEntry(String vIndex, String sType) {
+	public ServiceLog getFirstEntry(String vehicleId, String sType) {
 
 		ServiceLog entry = null;
 
@@ -725,7 +725,7 @@ public class ServiceDb extends Database {
 
 		Debug.i(query);
 
-		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vIndex, sType));
+		Cursor cursor = mSqLite.rawQuery(query, typeArgs(vehicleId, sType));
 
 		if (cursor != null) {
 
@@ -745,7 +745,7 @@ public class ServiceDb extends Database {
 					entry.date = cursor.getString(cursor
 							.getColumnIndex("sv_date"));
 
-					Debug.i("ASU " + sType + " - " + vIndex + " - " + entry.date);
+					Debug.i("ASU " + sType + " - " + vehicleId + " - " + entry.date);
 
 					cursor.moveToNext();
 				}
@@ -757,7 +757,7 @@ public class ServiceDb extends Database {
 		return entry;
 	}
 
-	public ServiceLog getHighestCost(String vIndex) {
+	public ServiceLog getHighestCost(String vehicleId) {
 
 		ServiceLog entry = null;
 
@@ -770,7 +770,7 @@ public class ServiceDb extends Database {
 				+ "  " + " GROUP BY st_id ORDER BY total DESC LIMIT 0,1";
 		Debug.i(query);
 
-		Cursor cursor = mSqLite.rawQuery(query, new String[] { vIndex });
+		Cursor cursor = mSqLite.rawQuery(query, new String[] { vehicleId });
 
 		if (cursor != null) {
 
@@ -796,7 +796,7 @@ public class ServiceDb extends Database {
 		return entry;
 	}
 
-	public ServiceLog getLatestCost(String vIndex) {
+	public ServiceLog getLatestCost(String vehicleId) {
 
 		ServiceLog entry = null;
 
@@ -810,7 +810,7 @@ public class ServiceDb extends Database {
 				+ " " + " ORDER BY sv_date DESC LIMIT 0,1";
 		Debug.i(query);
 
-		Cursor cursor = mSqLite.rawQuery(query, new String[] { vIndex });
+		Cursor cursor = mSqLite.rawQuery(query, new String[] { vehicleId });
 
 		if (cursor != null) {
 
@@ -894,7 +894,7 @@ public class ServiceDb extends Database {
 
 	///////////FILTER TOOL
 
-	public ArrayList<ServiceType> getServiceTypeList2(String index) {
+	public ArrayList<ServiceType> getUsedServiceTypeList(String vehicleId) {
 
 		ArrayList<ServiceType> list = new ArrayList<ServiceType>();
 
@@ -906,7 +906,7 @@ public class ServiceDb extends Database {
 				+ "FROM service_log JOIN service_type USING(st_id) "
 				+ "WHERE uv_id = ? ORDER BY st_name ASC";
 		Debug.i(query);
-		Cursor cursor = mSqLite.rawQuery(query, new String[] { index });
+		Cursor cursor = mSqLite.rawQuery(query, new String[] { vehicleId });
 
 		if (cursor != null) {
 
@@ -1069,7 +1069,7 @@ public class ServiceDb extends Database {
 
 	//////////////// GET SPAREPART FILTERED
 
-	public ArrayList<SparePartWrapper> getHistorySparePart(String vIndex,
+	public ArrayList<SparePartWrapper> getHistorySparePart(String vehicleId,
 			String notes, ArrayList<String> typeIndex,
 			ArrayList<String> actionIndex, ArrayList<String> locIndex,
 			boolean svField, boolean odoField, String fromTime, String toTime,
@@ -1081,9 +1081,9 @@ public class ServiceDb extends Database {
 
 		OdometerDb odoDb = new OdometerDb(mSqLite);
 		VehicleDb vhDb = new VehicleDb(mSqLite);
-		Vehicle vehicle = vhDb.getDetail(vIndex);
+		Vehicle vehicle = vhDb.getDetail(vehicleId);
 
-		int odo1 = odoDb.getCurrent(vIndex);
+		int odo1 = odoDb.getCurrent(vehicleId);
 		int odo2 = vehicle.odometer;
 		// The current reading is the larger of the odometer log's value and the vehicle's stored
 		// odometer. With 18000 and 17500, odo is 18000.
@@ -1093,7 +1093,7 @@ public class ServiceDb extends Database {
 
 		String where = "";
 		ArrayList<String> args = new ArrayList<String>();
-		args.add(vIndex);
+		args.add(vehicleId);
 		// BY KEYWORD
 		if (!notes.equals("")) {
 			String keyword = "%" + notes + "%";
@@ -1299,7 +1299,7 @@ public class ServiceDb extends Database {
 
 	///////////  TOP 5 STATISTIC
 
-	public ArrayList<Stat> getTop5Category(String vIndex, int mode) {
+	public ArrayList<Stat> getTop5Category(String vehicleId, int mode) {
 		ArrayList<Stat> list = new ArrayList<Stat>();
 
 		if (mSqLite == null)
@@ -1312,7 +1312,7 @@ public class ServiceDb extends Database {
 				+ " AS total FROM service_log JOIN service_type USING(st_id) WHERE uv_id = ?"
 				+ " GROUP BY st_id ORDER BY total DESC LIMIT 0,5";
 		Debug.i(query);
-		Cursor cursor = mSqLite.rawQuery(query, new String[] { vIndex });
+		Cursor cursor = mSqLite.rawQuery(query, new String[] { vehicleId });
 
 		if (cursor != null) {
 
@@ -1338,7 +1338,7 @@ public class ServiceDb extends Database {
 		return list;
 	}
 
-	public ArrayList<Stat> getTop5Sparepart(String vIndex, int mode) {
+	public ArrayList<Stat> getTop5Sparepart(String vehicleId, int mode) {
 		ArrayList<Stat> list = new ArrayList<Stat>();
 
 		if (mSqLite == null)
@@ -1351,7 +1351,7 @@ public class ServiceDb extends Database {
 				+ " AS total FROM service_item JOIN spare_part USING(sp_id) JOIN service_log USING(sv_id) WHERE uv_id = ?"
 				+ " GROUP BY sp_id ORDER BY total DESC LIMIT 0,5";
 		Debug.i(query);
-		Cursor cursor = mSqLite.rawQuery(query, new String[] { vIndex });
+		Cursor cursor = mSqLite.rawQuery(query, new String[] { vehicleId });
 
 		if (cursor != null) {
 

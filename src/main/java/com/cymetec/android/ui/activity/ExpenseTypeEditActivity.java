@@ -96,8 +96,8 @@ public class ExpenseTypeEditActivity extends BaseActivity {
 
     private void update(String name){
         showProgressDialog(getString(R.string.text_sending_data));
-        ExpenseTypeConnection db = new ExpenseTypeConnection(getClientToken(), getUserToken());
-        db.edit(mTypeId, name, new ExpenseTypeAddResponseHandler() {
+        ExpenseTypeConnection connection = new ExpenseTypeConnection(getClientToken(), getUserToken());
+        connection.edit(mTypeId, name, new ExpenseTypeAddResponseHandler() {
             @Override
             public void onError(int errorCode, String error) {
                 dismissProgressDialog();
@@ -130,8 +130,8 @@ public class ExpenseTypeEditActivity extends BaseActivity {
 
     private void delete(){
         showProgressDialog(getString(R.string.text_deleting));
-        ExpenseTypeConnection db = new ExpenseTypeConnection(getClientToken(), getUserToken());
-        db.delete(mTypeId, new OdometerLogDeleteResponseHandler() {
+        ExpenseTypeConnection connection = new ExpenseTypeConnection(getClientToken(), getUserToken());
+        connection.delete(mTypeId, new OdometerLogDeleteResponseHandler() {
             @Override
             public void onError(int errorCode, String error) {
                 dismissProgressDialog();

@@ -71,9 +71,9 @@ public class FeedbackActivity extends BaseActivity {
 
     private void send(String subject, String message){
         showProgressDialog();
-        UserConnection db = new UserConnection(
+        UserConnection connection = new UserConnection(
             this, getClientToken(), getUserToken());
-        db.feedback(subject, message, new LocationDeleteResponseHandler() {
+        connection.feedback(subject, message, new LocationDeleteResponseHandler() {
             @Override
             public void onError(int errorCode, String error) {
                 dismissProgressDialog();

@@ -81,8 +81,8 @@ public class FilterExpenseActivity extends BaseActivity
 
 		// The checkboxes are built from these two lists in order, so they must be loaded before
 		// updateContentView runs.
-		mTypeList = mExpenseDb.getExpenseTypeList2(vId);
-		// "4" is the workshop location category
+		mTypeList = mExpenseDb.getUsedExpenseTypeList(vId);
+		// "4" is the expense place location category
 		mLocationList = mExpenseDb.getLocationList(vId, "4");
 		updateContentView();
 	}

@@ -102,7 +102,7 @@ public class FilterServiceActivity extends BaseActivity implements View.OnClickL
 
         // These lists must be loaded before `updateContentView()`, because the setup methods build
         // one checkbox per entry. The selection getters later use the same indexes.
-        mTypeList = serviceDb.getServiceTypeList2(vehicleId);
+        mTypeList = serviceDb.getUsedServiceTypeList(vehicleId);
         mLocationList = serviceDb.getLocationList(vehicleId, "2");
         mActionList = serviceDb.getServiceActionList(vehicleId);
 

@@ -49,7 +49,7 @@ public class FuelLogEditActivity
         extends BaseActivity
         implements View.OnClickListener, View.OnFocusChangeListener {
 
-    public static final int RC_EDIT_LOC = 1002;
+    public static final int RC_ADD_LOC = 1002;
     private DatePickerDialog mDatePickerDialog;
     private TimePickerDialog mTimePickerDialog;
     private MaterialSpinner mFuelSp, mLocationSp;
@@ -193,7 +193,7 @@ public class FuelLogEditActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RC_EDIT_LOC && resultCode == RESULT_OK) {
+        if (requestCode == RC_ADD_LOC && resultCode == RESULT_OK) {
             // The reload must come before reading the list, so that the location just added is
             // included and can be selected by its returned id.
             mMasterDb.reload(getDatabase());
@@ -395,13 +395,13 @@ public class FuelLogEditActivity
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Choosing entry 0 opens the add-location screen. Its result arrives in
-                // onActivityResult under RC_EDIT_LOC, with the same type "1" used to load the
+                // onActivityResult under RC_ADD_LOC, with the same type "1" used to load the
                 // list.
                 if (i == 0) {
                     Intent intent =
                             new Intent(getActivity(), LocationAddActivity.class);
                     intent.putExtra(Util.getIntentName("location.type"), "1");
-                    startActivityForResult(intent, RC_EDIT_LOC);
+                    startActivityForResult(intent, RC_ADD_LOC);
                 }
             }
 

@@ -93,8 +93,8 @@ public class ServiceItemAddActivity extends BaseActivity {
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, parts);
         mPartAt.setAdapter(adapter);
-        mPartAt.setOnItemClickListener((arg0, arg1, position, arg3) -> {
-            Object selected = arg0.getItemAtPosition(position);
+        mPartAt.setOnItemClickListener((parent, view, position, id) -> {
+            Object selected = parent.getItemAtPosition(position);
             // The click position refers to the filtered dropdown, so the name is mapped back to
             // its place in the full list. With duplicate names, the first match wins.
             mPartIdx = mParts.indexOf(selected);

@@ -114,8 +114,8 @@ public class ServiceItemEditActivity extends BaseActivity {
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, parts);
         mPartAt.setAdapter(adapter);
-        mPartAt.setOnItemClickListener((arg0, arg1, position, arg3) -> {
-            Object selected = arg0.getItemAtPosition(position);
+        mPartAt.setOnItemClickListener((parent, view, position, id) -> {
+            Object selected = parent.getItemAtPosition(position);
             mPartIdx = mParts.indexOf(selected);
         });
         // Preselecting the existing part lets save() keep its id while the part text is unchanged.

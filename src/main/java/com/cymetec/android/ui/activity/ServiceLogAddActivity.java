@@ -371,21 +371,21 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
         // The listener receives year, 0-based month and day. For example, day 7 with month index 2
         // gives mDate "<year>-03-07", and the field shows the padded day, the month name and the
         // year.
-        mDatePickerDialog = DatePickerDialog.newInstance((datePickerDialog, i, i1, i2) -> {
-            int month = i1 + 1;
+        mDatePickerDialog = DatePickerDialog.newInstance((datePickerDialog, year, monthOfYear, dayOfMonth) -> {
+            int month = monthOfYear + 1;
             String monthStr = DateUtil.getMonth(month);
-            String date = StringUtil.pad(i2)+" "+monthStr+" "+i;
+            String date = StringUtil.pad(dayOfMonth)+" "+monthStr+" "+year;
 
-            mDate = i+"-"+StringUtil.pad(month)+"-"+StringUtil.pad(i2);
+            mDate = year+"-"+StringUtil.pad(month)+"-"+StringUtil.pad(dayOfMonth);
             mDateEt.setText(date);
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
     }
 
     private void createTimePickerDialog() {
         Calendar c = Calendar.getInstance();
-        mTimePickerDialog = TimePickerDialog.newInstance((radialPickerLayout, i, i1, i2) -> {
+        mTimePickerDialog = TimePickerDialog.newInstance((radialPickerLayout, hourOfDay, minute, second) -> {
             // Padded like the onCreate default ("HH:mm"): 9 h 5 min becomes "09:05".
-            mTime = StringUtil.pad(i)+":"+StringUtil.pad(i1);
+            mTime = StringUtil.pad(hourOfDay)+":"+StringUtil.pad(minute);
             mTimeEt.setText(mTime);
         }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), false);
     }
@@ -642,10 +642,10 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
 
             // A workshop service sends performId "1" with the chosen location. Otherwise it sends
             // "2" and an empty location id.
-            String locationId = ""; String workshopId = "2";
+            String locationId = ""; String performId = "2";
             if (mWorkshopRb.isChecked()) {
                 locationId = mLocationList.get(mLocationSp.getSelectedItemPosition()-2).id;
-                workshopId  = "1";
+                performId  = "1";
             }
 
             ServiceLog service = new ServiceLog();
@@ -653,7 +653,7 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
             service.vehicleId = mVehicle.id;
             service.locationId = locationId;
             service.typeId = mTypeList.get(mTypeSp.getSelectedItemPosition() - 2).id;
-            service.performId = workshopId;
+            service.performId = performId;
             // Combines into "<mDate> <mTime>:00". For example, mDate "<year>-03-07" and mTime
             // "09:05" give "<year>-03-07 09:05:00".
             service.date = mDate+" "+mTime+":00";

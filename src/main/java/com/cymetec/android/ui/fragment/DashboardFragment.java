@@ -110,9 +110,9 @@ public class DashboardFragment extends BaseFragment {
     private TextView mExpCostLastYearTv;
     private TextView mExpCostThisYearTv;
     private TextView mExpCostTotalTv;
-    private TextView mExpCostTotal1Tv;
-    private TextView mSvcCostTotal1Tv;
-    private TextView mFCostTotal1Tv;
+    private TextView mTotalExpenseCostTv;
+    private TextView mTotalServiceCostTv;
+    private TextView mTotalFuelCostTv;
     private TextView mTotalTv;
 
     private TextView mOdoCurrentTv;
@@ -256,9 +256,9 @@ public class DashboardFragment extends BaseFragment {
         mExpCostLastYearTv = view.findViewById(R.id.tv_expense_last_year);
         mExpCostThisYearTv = view.findViewById(R.id.tv_expense_this_year);
         mExpCostTotalTv = view.findViewById(R.id.tv_expense_total);
-        mExpCostTotal1Tv = view.findViewById(R.id.tv_total_expense_cost);
-        mSvcCostTotal1Tv = view.findViewById(R.id.tv_total_service_cost);
-        mFCostTotal1Tv = view.findViewById(R.id.tv_total_fuel_cost);
+        mTotalExpenseCostTv = view.findViewById(R.id.tv_total_expense_cost);
+        mTotalServiceCostTv = view.findViewById(R.id.tv_total_service_cost);
+        mTotalFuelCostTv = view.findViewById(R.id.tv_total_fuel_cost);
         mTotalTv = view.findViewById(R.id.tv_total);
         mOdoCurrentTv = view.findViewById(R.id.tv_odo_currrent);
         mOdTotalTv = view.findViewById(R.id.tv_odo_total);
@@ -307,9 +307,9 @@ public class DashboardFragment extends BaseFragment {
         mExpCostThisYearTv.setText(StringUtil.formatHarga(mExpThisYear));
         mExpCostLastYearTv.setText(StringUtil.formatHarga(mExpLastYear));
         mExpCostTotalTv.setText(StringUtil.formatHarga(mTotalExpCost));
-        mExpCostTotal1Tv.setText(StringUtil.formatHarga(mTotalExpCost));
-        mSvcCostTotal1Tv.setText(StringUtil.formatHarga(mTotalSvcCost));
-        mFCostTotal1Tv.setText(StringUtil.formatHarga(mTotalFuelCost));
+        mTotalExpenseCostTv.setText(StringUtil.formatHarga(mTotalExpCost));
+        mTotalServiceCostTv.setText(StringUtil.formatHarga(mTotalSvcCost));
+        mTotalFuelCostTv.setText(StringUtil.formatHarga(mTotalFuelCost));
         mTotalTv.setText(StringUtil.formatHarga(totalCost));
         mOdoCurrentTv.setText(StringUtil.formatTrip(mCurrentOdo));
         mOdTotalTv.setText(StringUtil.formatTrip(mTotalTrip));

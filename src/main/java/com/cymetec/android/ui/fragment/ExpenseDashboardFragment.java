@@ -38,8 +38,8 @@ public class ExpenseDashboardFragment extends BaseDashboardFragment {
     // UI
     private LinearLayout mTypeLayout;
     private AppCompatSpinner mCategorySp;
-    private TextView mHighestCostNameTv, mHighestCostTv, mLowestCostNameTv,
-            mLowestCostTv, mAvgCostPerMonthTv, mAvgCostPerYearTv,
+    private TextView mHighestCostNameTv, mHighestCostTv, mLatestCostNameTv,
+            mLatestCostTv, mAvgCostPerMonthTv, mAvgCostPerYearTv,
             mCostThisMonthTv, mCostLastMonthTv, mCostThisYearTv, mCostLastYearTv, mTotalCostTv;
 
     // Objects
@@ -60,7 +60,7 @@ public class ExpenseDashboardFragment extends BaseDashboardFragment {
 
     private ExpenseLog mHighestCost;
 
-    private ExpenseLog mLowestCost;
+    private ExpenseLog mLatestCost;
 
     private double mCostThisMonth, mCostLastMonth, mCostThisYear, mCostLastYear, mTotalCost;
 
@@ -178,8 +178,8 @@ public class ExpenseDashboardFragment extends BaseDashboardFragment {
         mCategorySp = (AppCompatSpinner) rootView.findViewById(R.id.sp_category);
         mHighestCostNameTv = (TextView) rootView.findViewById(R.id.tv_cost_name_highest);
         mHighestCostTv = (TextView) rootView.findViewById(R.id.tv_cost_highest);
-        mLowestCostNameTv = (TextView) rootView.findViewById(R.id.tv_cost_name_lowest);
-        mLowestCostTv = (TextView) rootView.findViewById(R.id.tv_cost_lowest);
+        mLatestCostNameTv = (TextView) rootView.findViewById(R.id.tv_cost_name_lowest);
+        mLatestCostTv = (TextView) rootView.findViewById(R.id.tv_cost_lowest);
         mAvgCostPerMonthTv = (TextView) rootView.findViewById(R.id.tv_avg_cost_permonth);
         mAvgCostPerYearTv = (TextView) rootView.findViewById(R.id.tv_avg_cost_peryear);
         mCostThisMonthTv = (TextView) rootView.findViewById(R.id.tv_cost_this_month);
@@ -211,9 +211,9 @@ public class ExpenseDashboardFragment extends BaseDashboardFragment {
                 (mHighestCost == null) ? "-" : StringUtil.formatHarga(mHighestCost.total)
         );
 
-        mLowestCostNameTv.setText((mLowestCost == null) ? "-" : mLowestCost.type);
-        mLowestCostTv.setText(
-                (mLowestCost == null) ? "-" : StringUtil.formatHarga(mLowestCost.total)
+        mLatestCostNameTv.setText((mLatestCost == null) ? "-" : mLatestCost.type);
+        mLatestCostTv.setText(
+                (mLatestCost == null) ? "-" : StringUtil.formatHarga(mLatestCost.total)
         );
 
         mCostThisMonthTv.setText(StringUtil.formatHarga(mCostThisMonth));
@@ -372,7 +372,7 @@ public class ExpenseDashboardFragment extends BaseDashboardFragment {
 
             mHighestCost = mExpenseDb.getHighestCost(mVehicle.id);
 
-            mLowestCost = mExpenseDb.getLatestCost(mVehicle.id);
+            mLatestCost = mExpenseDb.getLatestCost(mVehicle.id);
 
             mCostThisMonth = mExpenseDb.getCostThisMonth(mVehicle.id);
             mCostLastMonth = mExpenseDb.getCostLastMonth(mVehicle.id);
@@ -380,7 +380,7 @@ public class ExpenseDashboardFragment extends BaseDashboardFragment {
             mCostLastYear = mExpenseDb.getCostLastYear(mVehicle.id);
             mTotalCost = mExpenseDb.getTotalCost(mVehicle.id);
 
-            mExpenseTypeList = mExpenseDb.getExpenseTypeList2(mVehicle.id);
+            mExpenseTypeList = mExpenseDb.getUsedExpenseTypeList(mVehicle.id);
 
             return 0L;
         }

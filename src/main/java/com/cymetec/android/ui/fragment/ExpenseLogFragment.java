@@ -291,7 +291,7 @@ public class ExpenseLogFragment extends BaseRecyclerViewFragment implements Expe
         FragmentManager fragmentManager = getLifecycleActivity().getFragmentManager();
         mSearchDialog = new SearchLogDialog(activity,
                 fragmentManager,
-                (keyword, vehicleIdx, vehicleId) -> {
+                (keyword, startDate, endDate) -> {
                     mKeyword = keyword;
                     loadData();
                 });

@@ -227,8 +227,8 @@ public class FuelLogFragment extends BaseRecyclerViewFragment implements FuelLog
 
         setLayoutType(new Type(1));
 
-        // A new keyword keeps the current filter. The action and startAtFirst values are not used.
-        SearchLogDialog.OnButtonClickListener listener = (keyword, action, startAtFirst) -> {
+        // A new keyword keeps the current filter. The start and end dates are not used.
+        SearchLogDialog.OnButtonClickListener listener = (keyword, startDate, endDate) -> {
             mKeyword = keyword;
             loadData();
         };

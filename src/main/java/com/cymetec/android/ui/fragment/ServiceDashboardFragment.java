@@ -42,8 +42,8 @@ public class ServiceDashboardFragment extends BaseDashboardFragment {
 	private AppCompatSpinner mPartSp;
 	private TextView mHighestCostNameTv;
 	private TextView mHighestCostTv;
-	private TextView mLowestCostNameTv;
-	private TextView mLowestCostTv;
+	private TextView mLatestCostNameTv;
+	private TextView mLatestCostTv;
 	private TextView mAvgCostPerMonthTv;
 	private TextView mAvgCostPerYearTv;
 	private TextView mCostThisMonthTv;
@@ -192,8 +192,8 @@ public class ServiceDashboardFragment extends BaseDashboardFragment {
 		
 		mHighestCostNameTv = (TextView) v.findViewById(R.id.tv_cost_name_highest);
 		mHighestCostTv = (TextView) v.findViewById(R.id.tv_cost_highest);
-		mLowestCostNameTv = (TextView) v.findViewById(R.id.tv_cost_name_lowest);
-		mLowestCostTv = (TextView) v.findViewById(R.id.tv_cost_lowest);
+		mLatestCostNameTv = (TextView) v.findViewById(R.id.tv_cost_name_lowest);
+		mLatestCostTv = (TextView) v.findViewById(R.id.tv_cost_lowest);
 		mAvgCostPerMonthTv = (TextView) v.findViewById(R.id.tv_avg_cost_permonth);
 		mAvgCostPerYearTv = (TextView) v.findViewById(R.id.tv_avg_cost_peryear);
 		mCostThisMonthTv = (TextView) v.findViewById(R.id.tv_cost_this_month);
@@ -222,8 +222,8 @@ public class ServiceDashboardFragment extends BaseDashboardFragment {
 		
 		mHighestCostNameTv.setText(mHighestCost != null ? mHighestCost.title : "-");
 		mHighestCostTv.setText(mHighestCost != null ? StringUtil.formatHarga(mHighestCost.total) : "-");
-		mLowestCostNameTv.setText(mLatestCost != null ? mLatestCost.title: "-");
-		mLowestCostTv.setText(mLatestCost != null ? StringUtil.formatHarga(mLatestCost.total) : "-");
+		mLatestCostNameTv.setText(mLatestCost != null ? mLatestCost.title: "-");
+		mLatestCostTv.setText(mLatestCost != null ? StringUtil.formatHarga(mLatestCost.total) : "-");
 		mCostThisMonthTv.setText(StringUtil.formatHarga(mCostThisMonth));
 		mCostLastMonthTv.setText(StringUtil.formatHarga(mCostLastMonth));
 		mCostThisYearTv.setText(StringUtil.formatHarga(mCostThisYear));
@@ -469,7 +469,7 @@ public class ServiceDashboardFragment extends BaseDashboardFragment {
 			mCostThisYear = mServiceDb.getCostThisYear(mVehicle.id);
 			mCostLastYear = mServiceDb.getCostLastYear(mVehicle.id);
 			mTotalCost = mServiceDb.getTotalCost(mVehicle.id);
-			mServiceTypeList = mServiceDb.getServiceTypeList2(mVehicle.id);
+			mServiceTypeList = mServiceDb.getUsedServiceTypeList(mVehicle.id);
 			return (long) 0;
 		}
 

@@ -345,7 +345,7 @@ public class ServiceLogFragment extends BaseRecyclerViewFragment
         setLayoutType(new Type(1));
 
         // Init the Search Dialog
-        mSearchDialog = new SearchLogDialog(getLifecycleActivity(), getLifecycleActivity().getFragmentManager(), (keyword, paramMap1, paramMap2) -> {
+        mSearchDialog = new SearchLogDialog(getLifecycleActivity(), getLifecycleActivity().getFragmentManager(), (keyword, startDate, endDate) -> {
             // Search with the entered keyword
             mKeyword = keyword;
 

@@ -326,10 +326,10 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
         FragmentActivity activity = (FragmentActivity) getLifecycleActivity();
         FragmentManager manager = activity.getFragmentManager();
 
-        SearchLogDialog.OnButtonClickListener searchListener = (s, msg, position) -> {
+        SearchLogDialog.OnButtonClickListener searchListener = (keyword, startDate, endDate) -> {
             // The keyword is kept for all later loads, including filtered ones and vehicle
             // changes.
-            mKeyword = s;
+            mKeyword = keyword;
             loadData();
         };
 
