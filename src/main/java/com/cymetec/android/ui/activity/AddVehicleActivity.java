@@ -471,7 +471,7 @@ public class AddVehicleActivity extends BaseActivity {
             // Without storage permission, this asks for it and stops. onRequestPermissionsResult
             // opens the chooser if access is granted.
             if (!PermissionUtil.hasPermissionsGranted(getActivity(), PermissionUtil.STORAGE_PERMISSIONS)) {
-                PermissionUtil.requestPermission(getActivity(), PermissionUtil.STORAGE_PERMISSIONS, 3001);
+                PermissionUtil.requestPermission(getActivity(), PermissionUtil.STORAGE_PERMISSIONS, PermissionUtil.RC_READ_STORAGE);
                 return;
             }
 

@@ -81,9 +81,9 @@ public class EditProfileActivity extends BaseActivity {
         mLocationEt.setText(user.location);
         mPhotoIv.setOnClickListener(view -> {
             if(!PermissionUtil.hasPermissionsGranted(getActivity(), PermissionUtil.STORAGE_PERMISSIONS)){
-                // Request code 3001. On a grant, onRequestPermissionsResult opens the chooser the
+                // Request code RC_READ_STORAGE. On a grant, onRequestPermissionsResult opens the chooser the
                 // same way as the branch below.
-                PermissionUtil.requestPermission(getActivity(), PermissionUtil.STORAGE_PERMISSIONS, 3001);
+                PermissionUtil.requestPermission(getActivity(), PermissionUtil.STORAGE_PERMISSIONS, PermissionUtil.RC_READ_STORAGE);
             }else {
                 // A fresh capture URI is made for each chooser opening. It is kept in a field
                 // because the camera result (8000) is read back from it, and it is removed after a

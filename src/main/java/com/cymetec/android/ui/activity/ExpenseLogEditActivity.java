@@ -186,14 +186,14 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
 
         String id;
 
-        // 1000 returns from ExpenseTypeAddActivity and 1001 from LocationAddActivity. The list is
+        // RC_ADD_ET returns from ExpenseTypeAddActivity and RC_ADD_LOC from LocationAddActivity. The list is
         // read again so the new id can be found and selected.
-        if (requestCode == 1000 && resultCode == RESULT_OK){
+        if (requestCode == ExpenseLogAddActivity.RC_ADD_ET && resultCode == RESULT_OK){
             mMasterDb.reload(getDatabase());
             id = data.getStringExtra(Util.getIntentName("expense.type.id"));
             mTypeList = mMasterDb.getExpenseTypeList(getCurrentUser().id);
             setupTypeSpinner(id);
-        } else if (requestCode == 1001 && resultCode == RESULT_OK){
+        } else if (requestCode == ExpenseLogAddActivity.RC_ADD_LOC && resultCode == RESULT_OK){
             mMasterDb.reload(getDatabase());
             id = data.getStringExtra(Util.getIntentName("location.id"));
             // The location type "4" must match the extra passed to LocationAddActivity, or the new
@@ -346,9 +346,9 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 opens the add-type screen, whose result comes back through
-                // onActivityResult with code 1000.
+                // onActivityResult with code RC_ADD_ET.
                 if (position == 0){
-                    startActivityForResult(new Intent(getActivity(), ExpenseTypeAddActivity.class), 1000);
+                    startActivityForResult(new Intent(getActivity(), ExpenseTypeAddActivity.class), ExpenseLogAddActivity.RC_ADD_ET);
                 }
             }
 
@@ -382,7 +382,7 @@ public class ExpenseLogEditActivity extends BaseActivity implements View.OnClick
                 if (position == 0){
                     Intent intent = new Intent(getActivity(), LocationAddActivity.class);
                     intent.putExtra(Util.getIntentName("location.type"), "4");
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, ExpenseLogAddActivity.RC_ADD_LOC);
                 }
             }
 

@@ -66,8 +66,7 @@ public class FuelLogDetailActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1002 matches the request code used in openEditActivity.
-		if (requestCode == 1002 && resultCode == RESULT_OK) {
+		if (requestCode == MainActivity.RC_EDIT_FUEL && resultCode == RESULT_OK) {
 			mFuelDb.reload(getDatabase());
 			updateView();
 		}
@@ -156,7 +155,7 @@ public class FuelLogDetailActivity extends BaseActivity {
 	private void openEditActivity() {
 		Intent intent = new Intent(getActivity(), FuelLogEditActivity.class);
 		intent.putExtra(Util.getIntentName("log.id"), mLogId);
-		startActivityForResult(intent, 1002);
+		startActivityForResult(intent, MainActivity.RC_EDIT_FUEL);
 	}
 	
 	private void confirmDelete() {

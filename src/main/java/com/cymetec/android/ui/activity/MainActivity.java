@@ -55,6 +55,10 @@ import com.cymetec.android.ui.fragment.ServiceFragment;
 import com.cymetec.android.ui.widget.CircleTransform;
 import com.cymetec.android.util.Debug;
 import com.cymetec.android.util.Util;
+import com.cymetec.android.ui.fragment.ServiceLogFragment;
+import com.cymetec.android.ui.fragment.FuelLogFragment;
+import com.cymetec.android.ui.fragment.ExpenseLogFragment;
+import com.cymetec.android.ui.fragment.SparePartLogFragment;
 
 import java.util.ArrayList;
 
@@ -164,28 +168,28 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             bundle.putInt(Util.getIntentName("tab.pos"), 1);
             setupContentView(R.id.nav_service, bundle);
 
-        } else if (requestCode == 9000 && resultCode == RESULT_OK) {
+        } else if (requestCode == ServiceLogFragment.RC_FILTER && resultCode == RESULT_OK) {
             mSelectedVehicleIdx = data.getIntExtra(Util.getIntentName("vehicle.idx"), 0);
             Bundle bundle = new Bundle();
             bundle.putInt(Util.getIntentName("tab.pos"), 1);
             bundle.putBundle(Util.getIntentName("extra.filter"), data.getBundleExtra(Util.getIntentName("extra.filter")));
             setupContentView(R.id.nav_service, bundle);
 
-        } else if (requestCode == 9100 && resultCode == RESULT_OK) {
+        } else if (requestCode == FuelLogFragment.RC_FILTER && resultCode == RESULT_OK) {
             mSelectedVehicleIdx = data.getIntExtra(Util.getIntentName("vehicle.idx"), 0);
             Bundle bundle = new Bundle();
             bundle.putInt(Util.getIntentName("tab.pos"), 1);
             bundle.putBundle(Util.getIntentName("extra.filter"), data.getBundleExtra(Util.getIntentName("extra.filter")));
             setupContentView(R.id.nav_fuel, bundle);
 
-        } else if (requestCode == 9200 && resultCode == RESULT_OK) {
+        } else if (requestCode == ExpenseLogFragment.RC_FILTER && resultCode == RESULT_OK) {
             mSelectedVehicleIdx = data.getIntExtra(Util.getIntentName("vehicle.idx"), 0);
             Bundle bundle = new Bundle();
             bundle.putInt(Util.getIntentName("tab.pos"), 1);
             bundle.putBundle(Util.getIntentName("extra.filter"), data.getBundleExtra(Util.getIntentName("extra.filter")));
             setupContentView(R.id.nav_expense, bundle);
 
-        } else if (requestCode == 9500 && resultCode == RESULT_OK) {
+        } else if (requestCode == SparePartLogFragment.RC_FILTER && resultCode == RESULT_OK) {
             mSelectedVehicleIdx = data.getIntExtra(Util.getIntentName("vehicle.idx"), 0);
             Bundle bundle = new Bundle();
             bundle.putInt(Util.getIntentName("tab.pos"), 2);

@@ -154,8 +154,8 @@ public class ScheduleDetailActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1006: service added, 1005: expense added
-        if (((requestCode == 1006) || (requestCode == 1005)) && (resultCode == RESULT_OK)) {
+        // A service or an expense was added
+        if (((requestCode == MainActivity.RC_ADD_SERVICE) || (requestCode == MainActivity.RC_ADD_EXPENSE)) && (resultCode == RESULT_OK)) {
             new CompleteTask(null, "", 1).execute();
         }
     }
@@ -398,7 +398,7 @@ public class ScheduleDetailActivity extends BaseActivity {
     private void openEditActivity() {
         Intent intent = new Intent(getActivity(), ScheduleEditActivity.class);
         intent.putExtra(Util.getIntentName("log.id"), mScheduleId);
-        startActivityForResult(intent, 1009);
+        startActivityForResult(intent, MainActivity.RC_EDIT_SCHEDULE);
     }
 
     private void openAddServiceActivity() {
@@ -408,7 +408,7 @@ public class ScheduleDetailActivity extends BaseActivity {
         intent.putExtra(Util.getIntentName("schedule.idx"), mScheduleId);
         intent.putExtra(Util.getIntentName("service.type.id"), mSchedule.serviceTypeId);
 
-        getActivity().startActivityForResult(intent, 1006);
+        getActivity().startActivityForResult(intent, MainActivity.RC_ADD_SERVICE);
     }
 
     private void openAddExpenseActivity() {
@@ -417,7 +417,7 @@ public class ScheduleDetailActivity extends BaseActivity {
         intent.putExtra(Util.getIntentName("schedule.idx"), mScheduleId);
         intent.putExtra(Util.getIntentName("expense.type.id"), mSchedule.expenseTypeId);
 
-        getActivity().startActivityForResult(intent, 1005);
+        getActivity().startActivityForResult(intent, MainActivity.RC_ADD_EXPENSE);
     }
 
     // service time progress update

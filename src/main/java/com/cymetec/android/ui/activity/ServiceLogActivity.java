@@ -65,9 +65,9 @@ public class ServiceLogActivity extends BaseActivity {
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
 
-        // Request code 9000 goes to the history tab, everything else to the spare part tab
+        // ServiceLogFragment.RC_FILTER goes to the history tab, everything else to the spare part tab
         int idx = 2;
-        if(reqCode == 9000){
+        if(reqCode == ServiceLogFragment.RC_FILTER){
             idx = 1;
         }
 

@@ -355,10 +355,10 @@ public class ServiceLogAddActivity extends BaseActivity implements View.OnClickL
         } else if (view.getId() == R.id.ib_add_item) {
             startActivityForResult(new Intent(getActivity(), ServiceItemAddActivity.class), RC_ADD_ITEM);
         } else if (view.getId() == R.id.ib_upload || view.getId() == R.id.iv_invoice) {
-            // Without storage permission this only asks for it (code 3001) and returns. The
+            // Without storage permission this only asks for it (code RC_READ_STORAGE) and returns. The
             // chooser is then opened from onRequestPermissionsResult.
             if (!PermissionUtil.hasPermissionsGranted(getActivity(),PermissionUtil.STORAGE_PERMISSIONS)) {
-                PermissionUtil.requestPermission(getActivity(),PermissionUtil.STORAGE_PERMISSIONS,3001);
+                PermissionUtil.requestPermission(getActivity(),PermissionUtil.STORAGE_PERMISSIONS,PermissionUtil.RC_READ_STORAGE);
                 return;
             }
             mImageCaptureUri = ImageUtil.createPhotoUri();

@@ -99,8 +99,7 @@ public class ServiceLogDetailActivity extends BaseActivity {
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
 
-        // 1007 is the request code used by openEditActivity, so both must change together.
-        if (reqCode == 1007) {
+        if (reqCode == MainActivity.RC_EDIT_SERVICE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Reload the database
                 mServiceDb.reload(getDatabase());
@@ -262,8 +261,7 @@ public class ServiceLogDetailActivity extends BaseActivity {
         Intent i = new Intent(getActivity(), ServiceLogEditActivity.class);
         i.putExtra(Util.getIntentName("log.id"), mLogId);
 
-        // Matches the 1007 check in onActivityResult.
-        startActivityForResult(i, 1007);
+        startActivityForResult(i, MainActivity.RC_EDIT_SERVICE);
     }
 
     private void confirmDelete() {

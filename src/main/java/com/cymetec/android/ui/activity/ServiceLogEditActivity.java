@@ -359,7 +359,7 @@ public class ServiceLogEditActivity extends BaseActivity implements View.OnClick
             // Without storage permission the request goes out first, and
             // onRequestPermissionsResult opens the chooser once it is granted.
             if (!PermissionUtil.hasPermissionsGranted(getActivity(), PermissionUtil.STORAGE_PERMISSIONS)) {
-                PermissionUtil.requestPermission(getActivity(), PermissionUtil.STORAGE_PERMISSIONS, 3001);
+                PermissionUtil.requestPermission(getActivity(), PermissionUtil.STORAGE_PERMISSIONS, PermissionUtil.RC_READ_STORAGE);
             }
             else{
                 mImageCaptureUri = ImageUtil.createPhotoUri();

@@ -58,7 +58,7 @@ public class VehicleGalleryEditActivity extends BaseRecyclerViewActivity {
         mFab.setOnClickListener(v -> {
             if(!PermissionUtil.hasPermissionsGranted(getActivity(), PermissionUtil.STORAGE_PERMISSIONS)) {
                 PermissionUtil.requestPermission(getActivity(), PermissionUtil.STORAGE_PERMISSIONS,
-                        3001);
+                        PermissionUtil.RC_READ_STORAGE);
             } else {
                 // A fresh capture URI is made before each chooser, because the 8000 result is read
                 // from this field rather than from the returned intent.

@@ -86,10 +86,10 @@ public class ConnectedAccountFragment extends PreferenceFragment implements Pref
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 3002 must match the request code used in signInWithGoogle. An empty result, as when the
+        // RC_GET_ACCOUNT is the request code used in signInWithGoogle. An empty result, as when the
         // request is interrupted, counts as denied, and only the first grant is checked. The else
         // belongs to the inner if, so other request codes are ignored silently.
-        if (requestCode == 3002)
+        if (requestCode == PermissionUtil.RC_GET_ACCOUNT)
             if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 signInWithGoogle();
             else
@@ -255,11 +255,11 @@ public class ConnectedAccountFragment extends PreferenceFragment implements Pref
      * init google sign in
      */
     private void signInWithGoogle() {
-        // The request code must match the 3002 checked in onRequestPermissionsResult, which calls
+        // The request code must match the RC_GET_ACCOUNT checked in onRequestPermissionsResult, which calls
         // this method again once permission is granted.
         if (!PermissionUtil.hasPermissionsGranted(getActivity(), PermissionUtil.ACCOUNT_PERMISSIONS)) {
             PermissionUtil.requestPermission(getActivity(), PermissionUtil.ACCOUNT_PERMISSIONS,
-                    3002, getString(R.string.account_permission_request));
+                    PermissionUtil.RC_GET_ACCOUNT, getString(R.string.account_permission_request));
             return;
         }
 

@@ -19,6 +19,7 @@ import com.cymetec.android.ui.activity.FuelLogAddActivity;
 import com.cymetec.android.ui.activity.LocationAddActivity;
 import com.cymetec.android.ui.adapter.TabAdapter;
 import com.cymetec.android.util.Util;
+import com.cymetec.android.ui.activity.MainActivity;
 
 /**
  * Hosts the dashboard, history and gas-station tabs. The FAB adds a fuel log on tab 1 and a
@@ -153,9 +154,9 @@ public class FuelFragment extends BaseFragment implements TabAdapter.OnTabSelect
     private void openAddFuelLogActivity() {
         Intent intent = new Intent(getLifecycleActivity(), FuelLogAddActivity.class);
         intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-        // Started from the activity, so result 1001 is delivered to the activity rather than to
+        // Started from the activity, so result RC_ADD_FUEL is delivered to the activity rather than to
         // this fragment.
-        getLifecycleActivity().startActivityForResult(intent, 1001);
+        getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_FUEL);
     }
 
     private void openAddLocationActivity() {

@@ -25,6 +25,7 @@ import com.cymetec.android.ui.activity.ScheduleAddActivity;
 import com.cymetec.android.ui.activity.ServiceLogAddActivity;
 import com.cymetec.android.ui.adapter.TabAdapter;
 import com.cymetec.android.util.Util;
+import com.cymetec.android.ui.activity.MainActivity;
 
 /**
  * Two tabs, dashboard then vehicles. The dashboard tab shows the log FAB menu, and the other tab
@@ -122,7 +123,7 @@ public class HomeFragment extends BaseFragment
             intent.putExtra(Util.getIntentName("launch"), false);
             intent.putExtra(Util.getIntentName("edit"), false);
             intent.putExtra(Util.getIntentName("skip"), false);
-            getLifecycleActivity().startActivityForResult(intent, 1000);
+            getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_VEHICLE);
         });
 
         mainView.findViewById(R.id.fab_fuel).setOnClickListener(this);
@@ -146,31 +147,31 @@ public class HomeFragment extends BaseFragment
             // Open Fuel Log
             Intent intent = new Intent(getLifecycleActivity(), FuelLogAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            getLifecycleActivity().startActivityForResult(intent, 1001);
+            getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_FUEL);
             mFabMenu.close(true);
         } else if (v.getId() == R.id.fab_odometer) {
             // Open Odometer form
             Intent intent = new Intent(getLifecycleActivity(), OdometerLogAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            getLifecycleActivity().startActivityForResult(intent, 1003);
+            getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_ODOMETER);
             mFabMenu.close(true);
         } else if (v.getId() == R.id.fab_expense) {
             // Open Expense form
             Intent intent = new Intent(getLifecycleActivity(), ExpenseLogAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            getLifecycleActivity().startActivityForResult(intent, 1005);
+            getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_EXPENSE);
             mFabMenu.close(true);
         } else if (v.getId() == R.id.fab_service) {
             // Open Service form
             Intent intent = new Intent(getLifecycleActivity(), ServiceLogAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            getLifecycleActivity().startActivityForResult(intent, 1006);
+            getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_SERVICE);
             mFabMenu.close(true);
         } else if (v.getId() == R.id.fab_schedule) {
             // Open Schedule form
             Intent intent = new Intent(getLifecycleActivity(), ScheduleAddActivity.class);
             intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-            getLifecycleActivity().startActivityForResult(intent, 1008);
+            getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_SCHEDULE);
             mFabMenu.close(true);
         }
 

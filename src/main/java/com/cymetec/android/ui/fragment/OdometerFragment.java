@@ -18,6 +18,7 @@ import com.cymetec.android.R;
 import com.cymetec.android.ui.activity.OdometerLogAddActivity;
 import com.cymetec.android.ui.adapter.TabAdapter;
 import com.cymetec.android.util.Util;
+import com.cymetec.android.ui.activity.MainActivity;
 
 /**
  * Hosts two tabs, dashboard at 0 and history at 1, plus a FAB that opens the add-log screen.
@@ -125,9 +126,9 @@ public class OdometerFragment extends BaseFragment implements TabAdapter.OnTabSe
       OdometerLogAddActivity.class);
 
     intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-    // Started from the activity, so request code 1003 is delivered to the activity, not to this
+    // Started from the activity, so request code RC_ADD_ODOMETER is delivered to the activity, not to this
     // fragment.
-    getLifecycleActivity().startActivityForResult(intent, 1003);
+    getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_ODOMETER);
   }
 
 

@@ -19,6 +19,7 @@ import com.cymetec.android.ui.activity.OdometerLogEditActivity;
 import com.cymetec.android.ui.adapter.OdometerLogAdapter;
 import com.cymetec.android.ui.dialog.SearchLogDialog;
 import com.cymetec.android.util.Util;
+import com.cymetec.android.ui.activity.MainActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -122,8 +123,8 @@ public class OdometerLogFragment extends BaseRecyclerViewFragment
       OdometerLogEditActivity.class);
 
     intent.putExtra(Util.getIntentName("log.id"), entry.id);
-    // Started from the fragment with request code 1004, so the result comes back here.
-    startActivityForResult(intent, 1004);
+    // Started from the fragment with request code RC_EDIT_ODOMETER, so the result comes back here.
+    startActivityForResult(intent, MainActivity.RC_EDIT_ODOMETER);
   }
 
   public void onEvent(Vehicle vehicle) {

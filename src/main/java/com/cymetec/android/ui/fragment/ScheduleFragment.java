@@ -18,6 +18,7 @@ import com.cymetec.android.R;
 import com.cymetec.android.ui.activity.ScheduleAddActivity;
 import com.cymetec.android.ui.adapter.TabAdapter;
 import com.cymetec.android.util.Util;
+import com.cymetec.android.ui.activity.MainActivity;
 
 /**
  * Two tabs, Active and Done. Both are ScheduleListFragment and differ only in the
@@ -142,8 +143,8 @@ public class ScheduleFragment extends BaseFragment implements TabAdapter.OnTabSe
       ScheduleAddActivity.class);
 
     intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-    // Request code 1008 goes to the host activity, not to this fragment.
-    getLifecycleActivity().startActivityForResult(intent, 1008);
+    // Request code RC_ADD_SCHEDULE goes to the host activity, not to this fragment.
+    getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_SCHEDULE);
   }
 
 }

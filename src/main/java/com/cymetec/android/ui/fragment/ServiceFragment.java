@@ -21,6 +21,7 @@ import com.cymetec.android.ui.activity.ServiceTypeAddActivity;
 import com.cymetec.android.ui.activity.SparePartAddActivity;
 import com.cymetec.android.ui.adapter.TabAdapter;
 import com.cymetec.android.util.Util;
+import com.cymetec.android.ui.activity.MainActivity;
 
 /**
  * Hosts six tabs of service data. The floating add button opens a different add screen depending
@@ -226,9 +227,9 @@ public class ServiceFragment extends BaseFragment
     {
         Intent intent = new Intent(getLifecycleActivity(), ServiceLogAddActivity.class);
         intent.putExtra(Util.getIntentName("vehicle.idx"), getSelectedVehicleIdx());
-        // This is started through the activity with request code 1006, so the result goes to the
+        // This is started through the activity with request code RC_ADD_SERVICE, so the result goes to the
         // activity's onActivityResult rather than this fragment's.
-        getLifecycleActivity().startActivityForResult(intent, 1006);
+        getLifecycleActivity().startActivityForResult(intent, MainActivity.RC_ADD_SERVICE);
     }
 
     private void openAddServiceTypeActivity()
