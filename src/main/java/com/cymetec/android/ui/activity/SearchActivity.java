@@ -47,7 +47,7 @@ public class SearchActivity extends BaseRecyclerViewActivity implements SearchRe
         setContentView(R.layout.activity_search);
         setupSubActivity(getString(R.string.text_search_vehicle));
         prepareView();
-        setLayoutType(new Type(1));
+        setLayoutType(new Type(Type.LIST));
         enableDatabase();
         mSyncDb = new SyncDb(getDatabase());
         mKeyword = validateIntentExtra(savedInstanceState).getString(Util.getIntentName("extra.keyword"));

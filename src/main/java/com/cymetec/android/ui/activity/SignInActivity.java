@@ -204,10 +204,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     
     @Override
 	public void onNegativeClick(int id) {
-    	// 26: invalid password, 24: user does not exist
-    	if (id == 26) {
+    	if (id == UserConnection.ErrorType.INCORRECT_PASSWORD) {
     		startForgotPasswordActivity();
-    	} else if (id == 24) {
+    	} else if (id == UserConnection.ErrorType.EMAIL_NOT_REGISTERED) {
     		startSignUpActivity();
     	} else {
     		login(mEmailEt.getText().toString(), mPasswordEt.getText().toString());
@@ -348,14 +347,14 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onError(int errorCode, String message) {
 				dismissProgressDialog();
-				if (errorCode == 26) {
+				if (errorCode == UserConnection.ErrorType.INCORRECT_PASSWORD) {
 					mPasswordRetry++;
 					if (mPasswordRetry > 2) {
 						showAlert(errorCode, message, R.string.text_forgot_password, R.string.text_close, SignInActivity.this);
 					} else {
 						showAlert(message, R.string.text_close);
 					}
-				} else if (errorCode == 24) {
+				} else if (errorCode == UserConnection.ErrorType.EMAIL_NOT_REGISTERED) {
 					showAlert(errorCode, message, R.string.text_sign_up, R.string.text_close, SignInActivity.this);
 				} else {
 					showAlert(errorCode, message, R.string.text_try_again, R.string.text_close, SignInActivity.this);
@@ -381,11 +380,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			public void onError(int errorCode, String message) {
-				// 24: user does not exist, 23: email already registered
-				if (errorCode == 24) {
+				if (errorCode == UserConnection.ErrorType.EMAIL_NOT_REGISTERED) {
 					dismissProgressDialog();
 					startSignUpActivity();
-				} else if (errorCode == 23) {
+				} else if (errorCode == UserConnection.ErrorType.ACCOUNT_NOT_CONNECTED) {
 					getUserInfo(email);
 				} else {
 					dismissProgressDialog();

@@ -161,10 +161,9 @@ public class SignInSocialActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onNegativeClick(int requestCode) {
-		// 26: offers a password reset, 24: offers a sign-up
-		if (requestCode == 26) {
+		if (requestCode == UserConnection.ErrorType.INCORRECT_PASSWORD) {
 			startForgotPasswordActivity();
-		} else if (requestCode == 24) {
+		} else if (requestCode == UserConnection.ErrorType.EMAIL_NOT_REGISTERED) {
 			startSignupActivity();
 		} else {
 			// Any other request code comes from the generic error alert. Its retry option sends
@@ -248,7 +247,7 @@ public class SignInSocialActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onError(int errorCode, String msg) {
 				dismissProgressDialog();
-				if (errorCode == 26) {
+				if (errorCode == UserConnection.ErrorType.INCORRECT_PASSWORD) {
 					// Wrong-password errors are counted for the activity's lifetime. The reset
 					// offer appears from the third failure (count 3 > 2), and earlier failures
 					// only get a close button.
@@ -258,7 +257,7 @@ public class SignInSocialActivity extends BaseActivity implements View.OnClickLi
 					} else {
 						showAlert(msg, R.string.text_close);
 					}
-				} else if (errorCode == 24) {
+				} else if (errorCode == UserConnection.ErrorType.EMAIL_NOT_REGISTERED) {
 					showAlert(errorCode, msg, R.string.text_sign_up, R.string.text_close, SignInSocialActivity.this);
 				} else {
 					showAlert(errorCode, msg, R.string.text_try_again, R.string.text_close, SignInSocialActivity.this);

@@ -46,7 +46,7 @@ public class VehicleGalleryEditActivity extends BaseRecyclerViewActivity {
         setContentView(R.layout.activity_edit_gallery);
         setupSubActivity(getString(R.string.text_update_gallery));
         prepareView();
-        setLayoutType(new Type(1));
+        setLayoutType(new Type(Type.LIST));
 
         Bundle extras = validateIntentExtra(savedInstanceState);
         mVehicleId = extras.getString(Util.getIntentName("vehicle.idx"));

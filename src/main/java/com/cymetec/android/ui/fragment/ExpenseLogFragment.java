@@ -285,7 +285,7 @@ public class ExpenseLogFragment extends BaseRecyclerViewFragment implements Expe
 
     private void initContentView(View v) {
         prepareView(v);
-        setLayoutType(new Type(1));
+        setLayoutType(new Type(Type.LIST));
 
         FragmentActivity activity = getLifecycleActivity();
         FragmentManager fragmentManager = getLifecycleActivity().getFragmentManager();

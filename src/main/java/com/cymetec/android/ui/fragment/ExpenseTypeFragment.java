@@ -40,7 +40,7 @@ public class ExpenseTypeFragment extends BaseRecyclerViewFragment implements Exp
         View v = inflater.inflate(R.layout.layout_recycler, container, false);
 
         prepareView(v);
-        setLayoutType(new Type(1));
+        setLayoutType(new Type(Type.LIST));
         setHasOptionsMenu(true);
 
         return v;

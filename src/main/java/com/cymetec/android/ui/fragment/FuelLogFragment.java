@@ -225,7 +225,7 @@ public class FuelLogFragment extends BaseRecyclerViewFragment implements FuelLog
     private void initContentView(View mainView) {
         prepareView(mainView);
 
-        setLayoutType(new Type(1));
+        setLayoutType(new Type(Type.LIST));
 
         // A new keyword keeps the current filter. The start and end dates are not used.
         SearchLogDialog.OnButtonClickListener listener = (keyword, startDate, endDate) -> {

@@ -46,7 +46,7 @@ public class LocationFragment extends BaseRecyclerViewFragment implements Locati
         View view = inflater.inflate(R.layout.layout_recycler, container, false);
         prepareView(view);
 
-        setLayoutType(new Type(1));
+        setLayoutType(new Type(Type.LIST));
         setHasOptionsMenu(true);
         return view;
     }

@@ -227,7 +227,7 @@ public class OdometerLogFragment extends BaseRecyclerViewFragment
   private void initContentView(View view) {
     prepareView(view);
 
-    setLayoutType(new Type(1));
+    setLayoutType(new Type(Type.LIST));
 
     mSearchDialog = new SearchLogDialog(
       getLifecycleActivity(),

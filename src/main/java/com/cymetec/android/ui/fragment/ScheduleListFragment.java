@@ -52,7 +52,7 @@ public class ScheduleListFragment extends BaseRecyclerViewFragment implements
     mStatusComplete = args.getBoolean(Util.getIntentName("schedule.active")) ? 0 : 1;
     View view = inflater.inflate(R.layout.layout_recycler, container, false);
     prepareView(view);
-    setLayoutType(new Type(1));
+    setLayoutType(new Type(Type.LIST));
     setHasOptionsMenu(true);
 
     SQLiteDatabase database = getDatabase();

@@ -342,7 +342,7 @@ public class ServiceLogFragment extends BaseRecyclerViewFragment
     {
         // Init recycler view
         prepareView(view);
-        setLayoutType(new Type(1));
+        setLayoutType(new Type(Type.LIST));
 
         // Init the Search Dialog
         mSearchDialog = new SearchLogDialog(getLifecycleActivity(), getLifecycleActivity().getFragmentManager(), (keyword, startDate, endDate) -> {

@@ -38,7 +38,7 @@ public class ServiceTypeFragment extends BaseRecyclerViewFragment
 
         View view = inflater.inflate(R.layout.layout_recycler, container, false);
         prepareView(view);
-        setLayoutType(new Type(1));
+        setLayoutType(new Type(Type.LIST));
 
         // Required so onCreateOptionsMenu is called and can empty the menu for this tab.
         setHasOptionsMenu(true);

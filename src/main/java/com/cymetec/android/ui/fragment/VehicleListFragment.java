@@ -314,7 +314,7 @@ public class VehicleListFragment extends BaseRecyclerViewFragment
         mProgressDialog.setCancelable(false);
 
         prepareView(view);
-        setLayoutType(new Type(1));
+        setLayoutType(new Type(Type.LIST));
     }
 
 
