@@ -61,10 +61,10 @@ public class ExpenseDb extends Database{
 					log.olocation = new Location();
 					
 					log.expenseType.id = cursor.getString(cursor.getColumnIndex("et_id"));
-					((Model) log.expenseType).name = cursor.getString(cursor.getColumnIndex("et_name"));
+					log.expenseType.name = cursor.getString(cursor.getColumnIndex("et_name"));
 					
 					log.olocation.id = cursor.getString(cursor.getColumnIndex("lc_id"));
-					((Location) log.olocation).name = cursor.getString(cursor.getColumnIndex("lc_name"));
+					log.olocation.name = cursor.getString(cursor.getColumnIndex("lc_name"));
 					
 					log.id = cursor.getString(cursor.getColumnIndex("el_id"));
 					log.odometer = cursor.getInt(cursor.getColumnIndex("el_odometer"));
@@ -231,10 +231,10 @@ public class ExpenseDb extends Database{
 					log.olocation = new Location();
 					
 					log.expenseType.id = cursor.getString(cursor.getColumnIndex("et_id"));
-					((Model) log.expenseType).name = cursor.getString(cursor.getColumnIndex("et_name"));
+					log.expenseType.name = cursor.getString(cursor.getColumnIndex("et_name"));
 					
 					log.olocation.id = cursor.getString(cursor.getColumnIndex("lc_id"));
-					((Location) log.olocation).name = cursor.getString(cursor.getColumnIndex("lc_name"));
+					log.olocation.name = cursor.getString(cursor.getColumnIndex("lc_name"));
 					
 					log.id = cursor.getString(cursor.getColumnIndex("el_id"));
 					// Unlike the unfiltered overload, this one also reads user_id.
@@ -282,10 +282,10 @@ public class ExpenseDb extends Database{
 					log.olocation = new Location();
 					
 					log.expenseType.id = cursor.getString(cursor.getColumnIndex("et_id"));
-					((Model) log.expenseType).name = cursor.getString(cursor.getColumnIndex("et_name"));
+					log.expenseType.name = cursor.getString(cursor.getColumnIndex("et_name"));
 					
 					log.olocation.id = cursor.getString(cursor.getColumnIndex("lc_id"));
-					((Location) log.olocation).name = cursor.getString(cursor.getColumnIndex("lc_name"));
+					log.olocation.name = cursor.getString(cursor.getColumnIndex("lc_name"));
 					
 					log.id = cursor.getString(cursor.getColumnIndex("el_id"));
 					log.vehicleId = cursor.getString(cursor.getColumnIndex("uv_id"));

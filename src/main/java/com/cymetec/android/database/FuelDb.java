@@ -70,9 +70,9 @@ public class FuelDb extends Database {
 					data.fuel = new Fuel();
 					data.station = new Location();
 					data.fuel.id = cursor.getString(cursor.getColumnIndex("flid"));
-					((Fuel) data.fuel).name = cursor.getString(cursor.getColumnIndex("fl_name"));
+					data.fuel.name = cursor.getString(cursor.getColumnIndex("fl_name"));
 					data.station.id = cursor.getString(cursor.getColumnIndex("lc_id"));
-					((Location) data.station).name = cursor.getString(cursor.getColumnIndex("lc_name"));
+					data.station.name = cursor.getString(cursor.getColumnIndex("lc_name"));
 					data.id = cursor.getString(cursor.getColumnIndex("fl_id"));
 					data.odometer = cursor.getInt(cursor.getColumnIndex("fl_odometer"));
 					data.isFull = cursor.getInt(cursor.getColumnIndex("fl_full"));
@@ -245,9 +245,9 @@ public class FuelDb extends Database {
 					data.fuel = new Fuel();
 					data.station = new Location();
 					data.fuel.id = cursor.getString(cursor.getColumnIndex("flid"));
-					((Fuel) data.fuel).name = cursor.getString(cursor.getColumnIndex("fl_name"));
+					data.fuel.name = cursor.getString(cursor.getColumnIndex("fl_name"));
 					data.station.id = cursor.getString(cursor.getColumnIndex("lc_id"));
-					((Location) data.station).name = cursor.getString(cursor.getColumnIndex("lc_name"));
+					data.station.name = cursor.getString(cursor.getColumnIndex("lc_name"));
 					data.id = cursor.getString(cursor.getColumnIndex("fl_id"));
 					data.odometer = cursor.getInt(cursor.getColumnIndex("fl_odometer"));
 					data.isFull = cursor.getInt(cursor.getColumnIndex("fl_full"));
@@ -307,9 +307,9 @@ public class FuelDb extends Database {
 					data.station = new Location();
 					data.vehicleId = cursor.getString(cursor.getColumnIndex("uv_id"));
 					data.fuel.id = cursor.getString(cursor.getColumnIndex("ft_id"));
-					((Fuel) data.fuel).name = cursor.getString(cursor.getColumnIndex("fl_name"));
+					data.fuel.name = cursor.getString(cursor.getColumnIndex("fl_name"));
 					data.station.id = cursor.getString(cursor.getColumnIndex("lc_id"));
-					((Location) data.station).name = cursor.getString(cursor.getColumnIndex("lc_name"));
+					data.station.name = cursor.getString(cursor.getColumnIndex("lc_name"));
 					data.id 		= cursor.getString(cursor.getColumnIndex("fl_id"));
 					data.userId 	= cursor.getString(cursor.getColumnIndex("user_id"));
 					data.odometer 	= cursor.getInt(cursor.getColumnIndex("fl_odometer"));
@@ -645,9 +645,9 @@ public class FuelDb extends Database {
 					model.station = new Location();
 					model.vehicleId = cursor.getString(cursor.getColumnIndex("uv_id"));
 					model.fuel.id = cursor.getString(cursor.getColumnIndex("ft_id"));
-					((Fuel) model.fuel).name = cursor.getString(cursor.getColumnIndex("fl_name"));
+					model.fuel.name = cursor.getString(cursor.getColumnIndex("fl_name"));
 					model.station.id = cursor.getString(cursor.getColumnIndex("lc_id"));
-					((Location) model.station).name = cursor.getString(cursor.getColumnIndex("lc_name"));
+					model.station.name = cursor.getString(cursor.getColumnIndex("lc_name"));
 					model.id 		= cursor.getString(cursor.getColumnIndex("fl_id"));
 					model.odometer 	= cursor.getInt(cursor.getColumnIndex("fl_odometer"));
 					model.isFull 	= cursor.getInt(cursor.getColumnIndex("fl_full"));

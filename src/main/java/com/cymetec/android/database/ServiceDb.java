@@ -75,12 +75,12 @@ public class ServiceDb extends Database {
 
 					entry.type.id = cursor.getString(cursor
 							.getColumnIndex("st_id"));
-					((Model) entry.type).name = cursor.getString(cursor
+					entry.type.name = cursor.getString(cursor
 							.getColumnIndex("st_name"));
 
 					entry.location.id = cursor.getString(cursor
 							.getColumnIndex("lc_id"));
-					((Location) entry.location).name = cursor.getString(cursor
+					entry.location.name = cursor.getString(cursor
 							.getColumnIndex("lc_name"));
 
 					entry.id = cursor.getString(cursor.getColumnIndex("sv_id"));
@@ -259,12 +259,12 @@ public class ServiceDb extends Database {
 
 					entry.type.id = cursor.getString(cursor
 							.getColumnIndex("st_id"));
-					((Model) entry.type).name = cursor.getString(cursor
+					entry.type.name = cursor.getString(cursor
 							.getColumnIndex("st_name"));
 
 					entry.location.id = cursor.getString(cursor
 							.getColumnIndex("lc_id"));
-					((Location) entry.location).name = cursor.getString(cursor
+					entry.location.name = cursor.getString(cursor
 							.getColumnIndex("lc_name"));
 
 					entry.id = cursor.getString(cursor.getColumnIndex("sv_id"));
@@ -330,12 +330,12 @@ public class ServiceDb extends Database {
 
 					entry.type.id = cursor.getString(cursor
 							.getColumnIndex("st_id"));
-					((Model) entry.type).name = cursor.getString(cursor
+					entry.type.name = cursor.getString(cursor
 							.getColumnIndex("st_name"));
 
 					entry.location.id = cursor.getString(cursor
 							.getColumnIndex("lc_id"));
-					((Location) entry.location).name = cursor.getString(cursor
+					entry.location.name = cursor.getString(cursor
 							.getColumnIndex("lc_name"));
 
 					entry.id = cursor.getString(cursor.getColumnIndex("sv_id"));

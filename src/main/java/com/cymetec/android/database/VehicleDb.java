@@ -70,15 +70,15 @@ public class VehicleDb extends Database
 					// Every column name below must exist in the joined result. getColumnIndex
 					// returns -1 for an unknown name, and the getter then throws.
 					vehicle.type.id = cursor.getString(cursor.getColumnIndex("vt_id"));
-					((VehicleType) vehicle.type).name = cursor.getString(cursor.getColumnIndex("vt_name"));
+					vehicle.type.name = cursor.getString(cursor.getColumnIndex("vt_name"));
 					vehicle.model.id = cursor.getString(cursor.getColumnIndex("vd_id"));
-					((VehicleModel) vehicle.model).name = cursor.getString(cursor.getColumnIndex("vd_name"));
+					vehicle.model.name = cursor.getString(cursor.getColumnIndex("vd_name"));
 					vehicle.tranyType.id = cursor.getString(cursor.getColumnIndex("tt_id"));
-					((TranyType) vehicle.tranyType).name = cursor.getString(cursor.getColumnIndex("tt_name"));
+					vehicle.tranyType.name = cursor.getString(cursor.getColumnIndex("tt_name"));
 					vehicle.fuelType.id = cursor.getString(cursor.getColumnIndex("ft_id"));
-					((FuelType) vehicle.fuelType).name = cursor.getString(cursor.getColumnIndex("ft_name"));
+					vehicle.fuelType.name = cursor.getString(cursor.getColumnIndex("ft_name"));
 					vehicle.fuel.id = cursor.getString(cursor.getColumnIndex("fl_id"));
-					((Fuel) vehicle.fuel).name = cursor.getString(cursor.getColumnIndex("fl_name"));
+					vehicle.fuel.name = cursor.getString(cursor.getColumnIndex("fl_name"));
 					
 					vehicle.id = cursor.getString(cursor.getColumnIndex("uv_id"));
 					vehicle.name = cursor.getString(cursor.getColumnIndex("uv_name"));
@@ -188,17 +188,17 @@ public class VehicleDb extends Database
 					vehicle.fuel = new Fuel();
 					
 					vehicle.type.id = cursor.getString(cursor.getColumnIndex("vt_id"));
-					((VehicleType) vehicle.type).name = cursor.getString(cursor.getColumnIndex("vt_name"));
+					vehicle.type.name = cursor.getString(cursor.getColumnIndex("vt_name"));
 					vehicle.make.id = cursor.getString(cursor.getColumnIndex("vm_id"));
-					((VehicleMake) vehicle.make).name = cursor.getString(cursor.getColumnIndex("vm_name"));
+					vehicle.make.name = cursor.getString(cursor.getColumnIndex("vm_name"));
 					vehicle.model.id = cursor.getString(cursor.getColumnIndex("vd_id"));
-					((VehicleModel) vehicle.model).name = cursor.getString(cursor.getColumnIndex("vd_name"));
+					vehicle.model.name = cursor.getString(cursor.getColumnIndex("vd_name"));
 					vehicle.tranyType.id = cursor.getString(cursor.getColumnIndex("tt_id"));
-					((TranyType) vehicle.tranyType).name = cursor.getString(cursor.getColumnIndex("tt_name"));
+					vehicle.tranyType.name = cursor.getString(cursor.getColumnIndex("tt_name"));
 					vehicle.fuelType.id = cursor.getString(cursor.getColumnIndex("ft_id"));
-					((FuelType) vehicle.fuelType).name = cursor.getString(cursor.getColumnIndex("ft_name"));
+					vehicle.fuelType.name = cursor.getString(cursor.getColumnIndex("ft_name"));
 					vehicle.fuel.id = cursor.getString(cursor.getColumnIndex("fl_id"));
-					((Fuel) vehicle.fuel).name = cursor.getString(cursor.getColumnIndex("fl_name"));
+					vehicle.fuel.name = cursor.getString(cursor.getColumnIndex("fl_name"));
 					
 					vehicle.id = cursor.getString(cursor.getColumnIndex("uv_id"));
 					vehicle.name = cursor.getString(cursor.getColumnIndex("uv_name"));

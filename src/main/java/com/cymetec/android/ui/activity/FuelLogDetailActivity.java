@@ -120,11 +120,11 @@ public class FuelLogDetailActivity extends BaseActivity {
 		String total = StringUtil.formatHarga(mFuelLog.total), odometer = mFuelLog.odometer+" km";
 		// fuel and station are cast to Fuel and Location; any other runtime type throws
 		// ClassCastException.
-		viewFuel.setText(((Fuel) mFuelLog.fuel).name);
+		viewFuel.setText(mFuelLog.fuel.name);
 		viewTotal.setText(total);
 		viewPrice.setText(StringUtil.formatHarga(mFuelLog.price));
 		viewLitre.setText(StringUtil.formatLitre(mFuelLog.litre));
-		viewStation.setText(((Location) mFuelLog.station).name);
+		viewStation.setText(mFuelLog.station.name);
 		viewDate.setText(DateUtil.getIndDate(mFuelLog.date));
 		viewOdometer.setText(odometer);
 		viewNotes.setText(mFuelLog.notes);

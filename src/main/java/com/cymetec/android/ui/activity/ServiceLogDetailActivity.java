@@ -156,15 +156,15 @@ public class ServiceLogDetailActivity extends BaseActivity {
 
         String total    = StringUtil.formatHarga(mServiceLog.total);
         String workshop;
-        // Only performId "1" reads the location, cast to Location. Any other value shows the DIY
+        // Only performId "1" reads the location. Any other value shows the DIY
         // label.
         if(mServiceLog.performId.equals("1")) {
-            workshop = ((Location) mServiceLog.location).name;
+            workshop = mServiceLog.location.name;
         }else{
             workshop = getString(R.string.text_diy);
         }
 
-        tvType.setText(((Model) mServiceLog.type).name);
+        tvType.setText(mServiceLog.type.name);
         tvTotal.setText(total);
         tvWorkshop.setText(workshop);
         tvDate.setText(DateUtil.getIndDate(mServiceLog.date));

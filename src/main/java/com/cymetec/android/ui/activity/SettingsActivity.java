@@ -99,9 +99,9 @@ public class SettingsActivity extends BaseActivity{
 
             User user = mBaseActivity.getCurrentUser();
 
-            PreferenceScreen accountPs = (PreferenceScreen) findPreference(getString(R.string.key_account));
-            PreferenceScreen changePassPs = (PreferenceScreen) findPreference(getString(R.string.key_change_pass));
-            mSyncPs = (PreferenceScreen) findPreference(getString(R.string.key_synchronization));
+            PreferenceScreen accountPs = findPreference(getString(R.string.key_account));
+            PreferenceScreen changePassPs = findPreference(getString(R.string.key_change_pass));
+            mSyncPs = findPreference(getString(R.string.key_synchronization));
 
             accountPs.setTitle(user.name);
             accountPs.setSummary(user.email);

@@ -242,17 +242,17 @@ public class VehicleDetailActivity extends BaseActivity implements View.OnClickL
             licenseExpire = DateUtil.formatIndonesiaDate(mVehicle.licenseExpired);
         }
 
-        String makeModel = ((VehicleMake) mVehicle.make).name + " " + ((VehicleModel) mVehicle.model).name;
+        String makeModel = mVehicle.make.name + " " + mVehicle.model.name;
 
-        tvType.setText(((VehicleType) mVehicle.type).name);
+        tvType.setText(mVehicle.type.name);
         tvModel.setText(makeModel);
-        tvTrany.setText(StringUtil.getText(((TranyType) mVehicle.tranyType).name));
+        tvTrany.setText(StringUtil.getText(mVehicle.tranyType.name));
         tvYear.setText(StringUtil.getText(mVehicle.year));
         tvColor.setText(StringUtil.getText(mVehicle.color));
         tvVin.setText(StringUtil.getText(mVehicle.vin));
         tvEn.setText(StringUtil.getText(mVehicle.engineNumber));
-        tvFuelType.setText(((FuelType) mVehicle.fuelType).name);
-        tvFuelProduct.setText(((Fuel) mVehicle.fuel).name);
+        tvFuelType.setText(mVehicle.fuelType.name);
+        tvFuelProduct.setText(mVehicle.fuel.name);
         tvOwner.setText(mVehicle.owner);
         tvLicense.setText(mVehicle.licensePlate);
         tvLicenseExpire.setText(licenseExpire);

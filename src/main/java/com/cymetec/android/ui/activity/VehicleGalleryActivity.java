@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cymetec.android.R;
 import com.cymetec.android.database.VehicleDb;
@@ -67,20 +66,20 @@ public class VehicleGalleryActivity extends BaseActivity {
         View close = findViewById(R.id.tv_close);
 
         ImageView profileView = new ImageView(this);
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(vehicle.profilePhoto)
-                .placeholder(getVehiclePlaceholder(vehicle.type.id)))
-                .error(getVehiclePlaceholder(vehicle.type.id)))
-                .diskCacheStrategy(DiskCacheStrategy.DATA)).into(profileView);
+        Glide.with(this).load(vehicle.profilePhoto)
+                .placeholder(getVehiclePlaceholder(vehicle.type.id))
+                .error(getVehiclePlaceholder(vehicle.type.id))
+                .diskCacheStrategy(DiskCacheStrategy.DATA).into(profileView);
         // Index 0 always holds the profile photo, so gallery photos start at index 1.
         mImageFlipper.addView(profileView, 0);
 
         if(vehicle.photos != null && vehicle.photos.length > 0) {
             for (String photo : vehicle.photos) {
                 ImageView imageView = new ImageView(this);
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(photo)
-                        .placeholder(getVehiclePlaceholder(vehicle.type.id)))
-                        .error(getVehiclePlaceholder(vehicle.type.id)))
-                        .diskCacheStrategy(DiskCacheStrategy.DATA)).into(imageView);
+                Glide.with(this).load(photo)
+                        .placeholder(getVehiclePlaceholder(vehicle.type.id))
+                        .error(getVehiclePlaceholder(vehicle.type.id))
+                        .diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView);
                 // Appending at index mNumView keeps the photos in array order after the profile
                 // view.
                 mImageFlipper.addView(imageView, mNumView);

@@ -52,9 +52,9 @@ public class ServiceLogAdapter extends RecyclerView.Adapter<ServiceLogAdapter.Da
 
         // type must hold a Model instance. location is cast to Location only when the entry is not
         // DIY.
-        holder.nameTv.setText(((Model) data.type).name);
+        holder.nameTv.setText(data.type.name);
         holder.totalTv.setText(total);
-        holder.locationTv.setText(isDiy ? mContext.getString(R.string.text_diy) : ((Location) data.location).name);
+        holder.locationTv.setText(isDiy ? mContext.getString(R.string.text_diy) : data.location.name);
         holder.dateTv.setText(date);
         holder.notesTv.setText(data.notes);
         holder.odometerTv.setText(odometer);

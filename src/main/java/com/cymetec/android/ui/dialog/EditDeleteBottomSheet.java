@@ -26,8 +26,8 @@ public class EditDeleteBottomSheet {
 	public EditDeleteBottomSheet(Context context, final String title, final OnItemClickListener listener) {
 		View customView = LayoutInflater.from(context).inflate(R.layout.view_bs_edit_delete, null);
 		
-		View btnEdit = (View) customView.findViewById(R.id.btn_edit);
-		View btnDelete = (View) customView.findViewById(R.id.btn_delete);
+		View btnEdit = customView.findViewById(R.id.btn_edit);
+		View btnDelete = customView.findViewById(R.id.btn_delete);
 		TextView tvTitle = (TextView) customView.findViewById(R.id.tv_title);
 		
 		tvTitle.setText(title);

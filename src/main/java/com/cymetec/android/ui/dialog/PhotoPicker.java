@@ -25,8 +25,8 @@ public class PhotoPicker {
 	public PhotoPicker(Context context, final OnItemClickListener listener) {
 		View customView = LayoutInflater.from(context).inflate(R.layout.view_photo_picker, null);
 		
-		View btnCamera = (View) customView.findViewById(R.id.btn_camera);
-		View btnGallery = (View) customView.findViewById(R.id.btn_gallery);
+		View btnCamera = customView.findViewById(R.id.btn_camera);
+		View btnGallery = customView.findViewById(R.id.btn_gallery);
 		
 		// mDialog is set below; handlers read it only at click time, after construction.
 		btnCamera.setOnClickListener(new View.OnClickListener() {

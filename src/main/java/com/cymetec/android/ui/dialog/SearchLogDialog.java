@@ -55,8 +55,8 @@ public class SearchLogDialog implements View.OnClickListener {
 		mKeywordEt = (EditText) customView.findViewById(R.id.et_keyword);
 		mStartDateEt = (EditText) customView.findViewById(R.id.et_sdate);
 		mEndDateEt = (EditText) customView.findViewById(R.id.et_edate);
-		View viewSDate = (View) customView.findViewById(R.id.view_sdate);
-		View viewEDate = (View) customView.findViewById(R.id.view_edate);
+		View viewSDate = customView.findViewById(R.id.view_sdate);
+		View viewEDate = customView.findViewById(R.id.view_edate);
 		
 		// TYPE_NULL stops the keyboard from editing the date fields. The view_sdate and view_edate
 		// views take the clicks that open the pickers.

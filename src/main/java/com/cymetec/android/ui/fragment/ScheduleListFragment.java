@@ -59,7 +59,7 @@ public class ScheduleListFragment extends BaseRecyclerViewFragment implements
     mScheduleDb = new ScheduleDb(database);
 
     FragmentActivity activity = getLifecycleActivity();
-    FragmentManager fragmentManager = ((FragmentActivity) getLifecycleActivity()).getFragmentManager();
+    FragmentManager fragmentManager = activity.getFragmentManager();
     mSearchDialog = new SearchLogDialog(activity, fragmentManager,
         (input, fromDate, toDate) -> {
           mKeyword = input;

@@ -354,7 +354,7 @@ public class ServiceLogFragment extends BaseRecyclerViewFragment
 
 
         // Init total view
-        mTotalView = (View) view.findViewById(R.id.layout_total);
+        mTotalView = view.findViewById(R.id.layout_total);
         mTotalTv = (TextView) view.findViewById(R.id.tv_total);
     }
 

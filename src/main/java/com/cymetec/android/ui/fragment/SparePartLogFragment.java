@@ -321,9 +321,8 @@ public class SparePartLogFragment extends BaseExpandableListFragment {
         prepareView(view);
         setHasOptionsMenu(true);
 
-        // The cast requires the host to be a FragmentActivity. The dialog gets the platform
-        // FragmentManager.
-        FragmentActivity activity = (FragmentActivity) getLifecycleActivity();
+        // The dialog gets the platform FragmentManager.
+        FragmentActivity activity = getLifecycleActivity();
         FragmentManager manager = activity.getFragmentManager();
 
         SearchLogDialog.OnButtonClickListener searchListener = (keyword, startDate, endDate) -> {

@@ -48,13 +48,13 @@ public abstract class VehicleSearchResponseHandler extends BukuServisResponseHan
 
 					v.type = new VehicleType();
 					v.type.id = getString(jType, "id");
-					((VehicleType) v.type).name = getString(jType, "name");
+					v.type.name = getString(jType, "name");
 
 					v.make = new VehicleMake();
-					((VehicleMake) v.make).name = getString(item, "maker");
+					v.make.name = getString(item, "maker");
 					
 					v.model = new VehicleModel();
-					((VehicleModel) v.model).name = getString(item, "model");
+					v.model.name = getString(item, "model");
 					
 					v.id = getString(item, "id");
 					v.name = getString(item, "name");
