@@ -309,8 +309,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (showLong) duration = Toast.LENGTH_LONG;
 
-        Toast mToast = Toast.makeText(getApplicationContext(), message, duration);
-        mToast.show();
+        Toast.makeText(getApplicationContext(), message, duration).show();
     }
 
     public void showToast(String message) {

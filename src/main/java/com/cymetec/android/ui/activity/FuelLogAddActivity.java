@@ -198,8 +198,7 @@ public class FuelLogAddActivity extends BaseActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        Bundle b = getIntent().getExtras();
-        outState.putAll(b);
+        outState.putAll(getIntent().getExtras());
         outState.putString("state.fuel.date", mDate);
         outState.putString("state.fuel.time", mTime);
     }

@@ -57,8 +57,7 @@ public class SparePartAdapter extends RecyclerView.Adapter<SparePartAdapter.Data
     @Override
     public SparePartAdapter.DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_expense_type, parent, false);
-        SparePartAdapter.DataObjectHolder dataObjectHolder = new SparePartAdapter.DataObjectHolder(view);
-        return dataObjectHolder;
+        return new SparePartAdapter.DataObjectHolder(view);
     }
 
     @Override

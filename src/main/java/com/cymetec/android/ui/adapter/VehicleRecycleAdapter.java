@@ -71,8 +71,7 @@ public class VehicleRecycleAdapter extends RecyclerView.Adapter<VehicleRecycleAd
     @Override
     public VehicleRecycleAdapter.DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_vehicle, parent, false);
-        VehicleRecycleAdapter.DataObjectHolder dataObjectHolder = new VehicleRecycleAdapter.DataObjectHolder(view);
-        return dataObjectHolder;
+        return new VehicleRecycleAdapter.DataObjectHolder(view);
     }
 
     @Override

@@ -90,8 +90,7 @@ public class ServiceTypeFragment extends BaseRecyclerViewFragment
     @Override public void loadData()
     {
         // The task is not kept, so it is never cancelled when the fragment is destroyed.
-        LoadTask loadTask = new LoadTask();
-        loadTask.execute();
+        new LoadTask().execute();
     }
 
     public class LoadTask extends  AsyncTask<URL, Integer, Long>
