@@ -119,7 +119,19 @@ public class ScheduleWorker extends Worker {
         return false;
     }
 
-    public static boolean isAlarmIdUsed(ArrayList<ScheduleAlarm> alarms, int id) {
+    /**
+     * A random request code in 0..999 that none of the recorded alarms has.
+     */
+    public static int unusedAlarmId(ArrayList<ScheduleAlarm> recorded) {
+        Random random = new Random();
+        int requestId;
+        do {
+            requestId = random.nextInt(1000);
+        } while (isAlarmIdUsed(recorded, requestId));
+        return requestId;
+    }
+
+    private static boolean isAlarmIdUsed(ArrayList<ScheduleAlarm> alarms, int id) {
         if (alarms == null) return false;
         for (ScheduleAlarm alarm : alarms) {
             if (String.valueOf(id).equals(alarm.id)) return true;
@@ -145,12 +157,7 @@ public class ScheduleWorker extends Worker {
      */
     private void setAlarm(Context context, AlarmManagerDb alarmDb, String userId, Schedule schedule, long time) {
         // Random request code in 0..999 not already recorded, stored as the alarm id so the alarm can be cancelled.
-        ArrayList<ScheduleAlarm> recorded = alarmDb.getAll(userId);
-        Random random = new Random();
-        int requestId;
-        do {
-            requestId = random.nextInt(1000);
-        } while (isAlarmIdUsed(recorded, requestId));
+        int requestId = unusedAlarmId(alarmDb.getAll(userId));
         Intent intent = createIntent(context, schedule);
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -25,7 +25,6 @@ import com.cymetec.android.database.VehicleDb;
 import com.cymetec.android.http.impl.callback.SyncResponseHandler;
 import com.cymetec.android.http.impl.client.ScheduleConnection;
 import com.cymetec.android.model.Schedule;
-import com.cymetec.android.model.ScheduleAlarm;
 import com.cymetec.android.model.Sync;
 import com.cymetec.android.model.Vehicle;
 import com.cymetec.android.receiver.AlarmReceiver;
@@ -35,8 +34,6 @@ import com.cymetec.android.util.DateUtil;
 import com.cymetec.android.util.Util;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Random;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -312,14 +309,9 @@ public class ScheduleDetailActivity extends BaseActivity {
         // AlarmReceiver reads an empty type as an expense schedule.
         String typeId = (mSchedule.serviceTypeId != null) && (!mSchedule.serviceTypeId.equals("")) ? mSchedule.serviceTypeId: "";
 
-        Random ran = new Random();
         // Random request code in 0..999 not already recorded. It is both the PendingIntent id and
         // the value stored in AlarmManagerDb, so the stored record can identify this alarm.
-        ArrayList<ScheduleAlarm> recorded = mAlarmManagerDb.getAll(getCurrentUser().id);
-        int requestId;
-        do {
-            requestId = ran.nextInt(1000);
-        } while (ScheduleWorker.isAlarmIdUsed(recorded, requestId));
+        int requestId = ScheduleWorker.unusedAlarmId(mAlarmManagerDb.getAll(getCurrentUser().id));
 
         Intent intent = new Intent(getActivity(), AlarmReceiver.class);
         // The extra keys below are the ones checkNotif and onCreate read when the alarm brings the
