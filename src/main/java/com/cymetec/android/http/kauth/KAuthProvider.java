@@ -43,6 +43,17 @@ public class KAuthProvider {
     }
 
     /**
+     * Drops the auth fields that an earlier signing left in mParams. HttpParams keeps the first
+     * value put under a key, so without this a second signing would keep the old nonce,
+     * timestamp and access token and sign over the old signature.
+     */
+    private void clearAuthParams() {
+        for (String key : new String[] {"auth_nonce", "auth_timestamp", "auth_client_id", "auth_access_token", "auth_signature"}) {
+            mParams.remove(key);
+        }
+    }
+
+    /**
      * @param relation true to sign with the private token and send its key
      *            as the access token
      * @return the signed request URI
@@ -53,6 +64,7 @@ public class KAuthProvider {
         // NullPointerException before the try, so it is not wrapped.
         String signature = "";
         // The auth fields go in before the query string is built, so the signature covers them.
+        clearAuthParams();
         mParams.put("auth_nonce", new HttpValues(KAuthUtil.createNonce()));
         mParams.put("auth_timestamp", new HttpValues(KAuthUtil.getTimeStamp()));
         // auth_client_id stays the client key even when relation selects the private token for
@@ -91,6 +103,7 @@ public class KAuthProvider {
      */
     public String getSignedQuery(boolean relation) throws KAuthException {
         String signature = "";
+        clearAuthParams();
         mParams.put("auth_nonce", new HttpValues(KAuthUtil.createNonce()));
         mParams.put("auth_timestamp", new HttpValues(KAuthUtil.getTimeStamp()));
         mParams.put("auth_client_id", new HttpValues(mClientToken.getKey()));
@@ -123,6 +136,7 @@ public class KAuthProvider {
      */
     public String getSignature(boolean relation) throws KAuthException {
         String signature = "";
+        clearAuthParams();
         mParams.put("auth_nonce", new HttpValues(KAuthUtil.createNonce()));
         mParams.put("auth_timestamp", new HttpValues(KAuthUtil.getTimeStamp()));
         mParams.put("auth_client_id", new HttpValues(mClientToken.getKey()));
@@ -153,6 +167,7 @@ public class KAuthProvider {
      */
     public HttpParams getSignedParams(boolean relation) throws KAuthException {
         String signature = "";
+        clearAuthParams();
         mParams.put("auth_nonce", new HttpValues(KAuthUtil.createNonce()));
         mParams.put("auth_timestamp", new HttpValues(KAuthUtil.getTimeStamp()));
         mParams.put("auth_client_id", new HttpValues(mClientToken.getKey()));

@@ -39,6 +39,10 @@ public class HttpParams {
         }
     }
 
+    public void remove(String key) {
+        mParams.remove(key);
+    }
+
     public HttpValues get(String key) {
         return mParams.containsKey(key) ? mParams.get(key) : null;
     }

@@ -2,6 +2,7 @@ package com.cymetec.android.http.kauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +78,11 @@ public class KAuthProviderTest {
         assertEquals("tok&1", q.get("auth_access_token"));
         assertEquals(expected(q, "tok&1", "s3cr/et"), q.get("auth_signature"));
         assertNotEquals(expected(q, "ANDROID", "YOUR_CLIENT_SECRET"), q.get("auth_signature"));
+
+        // Signed again by the same provider: a new nonce, no earlier access token.
+        Map<String, String> again = query(provider.getSignedUrl(false));
+        assertNotEquals(q.get("auth_nonce"), again.get("auth_nonce"));
+        assertNull(again.get("auth_access_token"));
+        assertEquals(expected(again, "ANDROID", "YOUR_CLIENT_SECRET"), again.get("auth_signature"));
     }
 }
