@@ -2,8 +2,8 @@ package com.cymetec.android.util;
 
 public class StringMatcher {
     /**
-     * Only the earliest spot in word matching search's first character is tried. A mismatch after
-     * that stops the scan, so ("abac", "ac") returns false.
+     * True when search stands anywhere in word. After a partial match fails, the scan goes on one
+     * past where it began, so ("abac", "ac") returns true.
      */
     public static boolean match(String word, String search) {
         if (word == null || search == null) {
@@ -28,7 +28,8 @@ public class StringMatcher {
                 j++;
             } else {
                 if (j > 0) {
-                    break;
+                    i -= j;
+                    j = 0;
                 }
                 i++;
             }

@@ -1,6 +1,8 @@
 package com.cymetec.android.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -9,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Money and number formats, and reading back what a NumberTextWatcher field shows. */
+/** Money and number formats, reading back what a NumberTextWatcher field shows, and the text matcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StringUtilTest {
 
@@ -48,5 +50,11 @@ public class StringUtilTest {
         field.setText("");
         assertEquals(0, StringUtil.getInt(field.getText().toString()));
         assertEquals(0.0, StringUtil.getDouble("abc"), 0.0);
+    }
+
+    @Test
+    public void matcherFindsTextAfterAFailedPartialMatch() {
+        assertTrue(StringMatcher.match("abac", "ac"));
+        assertFalse(StringMatcher.match("abab", "ac"));
     }
 }
