@@ -25,6 +25,7 @@ import java.util.ArrayList;
 public class ExpenseTypeFragment extends BaseRecyclerViewFragment implements ExpenseTypeAdapter.OnItemClickListener {
 
     private ArrayList<ExpenseType> mExpenseList;
+    private LoadTask mLoadTask;
     private ExpenseDb mExpenseDb;
 
     public ExpenseTypeFragment() {
@@ -87,8 +88,19 @@ public class ExpenseTypeFragment extends BaseRecyclerViewFragment implements Exp
     }
 
     @Override
+    public void onDestroy() {
+        // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the finished load
+        // does not touch a fragment that is gone.
+        if (mLoadTask != null) mLoadTask.cancel(true);
+        super.onDestroy();
+    }
+
+    @Override
     public void loadData() {
-        new LoadTask().execute();
+        // Each call cancels the earlier task and starts a new one, held for onDestroy.
+        if (mLoadTask != null) mLoadTask.cancel(true);
+        mLoadTask = new LoadTask();
+        mLoadTask.execute();
     }
 
 
@@ -106,7 +118,8 @@ public class ExpenseTypeFragment extends BaseRecyclerViewFragment implements Exp
         protected Long doInBackground(URL... args) {
 
             try {
-                // On an exception, mExpenseList keeps whatever it held before this load.
+                // On an exception, mExpenseList keeps whatever it held before this load, which is
+                // null on the first one.
                 mExpenseList = mExpenseDb.getExpenseType(getUser().id);
                 return 1L;
             } catch (Exception e) {
@@ -122,8 +135,8 @@ public class ExpenseTypeFragment extends BaseRecyclerViewFragment implements Exp
         @Override
         protected void onPostExecute(Long result) {
 
-            // An empty list shows the empty-data view instead of an adapter.
-            if (mExpenseList.size() == 0) {
+            // No list, or an empty one, shows the empty-data view instead of an adapter.
+            if (mExpenseList == null || mExpenseList.size() == 0) {
                 noData(getString(R.string.text_data_empty), getString(R.string.text_data_empty_desc),
                         R.drawable.ic_empty_expense);
             } else {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
  */
 public class LocationFragment extends BaseRecyclerViewFragment implements LocationAdapter.OnItemClickListener{
     private ArrayList<Location> mLocationList = new ArrayList<>();
+    private LoadTask mLoadTask;
 
     private ExpenseDb mExpenseDb;
     private FuelDb mFuelDb;
@@ -99,8 +100,19 @@ public class LocationFragment extends BaseRecyclerViewFragment implements Locati
     }
 
     @Override
+    public void onDestroy() {
+        // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the finished load
+        // does not touch a fragment that is gone.
+        if (mLoadTask != null) mLoadTask.cancel(true);
+        super.onDestroy();
+    }
+
+    @Override
     public void loadData() {
-        (new LoadTask()).execute();
+        // Each call cancels the earlier task and starts a new one, held for onDestroy.
+        if (mLoadTask != null) mLoadTask.cancel(true);
+        mLoadTask = new LoadTask();
+        mLoadTask.execute();
     }
 
     /**

@@ -33,6 +33,7 @@ public class ScheduleListFragment extends BaseRecyclerViewFragment implements
 
   private Vehicle mVehicle;
   private ArrayList<Schedule> mScheduleList;
+  private LoadTask mLoadTask;
   private ScheduleDb mScheduleDb;
   private SearchLogDialog mSearchDialog;
 
@@ -110,6 +111,9 @@ public class ScheduleListFragment extends BaseRecyclerViewFragment implements
   @Override
   public void onDestroy() {
     debug("Destroyed: " + getClass().getCanonicalName());
+    // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the finished load does
+    // not touch a fragment that is gone.
+    if (mLoadTask != null) mLoadTask.cancel(true);
     super.onDestroy();
   }
 
@@ -123,7 +127,10 @@ public class ScheduleListFragment extends BaseRecyclerViewFragment implements
 
   @Override
   public void loadData() {
-    new LoadTask().execute();
+    // Each call cancels the earlier task and starts a new one, held for onDestroy.
+    if (mLoadTask != null) mLoadTask.cancel(true);
+    mLoadTask = new LoadTask();
+    mLoadTask.execute();
   }
 
   @Override

@@ -30,6 +30,8 @@ public class SparePartFragment extends BaseRecyclerViewFragment
 
     private ArrayList<SparePart> mServiceList;
 
+    private LoadTask mLoadTask;
+
 
     // Public Method
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -88,10 +90,21 @@ public class SparePartFragment extends BaseRecyclerViewFragment
         mRecyclerView.setAdapter(adapter);
     }
 
+    @Override public void onDestroy()
+    {
+        // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the finished load
+        // does not touch a fragment that is gone.
+        if (mLoadTask != null) mLoadTask.cancel(true);
+
+        super.onDestroy();
+    }
+
     @Override public void loadData()
     {
-        // The task is not kept, so it is never cancelled when the fragment is destroyed.
-        new LoadTask().execute();
+        // Each call cancels the earlier task and starts a new one, held for onDestroy.
+        if (mLoadTask != null) mLoadTask.cancel(true);
+        mLoadTask = new LoadTask();
+        mLoadTask.execute();
     }
 
     public class LoadTask extends AsyncTask<URL, Integer, Long>
@@ -136,9 +149,9 @@ public class SparePartFragment extends BaseRecyclerViewFragment
         @Override
         protected void onPostExecute(Long aLong)
         {
-            // The list is assigned only when the query succeeds in doInBackground. An empty result
-            // shows the placeholder instead of the list.
-            if (mServiceList.size() == 0)
+            // The list is assigned only when the query succeeds in doInBackground, so it is still
+            // null if the first query threw. That, or an empty result, shows the placeholder.
+            if (mServiceList == null || mServiceList.size() == 0)
             {
                 // No data available
                 noData(getString(R.string.text_data_empty), getString(R.string.text_data_empty_desc), R.drawable.ic_empty_service);

@@ -43,6 +43,7 @@ public class VehicleListFragment extends BaseRecyclerViewFragment
     private ProgressDialog mProgressDialog;
     private VehicleDb mVehicleDb;
     private ArrayList<Vehicle> mVehicleList;
+    private LoadTask mLoadTask;
     private SyncDb mSyncDb;
 
 
@@ -156,10 +157,21 @@ public class VehicleListFragment extends BaseRecyclerViewFragment
 
 
     @Override
+    public void onDestroy() {
+        // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the finished load
+        // does not touch a fragment that is gone.
+        if (mLoadTask != null) mLoadTask.cancel(true);
+        super.onDestroy();
+    }
+
+    @Override
     public void loadData() {
         // Helpers are rebound before each query so the task reads from the current database.
         reloadDatabase();
-        new LoadTask().execute();
+        // Each call cancels the earlier task and starts a new one, held for onDestroy.
+        if (mLoadTask != null) mLoadTask.cancel(true);
+        mLoadTask = new LoadTask();
+        mLoadTask.execute();
     }
 
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -36,6 +37,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 
 /**
@@ -208,6 +211,21 @@ public class ServiceJobsTest extends AppTestBase {
         addNamed(main, 3, ServiceTypeAddActivity.class, "Servis Ringan");
         addLog(main, "50000", "Rutin", null);
         addNamed(main, 3, ServiceTypeAddActivity.class, "Cuci Mobil");
+
+        // The section is left while its lists are still loading: the loads end without touching it.
+        CountDownLatch loading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                loading.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        openDrawerItem(main, R.id.nav_service);
+        openDrawerItem(main, R.id.nav_home);
+        loading.countDown();
+        finishBackgroundLoads();
+
         openService(main);
         selectTab(main, 3);
 
